@@ -1,0 +1,172 @@
+package com.sollenia.quotes.db;
+
+import android.database.Cursor;
+
+import androidx.lifecycle.r;
+
+import com.sollenia.quotes.util.LogTag;
+
+import g.w;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Base DAO for quote_hist. The public wrappers delegate to the abstract run and query methods that
+ * subclasses implement.
+ */
+public abstract class QuoteHistDao {
+
+   public static final QuoteHistDao.Companion Companion = new QuoteHistDao.Companion((g.d0.d.g_2)null);
+   private static final LogTag LOG = new LogTag(QuoteHistDao.class);
+
+   public static final LogTag getLogger() {
+      return LOG;
+   }
+
+   /**
+    * period is passed through unchanged; which rows go is decided by the subclass query.
+    */
+   public final void deleteHistoryBefore(List<String> symbols, long period) {
+      System.nanoTime();
+      this.runDeleteHistoryBefore(symbols, period);
+      w unit = w.a;
+   }
+
+   public final HistoryLiveData historyLiveData(String symbol, Database database) {
+      return new HistoryLiveData(symbol, database);
+   }
+
+   public final long latestPeriod(String symbol) {
+      System.nanoTime();
+      return this.queryLatestPeriod(symbol);
+   }
+
+   /**
+    * Turns a cursor of history rows into parallel arrays indexed by cursor position, so row n
+    * lands at index n of every array. Returns null for an empty cursor. The symbol is read from
+    * the first row only, so the cursor should hold a single symbol.
+    */
+   public final QuoteHist readHistory(Cursor cursor) {
+      if (cursor.getCount() <= 0) {
+         return null;
+      } else {
+         int symbolIndex = cursor.getColumnIndexOrThrow("symbol");
+         int periodIndex = cursor.getColumnIndexOrThrow("period");
+         int openIndex = cursor.getColumnIndexOrThrow("open");
+         int closeIndex = cursor.getColumnIndexOrThrow("close");
+         int highIndex = cursor.getColumnIndexOrThrow("high");
+         int lowIndex = cursor.getColumnIndexOrThrow("low");
+         // All five arrays share the same count, so getPosition() stays in bounds for each of
+         // them.
+         long[] periods = new long[cursor.getCount()];
+         double[] opens = new double[cursor.getCount()];
+         double[] closes = new double[cursor.getCount()];
+         double[] highs = new double[cursor.getCount()];
+         double[] lows = new double[cursor.getCount()];
+         String symbol = null;
+
+         while(cursor.moveToNext()) {
+            if (symbol == null) {
+               symbol = cursor.getString(symbolIndex);
+            }
+
+            periods[cursor.getPosition()] = cursor.getLong(periodIndex);
+            opens[cursor.getPosition()] = cursor.getDouble(openIndex);
+            closes[cursor.getPosition()] = cursor.getDouble(closeIndex);
+            highs[cursor.getPosition()] = cursor.getDouble(highIndex);
+            lows[cursor.getPosition()] = cursor.getDouble(lowIndex);
+         }
+
+         // The cursor is closed here, so callers must not use it after this returns.
+         cursor.close();
+         g.d0.d.i.c(symbol);
+         return new QuoteHist(symbol, periods, opens, closes, highs, lows);
+      }
+   }
+
+   public final void insertHistory(List<QuoteHistRow> rows) {
+      System.nanoTime();
+      this.runInsertHistory(rows);
+   }
+
+   protected abstract void runDeleteHistoryBefore(List<String> symbols, long period);
+
+   protected abstract void runInsertHistory(List<QuoteHistRow> rows);
+
+   public abstract Cursor queryHistory(String symbol);
+
+   protected abstract long queryLatestPeriod(String symbol);
+
+   public static final class Companion {
+
+      private Companion() {}
+
+      public Companion(g.d0.d.g_2 marker) {
+         this();
+      }
+
+
+      public final LogTag getLogger() {
+         return QuoteHistDao.getLogger();
+      }
+   }
+
+   /**
+    * LiveData holding one symbol's history. It reloads whenever a change set naming quote_hist
+    * reaches the observer.
+    */
+   public final class HistoryLiveData extends r<QuoteHist> {
+
+      private final Database database;
+      private final androidx.room.f_2.c_2 observer;
+      private final String symbol;
+
+
+      public HistoryLiveData(String symbol, Database database) {
+         this.symbol = symbol;
+         this.database = database;
+         this.observer = new androidx.room.f_2.c_2(new String[]{"quote_hist"}) {
+            @Override
+            public void b(Set<String> tables) {
+               // The set can name other tables; only quote_hist triggers a reload.
+               if (tables.contains("quote_hist")) {
+                  QuoteHistDao.HistoryLiveData.dispatchRefresh(QuoteHistDao.HistoryLiveData.this);
+               }
+
+            }
+         };
+      }
+
+      public static final void dispatchRefresh(QuoteHistDao.HistoryLiveData liveData) {
+         liveData.refresh();
+      }
+
+      /**
+       * Queries and parses on the calling thread. When the symbol has no rows, k() receives null.
+       */
+      private final void refresh() {
+         System.nanoTime();
+         QuoteHistDao dao = QuoteHistDao.this;
+         this.k(dao.readHistory(dao.queryHistory(this.symbol)));
+         QuoteHistDao.Companion.getLogger();
+      }
+
+      @Override
+      protected void i() {
+         // The current history is loaded before the observer is added, so a value is set even if
+         // quote_hist never changes later.
+         super.i();
+         this.refresh();
+         this.database.i().a(this.observer);
+      }
+
+      @Override
+      protected void j() {
+         super.j();
+         // Removes the same observer instance that i() added, which is why it is kept in a final
+         // field.
+         this.database.i().i(this.observer);
+      }
+   }
+}

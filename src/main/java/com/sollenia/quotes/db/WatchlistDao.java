@@ -1,0 +1,137 @@
+package com.sollenia.quotes.db;
+
+import androidx.lifecycle.LiveData;
+
+import com.sollenia.quotes.util.LogTag;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+public abstract class WatchlistDao {
+
+   public static final WatchlistDao.Companion Companion = new WatchlistDao.Companion((g.d0.d.g_2)null);
+   private static final LogTag LOG = new LogTag(WatchlistDao.class);
+
+   public static final LogTag getLogger() {
+      return LOG;
+   }
+
+   /**
+    * Renumbers right after removal, so the remaining items keep consecutive order values with no
+    * gap.
+    */
+   public void deleteFromWatchlist(String quoteId) {
+      System.nanoTime();
+      this.runRemove(quoteId);
+      this.reorderItems();
+      Companion.getLogger();
+   }
+
+   public final List<WatchlistItem> getAll() {
+      System.nanoTime();
+      List<WatchlistItem> items = this.queryAll();
+      Companion.getLogger();
+      return items;
+   }
+
+   public final void insertWatchlist(List<WatchlistItem> items) {
+      System.nanoTime();
+      this.runInsert(items);
+      Companion.getLogger();
+   }
+
+   public final LiveData<List<WatchlistItem>> observeAll() {
+      System.nanoTime();
+      LiveData<List<WatchlistItem>> data = this.observeAllLive();
+      Companion.getLogger();
+      return data;
+   }
+
+   public final int reorderAndCount() {
+      System.nanoTime();
+      int changed = this.reorderItems();
+      Companion.getLogger();
+      return changed;
+   }
+
+   // Renumbers items by their current position and saves those whose order changed.
+   protected int reorderItems() {
+      // Relies on queryAll returning items sorted by order, so the new values keep the existing
+      // sequence. E.g. orders 0, 2, 5 become 0, 1, 2, and the two changed items are saved; that
+      // count is returned.
+      Iterable items = this.queryAll();
+      ArrayList changed = new ArrayList();
+      Iterator iterator = items.iterator();
+
+      int index;
+      for(index = 0; iterator.hasNext(); ++index) {
+         Object next = iterator.next();
+         // index turns negative only after int overflow, which takes more than Integer.MAX_VALUE
+         // items.
+         if (index < 0) {
+            g.y.h_2.k();
+            throw null;
+         }
+
+         WatchlistItem item = (WatchlistItem)next;
+         int oldOrder = item.getOrder();
+         item.setOrder(index);
+         boolean orderChanged;
+         if (item.getOrder() != oldOrder) {
+            orderChanged = true;
+         } else {
+            orderChanged = false;
+         }
+
+         if (orderChanged) {
+            changed.add(next);
+         }
+      }
+
+      // When no order changed, no write is issued.
+      if (!changed.isEmpty()) {
+         this.runUpdate(changed);
+      }
+
+      return changed.size();
+   }
+
+   public final void updateAll(List<WatchlistItem> items) {
+      System.nanoTime();
+      this.runUpdate(items);
+      Companion.getLogger();
+   }
+
+   public final void updateTitle(String quoteId, String title) {
+      System.nanoTime();
+      this.runUpdateTitle(quoteId, title);
+      Companion.getLogger();
+   }
+
+   protected abstract List<WatchlistItem> queryAll();
+
+   protected abstract LiveData<List<WatchlistItem>> observeAllLive();
+
+   protected abstract void runInsert(List<WatchlistItem> items);
+
+   protected abstract void runRemove(String quoteId);
+
+   protected abstract void runUpdate(List<WatchlistItem> items);
+
+   protected abstract void runUpdateTitle(String quoteId, String title);
+
+   public static final class Companion {
+
+      private Companion() {}
+
+      public Companion(g.d0.d.g_2 marker) {
+         this();
+      }
+
+
+      public final LogTag getLogger() {
+         return WatchlistDao.getLogger();
+      }
+   }
+}

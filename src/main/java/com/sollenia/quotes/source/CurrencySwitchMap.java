@@ -1,0 +1,1 @@
+package com.sollenia.quotes.source;

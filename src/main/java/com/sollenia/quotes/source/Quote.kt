@@ -1,0 +1,35 @@
+package com.sollenia.quotes.source
+
+import h.b.a.f_2
+
+data class Quote(
+    val id: String,
+    val base: Currency,
+    val unit: Currency,
+    val quantity: Int,
+    val formula: Formula,
+    val source: QuoteSource,
+    val quantityUnit: Int? = null,
+    val stockMarket: Int? = null
+) {
+
+    val price: Double
+        get() = source.baseValue
+
+    val schedule: f_2
+        get() = source.timeZone
+
+    companion object {
+
+        /**
+         * The source id is the text before the first dot, so "fx_EUR.EURUSD" goes to source
+         * "fx_EUR". An id with no dot throws.
+         */
+        fun parse(id: String): Quote {
+            val i = id.indexOf(".")
+            if (i < 0) throw Exception("bad quoteId format: $id")
+            val sourceId = id.substring(0, i)
+            return SourceRegistry.getSource(sourceId).getQuote(id)
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.sollenia.quotes.source;
+
+import android.content.Context;
+
+import java.util.List;
+
+import h.b.a.f_2;
+
+public abstract class QuoteSource {
+    private final String sourceId;
+    private final int digits;
+    private final int position;
+    private final f_2 timeZone;
+    private final double baseValue;
+
+    /**
+     * Creates data source.
+     *
+     * @param sourceId  provider identifier
+     * @param digits    digits of the source's quotes
+     * @param position  string resource of the source's name
+     * @param timeZone  time zone of the source's quotes
+     * @param baseValue base value of the quote
+     */
+    public QuoteSource(
+            String sourceId,
+            int digits,
+            int position,
+            f_2 timeZone,
+            double baseValue
+    ) {
+        // position is a string resource id that QuoteFormatter passes to Context.getString for the
+        // source name. timeZone drives date-only formatting and freshness.
+        this.sourceId = sourceId;
+        this.digits = digits;
+        this.position = position;
+        this.timeZone = timeZone;
+        this.baseValue = baseValue;
+    }
+
+    /**
+     * Available quote identifiers.
+     */
+    public abstract List<String> getQuoteIds();
+
+    /**
+     * Returns source's identifier.
+     */
+    public final String getSourceId() {
+        return sourceId;
+    }
+
+    /**
+     * Digits of the source's quotes.
+     */
+    public final int getDigits() {
+        return digits;
+    }
+
+    /**
+     * Base value of the quote.
+     */
+    public final double getBaseValue() {
+        return baseValue;
+    }
+
+    /**
+     * Builds quote by its global (with source's prefix) identifier.
+     *
+     * @param quoteId quote identifier (with source's prefix), as it stored in the database
+     * @return quote for display
+     * @throws Exception contract violation occurred
+     */
+    public final Quote getQuote(String quoteId) throws Exception {
+        // An id that fails the sourceId check is rejected before createQuote sees it, and the
+        // message names both ids.
+        if (!g.j0.g_2.m(quoteId, sourceId, false, 2, null)) {
+            throw new Exception("quoteId should start with sourceId (sourceId=" + sourceId + ", quoteId=" + quoteId + ")");
+        }
+
+        // A null from createQuote becomes an exception, so getQuote never returns null.
+        Quote quote = createQuote(quoteId);
+        if (quote == null) {
+            throw new Exception("unknown quote (sourceId=" + sourceId + ", quoteId=" + quoteId + ")");
+        }
+
+        return quote;
+    }
+
+    /**
+     * Builds quote by its identifier.
+     *
+     * @param quoteId quote identifier (with source's prefix)
+     * @return quote for display, or null if the source doesn't know it
+     * @throws Exception contract violation occurred
+     */
+    protected abstract Quote createQuote(String quoteId) throws Exception;
+
+    /**
+     * Time zone of the source's quotes.
+     */
+    public final f_2 getTimeZone() {
+        return timeZone;
+    }
+
+    /**
+     * String resource of the source's name.
+     */
+    public final int getPosition() {
+        return position;
+    }
+
+    /**
+     * Creates formatter of the source.
+     */
+    public QuoteFormatter createFormatter(Context context) {
+        // The default formatter shows date and time, uses the base currency, and gets a one-hour
+        // cache through the four-argument constructor.
+        return new QuoteFormatter(context, this, false, false);
+    }
+}

@@ -1,0 +1,132 @@
+package com.sollenia.quotes.ui
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
+import com.sollenia.quotes.App
+import com.sollenia.quotes.api.ApiCallback
+import com.sollenia.quotes.api.ApiException
+import com.sollenia.quotes.db.QuoteHist
+import com.sollenia.quotes.db.QuoteHistRow
+import com.sollenia.quotes.util.LogTag
+import h.b.a.b_2
+import h.b.a.f_2
+import java.util.Random
+
+class ChartViewModel(application: Application) : AndroidViewModel(application) {
+
+    companion object {
+        private val logger = LogTag(ChartViewModel::class.java)
+
+        /** @return Time in millis since epoch to be used as hist start point for next poll. */
+        fun toNextDayMillis(time: Long?): Long =
+                // if latest quote is not known (full poll), use zero
+                time?.takeIf { it != 0L }?.let { millis ->
+                    b_2(millis, f_2.b)
+                            .i0(1)
+                            .z()
+                } ?: 0
+    }
+
+    private val app = application.applicationContext as App
+    val rangeData = MutableLiveData<Int>()// last error status
+
+    private val repository = app.database.historyDao()
+
+    private var lastRequestTime: Long? = null
+
+    // returns QuoteHist for a single or two symbols
+    fun loadQuotes(symbols: List<String>): MediatorLiveData<Map<String, QuoteHist>> {
+        val result = MediatorLiveData<Map<String, QuoteHist>>()
+        // Requires at least one symbol; an empty list throws here.
+        val first = symbols[0]
+        val second = symbols.getOrNull(1)
+
+        var hist1: QuoteHist? = null
+        var hist2: QuoteHist? = null
+
+        // Emits only once every requested symbol has a non-null history; a later null keeps the
+        // last emitted map.
+        fun tryEmit() {
+            if (second == null) {
+                if (hist1 != null) {
+                    result.value = mapOf(first to hist1!!)
+                }
+            } else if (hist1 != null && hist2 != null) {
+                result.value = mapOf(first to hist1!!, second to hist2!!)
+            }
+        }
+
+        result.addSource(repository.historyLiveData(first, app.database)) { quoteHist: QuoteHist? ->
+            hist1 = quoteHist
+            tryEmit()
+        }
+
+        if (second != null) {
+            result.addSource(repository.historyLiveData(second, app.database)) { quoteHist: QuoteHist? ->
+                hist2 = quoteHist
+                tryEmit()
+            }
+        }
+
+        return result
+    }
+
+    fun fetchHistory(symbols: List<String>) {
+        // Only the first symbol's latest period sets the start of the poll.
+        val nextPollDays = symbols.map { toNextDayMillis(repository.latestPeriod(it)) }
+        val nextPollDay = nextPollDays.firstOrNull() ?: 0
+
+        if (symbols.isEmpty()) {
+            return
+        }
+
+        lastRequestTime = System.currentTimeMillis()
+        // Clears the last error status before each request; setting value requires the main
+        // thread.
+        rangeData.value = null
+
+        app.dataStore.requestHistory(symbols, nextPollDay).enqueue(object : ApiCallback<List<QuoteHistRow>> {
+            override fun onError(e: ApiException) {
+                val value = rangeData.value
+                // Posts only when the status differs from the current one.
+                if (value == null || value != e.status) {
+                    rangeData.postValue(e.status)
+                }
+
+                finishLoad()
+            }
+
+            override fun onSuccess(rows: List<QuoteHistRow>) {
+                // Delay is 500..1499 ms; for example 800 ms with a 300 ms response sleeps 500 ms
+                // on the callback thread.
+                val randomDelay = Random().nextInt(1000) + 500
+                val lapsed = System.currentTimeMillis() - lastRequestTime!!
+
+                if (lapsed < randomDelay) {
+                    Thread.sleep(randomDelay - lapsed)
+                }
+
+                logger.v { "Saving data $rows" }
+                // update db
+                app.settings.diskIO().execute {
+                    // The insert runs on the disk IO executor, so finishLoad may run before it
+                    // completes.
+                    repository.insertHistory(rows)
+                }
+
+                finishLoad()
+            }
+
+            private fun finishLoad() {
+                lastRequestTime = null
+                // Runs on the main thread because fetchHistory sets rangeData.value; with an empty
+                // list it returns before making a request.
+                app.settings.mainThread().execute {
+                    fetchHistory(emptyList())
+                }
+            }
+        })
+    }
+}

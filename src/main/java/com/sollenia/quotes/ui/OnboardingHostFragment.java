@@ -1,0 +1,131 @@
+package com.sollenia.quotes.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.sollenia.quotes.source.Currency;
+import com.sollenia.quotes.util.RemoteConfigHelper;
+import com.sollenia.quotes.util.analytics.AnalyticsEvents;
+
+import g.d0.c.p;
+import g.w;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows a loading layout, then picks the onboarding step from the remote "onboardingConfig" JSON.
+ */
+public final class OnboardingHostFragment extends Fragment {
+    // Default onboarding config used when the remote one is unavailable.
+    private static final String styleJson;
+
+    static {
+        // Builds {"style":"manual"} and rethrows the checked JSONException from put unchecked.
+        try {
+            JSONObject object = new JSONObject();
+            object.put("style", "manual");
+            styleJson = object.toString();
+        } catch (JSONException error) {
+            throw sneakyThrow(error);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(com.sollenia.quotes.R.layout.fragment_loading, container, false);
+    }
+
+    @Override
+    public void c0(Bundle savedInstanceState) {
+        // styleJson is passed as the default. The callback gets the load result first and the
+        // config JSON second.
+        super.c0(savedInstanceState);
+        (new RemoteConfigHelper(this.i1(), this.a())).fetchWithDefault("onboardingConfig", styleJson, new p() {
+            @Override
+            public Object g(Object cfgLoadResult, Object configJson) {
+                this.handleConfig((String) cfgLoadResult, (String) configJson);
+                return w.a;
+            }
+
+            public final void handleConfig(String cfgLoadResult, String configJson) {
+                try {
+                    JSONObject config = new JSONObject(configJson);
+                    // A config without "style" throws here, and the error leaves the callback.
+                    String style = config.getString("style");
+                    String mainAsset = config.has("mainAsset") ? config.getString("mainAsset") : null;
+                    // Every style except "manual" needs a non-empty mainAsset. For example,
+                    // "preselect" with "" or no key throws.
+                    if (!g.d0.d.i.a(style, "manual")) {
+                        CharSequence asset = mainAsset;
+                        boolean assetEmpty;
+                        if (asset != null && asset.length() != 0) {
+                            assetEmpty = false;
+                        } else {
+                            assetEmpty = true;
+                        }
+
+                        if (assetEmpty) {
+                            throw new Exception("cannot apply STYLE=" + style + " with empty mainAsset");
+                        }
+                    }
+
+                    (new AnalyticsEvents(OnboardingHostFragment.this.i1())).logOnboardingStart(cfgLoadResult, style, mainAsset);
+                    // Logged before dispatch, so an unknown style is still recorded before the
+                    // exception below.
+                    e.d.a.a.h.a.a("onbrd", "start (cfgLoadResult=" + cfgLoadResult + ", style=" + style + ", mainAsset=" + mainAsset + ")");
+                    if (style != null) {
+                        switch (style) {
+                            case "preselect":
+                                OnboardingHostFragment.this.showFragment(style, mainAsset);
+                                return;
+                            case "highlight":
+                                OnboardingHostFragment.this.showFragment(style, mainAsset);
+                                return;
+                            case "skip":
+                                // mainAsset is non-empty here because of the check above.
+                                g.d0.d.i.c(mainAsset);
+                                // Finishes without showing a step, passing mainAsset, USD and EUR
+                                // and a new MainFragment.
+                                OnboardingFragment.companion.complete(OnboardingHostFragment.this.g1(), style, g.y.h_2.g(new String[]{mainAsset, Currency.USD.getCode(), Currency.EUR.getCode()}), MainFragment.companion.newInstance());
+                                return;
+                            case "manual":
+                                // "manual" ignores any mainAsset in the config.
+                                OnboardingHostFragment.this.showFragment(style, null);
+                                return;
+                            default:
+                                break;
+                        }
+                    }
+
+                    throw new Exception("unknown onbrd style=" + style);
+                } catch (Throwable error) {
+                    // Any error, checked or not, leaves the callback unwrapped.
+                    throw sneakyThrow(error);
+                }
+            }
+        });
+    }
+
+    private final void showFragment(String style, String mainAsset) {
+        OnboardingFragment fragment = OnboardingFragment.companion.newInstance(style, mainAsset);
+        FragmentTransaction transaction = this.g1().v().i();
+        // Replaces the current content of fragmentContainer with the step.
+        transaction.m(com.sollenia.quotes.R.id.fragmentContainer, fragment);
+        transaction.h();
+    }
+
+    public static final void access$showOnboardingStep(OnboardingHostFragment fragment, String style, String mainAsset) {
+        fragment.showFragment(style, mainAsset);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

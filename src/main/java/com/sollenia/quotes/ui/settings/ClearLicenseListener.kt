@@ -1,0 +1,25 @@
+package com.sollenia.quotes.ui.settings
+
+import androidx.preference.Preference
+import com.sollenia.quotes.App
+
+internal class ClearLicenseListener(
+    private val preference: Preference,
+    private val prefs: DebugToolsPrefs
+) : Preference.OnPreferenceClickListener {
+    /**
+     * Nothing changes until the dialog is confirmed; then setLicInfo gets null and false.
+     */
+    override fun onPreferenceClick(clicked: Preference): Boolean {
+        prefs.showConfirmDialog(
+            message = "Clear license info?",
+            buttonText = "Clear"
+        ) {
+            (preference.o().applicationContext as App)
+                .widgetHelper
+                .setLicInfo(null, false)
+        }
+
+        return true
+    }
+}

@@ -1,0 +1,33 @@
+package com.sollenia.quotes.ui.settings
+
+import androidx.preference.Preference
+import com.sollenia.quotes.App
+import com.sollenia.quotes.util.doAsync
+import h.a.a.b
+
+internal class ConsumePurchaseListener(
+    private val preference: Preference,
+    private val prefs: DebugToolsPrefs
+) :
+    Preference.OnPreferenceClickListener {
+
+    override fun onPreferenceClick(clicked: Preference): Boolean {
+        prefs.showConfirmDialog(
+            message = "Consume purchase?",
+            buttonText = "Consume"
+        ) {
+            // This runs only after confirmation; the purchase token is read inside doAsync and
+            // then passed to the call in outcome.b.
+            preference.o().doAsync { outcome ->
+                val consume = (preference.o().applicationContext as App)
+                    .widgetHelper
+                    .purchaseToken
+
+                outcome.b {
+                    e.d.a.a.j.a.c(prefs.m(), consume)
+                }
+            }
+        }
+        return true
+    }
+}

@@ -1,0 +1,43 @@
+package com.sollenia.quotes.ui.settings
+
+import android.content.Intent
+import androidx.preference.Preference
+import com.sollenia.android.utils.email.EmailAttachmentSender
+import com.sollenia.quotes.R
+import com.sollenia.quotes.util.BugReport
+
+internal class SendDebugInfoListener(
+    private val preference: Preference,
+    private val prefs: DebugToolsPrefs
+) :
+    Preference.OnPreferenceClickListener {
+
+    override fun onPreferenceClick(clicked: Preference): Boolean {
+        val subject = "${prefs.N(R.string.app_name)}: Debug info"
+        val supportEmail = prefs
+            .N(R.string.CONFIG_SUPPORT_EMAIL)
+
+        // ACTION_SEND with text/plain lets any app that takes plain text handle it, prefilled with
+        // the support address and the subject.
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "text/plain"
+        intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(supportEmail))
+        intent.putExtra(Intent.EXTRA_SUBJECT, subject)
+
+        val emailAttachmentSender = EmailAttachmentSender(preference.o())
+
+        val file = BugReport(preference.o()).createReportFile()
+        val fileUri = emailAttachmentSender.addAttachment(file, file.name)
+        // The sender is closed and the report file is deleted before the activity starts; the
+        // intent carries only the returned URI.
+        emailAttachmentSender.close()
+
+        file.delete()
+
+        intent.putExtra(Intent.EXTRA_STREAM, fileUri)
+
+        preference.o().startActivity(intent)
+
+        return true
+    }
+}

@@ -1,0 +1,96 @@
+package com.sollenia.quotes.ui.settings.preferences;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.preference.DialogPreference;
+import androidx.preference.Preference;
+
+import com.sollenia.quotes.Styleable;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Dialog preference holding an int, with min and max read from XML; subclasses override
+ * formatValue to change the summary text.
+ */
+public abstract class SeekBarDialogPreference extends DialogPreference {
+    private int max;
+    private int min;
+
+    public final int getProgress() {
+        return Z(0);
+    }
+
+    public final void setProgress(int progress) {
+        J0(progress);
+        b(progress);
+    }
+
+    @Override
+    public void s0() {
+        super.s0();
+        // Refreshes the summary from the stored progress.
+        updateSummary(getProgress());
+    }
+
+    @Override
+    protected void E0(@Nullable Object defaultValue) {
+        // A null default leaves the stored progress unchanged.
+        if (defaultValue != null) {
+
+            setProgress(Z((Integer) defaultValue));
+
+        }
+        super.E0(defaultValue);
+    }
+
+
+
+    @NotNull
+    public String formatValue(int value) {
+        return String.valueOf(value);
+    }
+
+    public final int getMax() {
+        return this.max;
+    }
+
+    public final int getMin() {
+        return this.min;
+    }
+
+    @Override
+    protected Integer onGetDefaultValue(TypedArray _typedarray, int i) {
+        // If the default attribute is missing, the default is 0.
+        return _typedarray.getInt(i, 0);
+    }
+
+    public SeekBarDialogPreference(@NotNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.SeekBarDialogPreference, 0, 0);
+        // Indices 0 and 1 follow the attribute order of the styleable array, and both fall back to
+        // 0.
+        this.max = a.getInt(0, 0);
+        this.min = a.getInt(1, 0);
+        // The TypedArray has to be recycled once it has been read.
+        a.recycle();
+    }
+
+    public void updateSummary(int progress) {
+        // The provider captures progress at call time, so the summary keeps showing that value
+        // until updateSummary runs again.
+        setSummaryProvider(new Preference.SummaryProvider<Preference>() {
+            @Override
+            public final CharSequence provideSummary(Preference preference) {
+                return SeekBarDialogPreference.this.formatValue(progress);
+            }
+        });
+
+    }
+
+
+
+}

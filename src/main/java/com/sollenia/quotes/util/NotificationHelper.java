@@ -1,0 +1,78 @@
+package com.sollenia.quotes.util;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.sollenia.quotes.R;
+
+import g.w;
+
+import java.util.HashSet;
+
+/**
+ * Posts notifications and, on API 26 and above, creates each notification's channel the first time
+ * it is used.
+ */
+public final class NotificationHelper {
+    private static final LogTag logTag = new LogTag(NotificationHelper.class);
+
+    private final Context appContext;
+    private HashSet<String> createdChannels;
+
+    public NotificationHelper(Context context) {
+        // Holding the application context means this object keeps no activity alive.
+        Context applicationContext = context.getApplicationContext();
+        g.d0.d.i.c(applicationContext);
+        this.appContext = applicationContext;
+        this.createdChannels = new HashSet<>();
+    }
+
+    private final void ensureChannel(String channelId) throws Exception {
+        // The class lock keeps the check-then-add on createdChannels atomic. The set belongs to
+        // each instance, so a new instance creates its channels again.
+        synchronized (NotificationHelper.class) {
+            if (Build.VERSION.SDK_INT >= 26 && !this.createdChannels.contains(channelId)) {
+                // The channel below is created with importance 4, which is
+                // NotificationManager.IMPORTANCE_HIGH.
+                Object systemService = this.appContext.getSystemService(NotificationManager.class);
+                g.d0.d.i.c(systemService);
+                ((NotificationManager) systemService).createNotificationChannel(new NotificationChannel(channelId, this.appContext.getText(getChannelNameRes(channelId)), 4));
+                this.createdChannels.add(channelId);
+            }
+            w unit = w.a;
+        }
+    }
+
+    public final int getChannelNameRes(String channelId) throws Exception {
+        // The hash only narrows the match, and equals decides it. Any other id throws, so every
+        // new channel needs a name resource mapped here.
+        int hashCode = channelId.hashCode();
+        if (hashCode != -2143024282) {
+            if (hashCode == -1799077240 && channelId.equals("error_reports")) {
+                return R.string.error_report_notif_channel;
+            }
+        } else if (channelId.equals("price_change")) {
+            return R.string.price_change_notif_channel;
+        }
+        throw new Exception("unknown channel: " + channelId);
+    }
+
+    public final void cancel(int id) {
+        NotificationManagerCompat.from(this.appContext).cancel(id);
+    }
+
+    public final void showNotification(int id, Notification notification) throws Exception {
+        String channelId = NotificationCompat.a(notification);
+        // With no channel id, no channel is created and the notification is posted as it is.
+        if (channelId != null) {
+            ensureChannel(channelId);
+        }
+        NotificationManagerCompat.from(this.appContext).notify(id, notification);
+    }
+}

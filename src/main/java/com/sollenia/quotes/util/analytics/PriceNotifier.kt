@@ -1,0 +1,90 @@
+package com.sollenia.quotes.util.analytics
+
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import androidx.core.app.NotificationManagerCompat
+import com.sollenia.quotes.App
+import com.sollenia.quotes.source.Quote
+import com.sollenia.quotes.widget.WidgetUtils
+import h.b.a.b_2
+import h.b.a.h_2
+import h.b.a.p
+
+class PriceNotifier(private val lastUpdateTimestamp: Long) {
+    /**
+     * Fixed once at construction from lastUpdateTimestamp. isDueForUpdate compares both timestamps
+     * against it.
+     */
+    private val midday = b_2(lastUpdateTimestamp).o0(p(3, 0)).z()
+
+    private fun notificationStatus(context: Context, channelId: String): String {
+        val utils = (context.applicationContext as App).utils
+
+        // The in-app setting is checked before any system state. If it is off, the status is
+        // disabled_settings whatever the system says.
+        return when {
+            !utils.notifEnabled -> "disabled_settings"
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
+                val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                // A missing channel is not treated as disabled. In that case only the app-wide
+                // switch decides.
+                val channel = manager.getNotificationChannel(channelId)
+                when {
+                    channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE -> "disabled_channel"
+                    !NotificationManagerCompat.from(context).areNotificationsEnabled() -> "disabled_app"
+                    else -> "enabled"
+                }
+            }
+            // Below Android O there are no channels, so only the app-wide switch is checked.
+            !NotificationManagerCompat.from(context).areNotificationsEnabled() -> "disabled_app"
+            else -> "enabled"
+        }
+    }
+
+    private fun homePackageName(context: Context): String {
+        val intent = Intent(Intent.ACTION_MAIN)
+        intent.addCategory(Intent.CATEGORY_HOME)
+        val resolveInfo = context.packageManager.resolveActivity(intent, 0)
+        // Reports "none" when no home activity resolves.
+        return resolveInfo?.activityInfo?.packageName
+            ?: "none"
+    }
+
+    /**
+     * Tells whether the daily update is due.
+     */
+    fun isDueForUpdate(currentTimestamp: Long, lastNotificationTimestamp: Long?): Boolean {
+        // A null lastNotificationTimestamp always gives false. Otherwise the last update must fall
+        // at or after midday and the last notification before it.
+        return lastNotificationTimestamp != null &&
+                lastUpdateTimestamp >= midday &&
+                lastNotificationTimestamp < midday &&
+                h_2(currentTimestamp, lastUpdateTimestamp).b() > 4
+    }
+
+    /**
+     * Reports the daily update analytics event.
+     *
+     * @param context Context.
+     * @param updatedQuotes The quotes whose ids are reported.
+     */
+    fun sendDailyUpdate(context: Context, updatedQuotes: List<Quote>) {
+        val quoteCodes = updatedQuotes.map { it.id }
+
+        val analytics = AnalyticsEvents(context)
+
+        // Status is checked for the price_change channel only.
+        val notifState = notificationStatus(context, "price_change")
+        val widgetCount = WidgetUtils.getWidgetCount(context)
+
+        val utils = (context.applicationContext as App).utils
+        val updatePeriod = utils.updatePeriod
+        val homePackageName = homePackageName(context)
+
+        analytics.logDailyUpdate(quoteCodes, notifState, widgetCount, updatePeriod, homePackageName)
+
+        e.d.a.a.h.a.a("sync", "daily_update sent")
+    }
+}
