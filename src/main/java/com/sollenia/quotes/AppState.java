@@ -45,12 +45,12 @@ public final class AppState extends PrefsStore<AppState> {
     private final IntPref syncErrorCount = new IntPref("syncErrorCount", SyncErrorCountDefault.INSTANCE);
     private final NullableIntPref lastSyncAttemptErrorCode = new NullableIntPref("lastSyncAttemptErrorCode");
     private final BooleanPref watchlistInitialized =
-            new BooleanPref("isWatchlistInitialized", false, WatchlistDefault.INSTANCE, 2, null);
+            new BooleanPref("isWatchlistInitialized", false, WatchlistDefault.INSTANCE);
     private final IntPref widgetsCount = new IntPref("widgetsCount", WidgetsCountDefault.INSTANCE);
     private final StringListPref coachMarkDismissedIds =
-            new StringListPref("coachMarkDismissedIds", false, CoachMarksDefault.INSTANCE, 2, null);
+            new StringListPref("coachMarkDismissedIds", false, CoachMarksDefault.INSTANCE);
     private final BooleanPref wasAlreadyOverdue =
-            new BooleanPref("wasAlreadyOverdue", false, OverdueDefault.INSTANCE, 2, null);
+            new BooleanPref("wasAlreadyOverdue", false, OverdueDefault.INSTANCE);
     private final IntPref saleDontShowIndex = new IntPref("saleDontShowIndex", SaleIndexDefault.INSTANCE);
 
     /**

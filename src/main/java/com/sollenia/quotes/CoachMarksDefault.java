@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Lambda;
  * Default for coachMarkDismissedIds: an empty list, so no coach mark counts as dismissed until one
  * is stored.
  */
-final class CoachMarksDefault extends Lambda<List<? extends String>> implements Function0<List<? extends String>> {
+final class CoachMarksDefault extends Lambda<List<String>> implements Function0<List<String>> {
     public static final CoachMarksDefault INSTANCE = new CoachMarksDefault();
 
     CoachMarksDefault() {

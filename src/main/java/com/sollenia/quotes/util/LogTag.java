@@ -1,5 +1,7 @@
 package com.sollenia.quotes.util;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Keeps no state: the tag is accepted and then discarded.
  */
@@ -10,5 +12,15 @@ public final class LogTag {
     }
 
     public LogTag(String tag) {}
+
+    /**
+     * Debug message; like the tag, it is discarded.
+     */
+    public void d(Function0<String> message) {}
+
+    /**
+     * Verbose message; like the tag, it is discarded.
+     */
+    public void v(Function0<String> message) {}
 
 }

@@ -11,7 +11,8 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.sollenia.quotes.R;
 
-import g.w;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashSet;
 
@@ -28,7 +29,7 @@ public final class NotificationHelper {
     public NotificationHelper(Context context) {
         // Holding the application context means this object keeps no activity alive.
         Context applicationContext = context.getApplicationContext();
-        g.d0.d.i.c(applicationContext);
+        Intrinsics.checkNotNull(applicationContext);
         this.appContext = applicationContext;
         this.createdChannels = new HashSet<>();
     }
@@ -41,11 +42,11 @@ public final class NotificationHelper {
                 // The channel below is created with importance 4, which is
                 // NotificationManager.IMPORTANCE_HIGH.
                 Object systemService = this.appContext.getSystemService(NotificationManager.class);
-                g.d0.d.i.c(systemService);
+                Intrinsics.checkNotNull(systemService);
                 ((NotificationManager) systemService).createNotificationChannel(new NotificationChannel(channelId, this.appContext.getText(getChannelNameRes(channelId)), 4));
                 this.createdChannels.add(channelId);
             }
-            w unit = w.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -68,7 +69,7 @@ public final class NotificationHelper {
     }
 
     public final void showNotification(int id, Notification notification) throws Exception {
-        String channelId = NotificationCompat.a(notification);
+        String channelId = NotificationCompat.getChannelId(notification);
         // With no channel id, no channel is created and the notification is posted as it is.
         if (channelId != null) {
             ensureChannel(channelId);

@@ -3,15 +3,15 @@ package com.sollenia.quotes.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import g.d0.c.l;
-import g.d0.d.j;
-import g.w;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * A function object that takes a Throwable and rethrows it on the main thread. There it surfaces
  * as an uncaught exception instead of being lost on a worker thread.
  */
-final class ThrowPoster extends j implements l {
+final class ThrowPoster extends Lambda implements Function1 {
     public static final ThrowPoster INSTANCE = new ThrowPoster();
 
     ThrowPoster() {
@@ -23,8 +23,8 @@ final class ThrowPoster extends j implements l {
     }
 
     @Override
-    public Object i(Object o) {
+    public Object invoke(Object o) {
         postToMain((Throwable) o);
-        return w.a;
+        return Unit.INSTANCE;
     }
 }
