@@ -42,7 +42,7 @@ class AnimatedDouble {
 		double t = interpolator.getInterpolation(f);
 
 		double value0 = value;
-		value = from + (target - from) * t;
+		value = f >= 1 ? target : from + (target - from) * t;
 
 		return value != value0;
 	}

@@ -64,8 +64,6 @@ public class TimeAxis {
         // Only interior points have two neighbours to compare, so at least three times are needed
         // for any pair to be produced.
         for (int i = 1; i < times.length - 1; i++) {
-            int next = i + 1;
-
             // comparing durations of the current interval to the previous and the next one
             long leftDuration = times[i] - times[i - 1];
             long rightDuration = times[i + 1] - times[i];
@@ -79,11 +77,12 @@ public class TimeAxis {
             } else if (leftDuration > rightDuration && i != start) {
                 // interval ends
                 result.add(times[start]);
-                result.add(times[start]);
+                result.add(times[i - 1]);
 
                 start = i;
             }
             // Close the last open interval with the final time and stop.
+            int next = Math.min(i + 1, times.length - 1);
             if (next >= times.length - 1) {
                 result.add(times[start]);
                 result.add(times[next]);
