@@ -87,7 +87,7 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
         // thread.
         rangeData.value = null
 
-        app.dataStore.requestHistory(symbols, nextPollDay).enqueue(object : ApiCallback<List<QuoteHistRow>> {
+        app.dataStore.historyRequest(symbols, nextPollDay).enqueue(object : ApiCallback<List<QuoteHistRow>> {
             override fun onError(e: ApiException) {
                 val value = rangeData.value
                 // Posts only when the status differs from the current one.

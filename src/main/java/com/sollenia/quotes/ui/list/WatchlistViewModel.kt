@@ -108,7 +108,7 @@ class WatchlistViewModel(application: Application) : AndroidViewModel(applicatio
         } ?: return
         // Cleared with setValue, so fetchQuotes must be called on the main thread.
         errorCode.value = null
-        app.dataStore.fetch(sendRequestIds).addCallback(object : ApiCallback<List<QuoteData>> {
+        app.dataStore.quotesRequest(sendRequestIds).enqueue(object : ApiCallback<List<QuoteData>> {
             // Clears the in-flight mark and re-enters on the main thread with no new ids. That
             // sends whatever queued up meanwhile, or does nothing if nothing did.
             private fun retry() {
