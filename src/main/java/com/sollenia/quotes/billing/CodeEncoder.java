@@ -1,6 +1,6 @@
 package com.sollenia.quotes.billing;
 
-import lib.shared.android.core.IntUtils;
+import app.core.lib.common.IntUtils;
 
 public final class CodeEncoder {
 

@@ -2,7 +2,7 @@ package com.sollenia.quotes.billing;
 
 import com.sollenia.quotes.license.model.LicInfo;
 
-import lib.shared.android.core.IntUtils;
+import app.core.lib.common.IntUtils;
 
 public final class LicenseStatus {
 
@@ -25,9 +25,9 @@ public final class LicenseStatus {
 		status = computeStatus();
 	}
 
-	// Default-argument form: bit 2 of defaults substitutes the current time
-	public LicenseStatus(LicInfo info, long curMillis, int defaults, g.d0.d.g_2 marker) {
-		this(info, (defaults & 2) != 0 ? System.currentTimeMillis() : curMillis);
+	// Default-argument form: the current time
+	public LicenseStatus(LicInfo info) {
+		this(info, System.currentTimeMillis());
 	}
 
 	private final int status;

@@ -34,7 +34,7 @@ public final class LocalLicenseProvider extends LicenseProvider {
 		}
 
 		List<Purchase> purchases = result.getPayload();
-		ArrayList<LicenseEntry> licenseEntries = new ArrayList<>(g.y.h_2.l(purchases, 10));
+		ArrayList<LicenseEntry> licenseEntries = new ArrayList<>(purchases.size());
 		// An empty purchase list yields a successful result with no entries.
 		for (Purchase purchase : purchases) {
 			licenseEntries.add(new LicenseEntry(getSourceId(), new QuoteSnapshot(purchase, curMillis).toString()));

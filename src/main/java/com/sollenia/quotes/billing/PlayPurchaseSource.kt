@@ -28,7 +28,7 @@ class PlayPurchaseSource(private val context: Context, private val sourceId: Int
         val errorCode = checkPurchase(context, entry.entry)
 
         return LicInfo(sourceId, entry.entry.productKey.toString(),
-                entry.entry.orderId, errorCode, entry.restoreTime)
+                entry.entry.orderId, errorCode, entry.restoreTime, null)
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package com.sollenia.quotes.billing;
 
-import g.d0.d.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import e.d.a.a.billing.Purchase;
 
@@ -60,7 +60,7 @@ public final class QuoteSnapshot {
 
 		QuoteSnapshot that = (QuoteSnapshot) o;
 
-		return i.a(entry, that.entry) && restoreTime == that.restoreTime;
+		return Intrinsics.areEqual(entry, that.entry) && restoreTime == that.restoreTime;
 	}
 
 	@Override public int hashCode() {
@@ -77,7 +77,7 @@ public final class QuoteSnapshot {
 	@Override public String toString() {
 		try {
 			JSONObject j = new JSONObject();
-			j.put("t",  entry.getProductKey().getId());
+			j.put("t",  entry.getProductKey().getType());
 			j.put("d",  entry.getOriginalJson());
 			j.put("s",  entry.getSignature());
 			j.put("rt", restoreTime);

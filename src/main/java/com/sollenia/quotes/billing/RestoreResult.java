@@ -2,7 +2,7 @@ package com.sollenia.quotes.billing;
 
 import com.sollenia.quotes.license.model.LicenseEntry;
 
-import g.d0.d.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Both fields may be null; the no-arg constructor leaves both null.
@@ -18,9 +18,9 @@ public final class RestoreResult {
 		this.lastErrorCode = lastErrorCode;
 	}
 
-	// Default-argument form: bits 1 and 2 of defaults substitute null
-	public RestoreResult(LicenseEntry validLicData, Integer lastErrorCode, int defaults, g.d0.d.g_2 marker) {
-		this((defaults & 1) != 0 ? null : validLicData, (defaults & 2) != 0 ? null : lastErrorCode);
+	// Default-argument form: a null error code
+	public RestoreResult(LicenseEntry validLicData) {
+		this(validLicData, null);
 	}
 
 	private final LicenseEntry validLicData;
@@ -42,8 +42,8 @@ public final class RestoreResult {
 
         // Both fields count for equality and hashing, null included, so two all-null results are
         // equal.
-        if (!i.a(validLicData, that.validLicData)) return false;
-        return i.a(lastErrorCode, that.lastErrorCode);
+        if (!Intrinsics.areEqual(validLicData, that.validLicData)) return false;
+        return Intrinsics.areEqual(lastErrorCode, that.lastErrorCode);
 
     }
 

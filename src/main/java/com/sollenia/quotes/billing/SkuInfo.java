@@ -1,6 +1,6 @@
 package com.sollenia.quotes.billing;
 
-import g.d0.d.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Price is kept both as a number with its currency and as display text; all four fields count for
@@ -45,7 +45,7 @@ public final class SkuInfo {
 
 		// Double.compare treats NaN as equal to NaN and 0.0 as unequal to -0.0, which keeps equals
 		// in line with the doubleToLongBits hash.
-		return i.a(skuId, skuInfo.skuId) && Double.compare(price, skuInfo.price) == 0 && i.a(currency, skuInfo.currency) && i.a(priceText, skuInfo.priceText);
+		return Intrinsics.areEqual(skuId, skuInfo.skuId) && Double.compare(price, skuInfo.price) == 0 && Intrinsics.areEqual(currency, skuInfo.currency) && Intrinsics.areEqual(priceText, skuInfo.priceText);
 
 	}
 

@@ -5,7 +5,7 @@ import com.sollenia.quotes.billing.LicenseStatus;
 import com.sollenia.quotes.billing.SkuInfo;
 import com.sollenia.quotes.license.model.LicInfo;
 
-import h.b.a.b_2;
+import org.joda.time.DateTime;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
@@ -26,8 +26,8 @@ public final class SaleChecker {
             public SaleConfig invoke() {
                 final int index = 0;
 
-                b_2 begin = new b_2(2020, 12, 21, 0, 0);
-                b_2 end = new b_2(2021, 1, 1, 0, 0);
+                DateTime begin = new DateTime(2020, 12, 21, 0, 0);
+                DateTime end = new DateTime(2021, 1, 1, 0, 0);
                 SkuInfo skuInfo = new SkuInfo("inapp:full_sale", 1.49, "USD", null);
 
                 return new SaleConfig(index, begin, end, skuInfo);
@@ -46,7 +46,7 @@ public final class SaleChecker {
         SaleConfig sale = getConfig();
         // The config is returned only when both the begin and the end checks pass; otherwise
         // callers see no active sale.
-        return sale.getBegin().n() && sale.getEnd().k()
+        return sale.getBegin().isBeforeNow() && sale.getEnd().isAfterNow()
                 ? sale
                 : null;
     }
@@ -60,9 +60,9 @@ public final class SaleChecker {
 
         // A sale is offered only to installs whose recorded sale index is below its own; with
         // index 0, a stored value of 0 or more hides it.
-        if (app.getInstallInfo().getSaleIndex() >= sale.getIndex()) return false;
+        if (app.getInstallInfo().getSaleDontShowIndex() >= sale.getIndex()) return false;
 
-        LicInfo licInfo = app.getWidgetHelper().getLicInfo();
+        LicInfo licInfo = app.getWidgetHelper().getActiveLicense();
         // A missing license counts as inactive, so only an active full license hides the sale.
         boolean fullActive = licInfo != null && new LicenseStatus(licInfo).isActive();
         return !fullActive;

@@ -2,7 +2,7 @@ package com.sollenia.quotes.sale;
 
 import com.sollenia.quotes.billing.SkuInfo;
 
-import h.b.a.b_2;
+import org.joda.time.DateTime;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -14,8 +14,8 @@ public final class SaleConfig {
      * fields, so two configs with equal fields are interchangeable as map or set keys.
      */
     private final int index;
-    private final b_2 begin;
-    private final b_2 end;
+    private final DateTime begin;
+    private final DateTime end;
     private final SkuInfo skuInfo;
 
     /**
@@ -26,7 +26,7 @@ public final class SaleConfig {
      * @param end     ending date of the sale
      * @param skuInfo product sold in the sale
      */
-    public SaleConfig(int index, b_2 begin, b_2 end, SkuInfo skuInfo) {
+    public SaleConfig(int index, DateTime begin, DateTime end, SkuInfo skuInfo) {
         this.index = index;
         this.begin = begin;
         this.end = end;
@@ -36,14 +36,14 @@ public final class SaleConfig {
     /**
      * Beginning date of the sale
      */
-    public b_2 getBegin() {
+    public DateTime getBegin() {
         return begin;
     }
 
     /**
      * Ending date of the sale
      */
-    public b_2 getEnd() {
+    public DateTime getEnd() {
         return end;
     }
 

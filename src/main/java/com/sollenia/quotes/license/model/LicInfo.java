@@ -1,6 +1,6 @@
 package com.sollenia.quotes.license.model;
 
-import g.d0.d.i;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LicInfo {
 
@@ -10,9 +10,7 @@ public final class LicInfo {
 		this.productId = productId;
 		this.licenseId = licenseId;
 		this.errorCode = errorCode;
-		// 30 days is 2,592,000,000 ms, above the int range; the int product before the L factor is
-		// only 2,592,000, so the last multiply runs in long. Without the L the value wraps.
-		this.windowMillis = 30 * 24 * 60 * 60 * 1000L;
+		this.windowMillis = curMillis;
 		this.expireTime = expireTime;
 	}
 
@@ -52,14 +50,12 @@ public final class LicInfo {
 		if (!(o instanceof LicInfo)) return false;
 
 		LicInfo licInfo = (LicInfo) o;
-		// windowMillis takes part in equality but is the same constant for every instance, so it
-		// never tells two objects apart.
 		return sourceId == licInfo.sourceId &&
-					   i.a(productId, licInfo.productId) &&
-					   i.a(licenseId, licInfo.licenseId) &&
-					   i.a(errorCode, licInfo.errorCode) &&
+					   Intrinsics.areEqual(productId, licInfo.productId) &&
+					   Intrinsics.areEqual(licenseId, licInfo.licenseId) &&
+					   Intrinsics.areEqual(errorCode, licInfo.errorCode) &&
 					   windowMillis == licInfo.windowMillis &&
-					   i.a(expireTime, licInfo.expireTime);
+					   Intrinsics.areEqual(expireTime, licInfo.expireTime);
 
 	}
 

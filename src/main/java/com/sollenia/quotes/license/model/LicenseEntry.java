@@ -1,6 +1,6 @@
 package com.sollenia.quotes.license.model;
 
-import g.d0.d.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public final class LicenseEntry {
 		 */
 		public final LicenseEntry parse(String entry) {
 			try {
-				List<String> items = g.j0.g_2.Q(entry, new char[] {':'}, false, 2, 2, null);
+				List<String> items = kotlin.text.StringsKt.split(entry, new char[] {':'}, false, 2);
 				if (items.size() != 2) {
 					throw new Exception("format error 1");
 				}
@@ -54,7 +54,7 @@ public final class LicenseEntry {
 
 		LicenseEntry that = (LicenseEntry) o;
 
-		return sourceId == that.sourceId && i.a(content, that.content);
+		return sourceId == that.sourceId && Intrinsics.areEqual(content, that.content);
 
 	}
 

@@ -14,7 +14,7 @@ import android.os.RemoteException;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import e.a.b.a.a;
+import com.android.vending.billing.IInAppBillingService;
 
 public abstract class BillingRequest<T> {
 
@@ -64,7 +64,7 @@ public abstract class BillingRequest<T> {
                 debug("connect...");
                 BillingRequest.BillingConnection connection = bindService(context);
                 debug("retrieve service...");
-                a service = connection.takeService();
+                IInAppBillingService service = connection.takeService();
                 debug("perform request...");
                 bundle = sendRequest(service);
                 debug("disconnect...");
@@ -94,7 +94,7 @@ public abstract class BillingRequest<T> {
 
     abstract T parseResponse(Bundle bundle);
 
-    abstract Bundle sendRequest(a service) throws RemoteException;
+    abstract Bundle sendRequest(IInAppBillingService service) throws RemoteException;
 
     public BillingResult<T> execute(Context context) {
         long start = System.currentTimeMillis();
@@ -104,13 +104,13 @@ public abstract class BillingRequest<T> {
     }
 
     private static class BillingConnection implements ServiceConnection {
-        private final AtomicReference<a> service;
+        private final AtomicReference<IInAppBillingService> service;
 
         private BillingConnection() {
             this.service = new AtomicReference<>();
         }
 
-        a takeService() throws InterruptedException {
+        IInAppBillingService takeService() throws InterruptedException {
             synchronized (this.service) {
                 while (true) {
                     if (this.service.get() != null) {
@@ -127,7 +127,7 @@ public abstract class BillingRequest<T> {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             synchronized (this.service) {
-                this.service.set(a.a_2.a(service));
+                this.service.set(IInAppBillingService.Stub.asInterface(service));
                 this.service.notifyAll();
             }
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import e.a.b.a.a;
+import com.android.vending.billing.IInAppBillingService;
 
 public class BuyIntentRequest extends BillingRequest<PendingIntent> {
     private String packageName;
@@ -26,8 +26,8 @@ public class BuyIntentRequest extends BillingRequest<PendingIntent> {
     }
 
     @Override
-    Bundle sendRequest(a service) throws RemoteException {
-        Bundle buyIntentBundle = service.W(3, this.packageName, this.productKey.getSku(), this.productKey.getType(), this.developerPayload);
+    Bundle sendRequest(IInAppBillingService service) throws RemoteException {
+        Bundle buyIntentBundle = service.getBuyIntent(3, this.packageName, this.productKey.getSku(), this.productKey.getType(), this.developerPayload);
         return buyIntentBundle;
     }
 

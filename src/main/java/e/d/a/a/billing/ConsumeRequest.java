@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import e.a.b.a.a;
+import com.android.vending.billing.IInAppBillingService;
 
 public class ConsumeRequest extends BillingRequest<Void> {
     private String packageName;
@@ -23,8 +23,8 @@ public class ConsumeRequest extends BillingRequest<Void> {
     }
 
     @Override
-    protected Bundle sendRequest(a service) throws RemoteException {
-        int response = service.l0(3, this.packageName, purchaseToken);
+    protected Bundle sendRequest(IInAppBillingService service) throws RemoteException {
+        int response = service.consumePurchase(3, this.packageName, purchaseToken);
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", response);
         return bundle;

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import e.a.b.a.a;
+import com.android.vending.billing.IInAppBillingService;
 
 public class PurchasesRequest extends BillingRequest<List<Purchase>> {
     private String packageName;
@@ -34,14 +34,14 @@ public class PurchasesRequest extends BillingRequest<List<Purchase>> {
     }
 
     @Override
-    protected Bundle sendRequest(a service) throws RemoteException {
-        Bundle bundle = service.o0(3, this.packageName, "inapp", null);
+    protected Bundle sendRequest(IInAppBillingService service) throws RemoteException {
+        Bundle bundle = service.getPurchases(3, this.packageName, "inapp", null);
         int responseCode = bundle.getInt("RESPONSE_CODE");
         if (responseCode != 0) {
             return bundle;
         }
 
-        Bundle subsBundle = service.o0(3, this.packageName, "subs", null);
+        Bundle subsBundle = service.getPurchases(3, this.packageName, "subs", null);
         responseCode = subsBundle.getInt("RESPONSE_CODE");
         if (responseCode != 0) {
             return subsBundle;
