@@ -1,5 +1,7 @@
 package com.sollenia.quotes.ui.chart;
 
+import androidx.core.os.LocaleListCompat;
+
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -20,7 +22,7 @@ class AxisDateFormatter {
      * used from several threads at once.
      */
     private Calendar calendar;
-    private Locale locale = c.f.j.c_2.d().c(0);
+    private Locale locale = LocaleListCompat.getDefault().get(0);
 
     AxisDateFormatter(TimeZone timeZone) {
 

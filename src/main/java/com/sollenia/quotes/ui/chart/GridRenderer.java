@@ -68,7 +68,7 @@ class GridRenderer {
             // Text sits half a label size above its grid line, and the threshold is tested at that
             // text baseline.
             if (v.valueToPixel(value) - labelMargin < thresholdY) {
-                canvas.drawText(chart.getData().instrument.formatValue(null, value), bounds.left,
+                canvas.drawText(chart.getData().unit.formatValue(null, value), bounds.left,
                                 v.valueToPixel(value) - labelMargin, paint);
             }
             value += step;

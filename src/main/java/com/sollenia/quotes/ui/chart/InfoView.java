@@ -10,10 +10,12 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.core.os.LocaleListCompat;
+
 import com.sollenia.quotes.R;
 
-import h.b.a.f_2;
-import h.b.a.q;
+import org.joda.time.DateTimeZone;
+import org.joda.time.MutableDateTime;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -40,10 +42,10 @@ public class InfoView extends FrameLayout {
 		initViews(context);
 	}
 
-	private String formatDate(long timeInMillis, f_2 zone) {
-		q date = new q(timeInMillis, f_2.b);
-		date.j0(zone);
-		return dateFormat.format(date.o());
+	private String formatDate(long timeInMillis, DateTimeZone zone) {
+		MutableDateTime date = new MutableDateTime(timeInMillis, DateTimeZone.UTC);
+		date.setZone(zone);
+		return dateFormat.format(date.toDate());
 	}
 
 	private void initViews(Context context) {
@@ -70,13 +72,13 @@ public class InfoView extends FrameLayout {
 	public void setData(ChartData data) {
 		this.data = data;
 
-		Locale locale = c.f.j.c_2.d().c(0);
+		Locale locale = LocaleListCompat.getDefault().get(0);
 
-		String pattern = this.data.unit.isDaily() ? "EEE, MMM d" : "EEE, MMM d HH:mm";
+		String pattern = this.data.unit.isDateOnly() ? "EEE, MMM d" : "EEE, MMM d HH:mm";
 		// Below API 24 a fixed pattern is used. From 24 on, the skeleton yields the locale's own
 		// field order.
 		if (Build.VERSION.SDK_INT >= 24) {
-			String skeleton = this.data.unit.isDaily() ? "EEEMMMd" : "EEEMMMdHH:mm";
+			String skeleton = this.data.unit.isDateOnly() ? "EEEMMMd" : "EEEMMMdHH:mm";
 			pattern = DateTimePatternGenerator.getInstance(locale)
 			                                  .getBestPattern(skeleton);
 		}
@@ -89,7 +91,7 @@ public class InfoView extends FrameLayout {
 	public void setDataIndex(int index) {
 		// The index must be valid for both data.times and data.values. The date is shown in the
 		// market's time zone.
-		dateTextView.setText(formatDate(data.times[index], data.unit.getMarket().getTimeZone()));
+		dateTextView.setText(formatDate(data.times[index], data.unit.getSource().getTimeZone()));
 
 		valueTextView.setText(
 				getContext().getString(

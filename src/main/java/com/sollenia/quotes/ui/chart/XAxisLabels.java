@@ -125,7 +125,7 @@ class XAxisLabels {
         // is no data.
         long first, last;
         if (chart.getData() != null) {
-            long[] timestamps = chart.getData().timestamps;
+            long[] timestamps = chart.getData().times;
             first = timestamps[0];
             last = timestamps[timestamps.length - 1];
         } else {
@@ -142,7 +142,7 @@ class XAxisLabels {
         // Baseline sits one and a half text sizes below the chart area.
         this.axisLabelY = chart.getChartBounds().bottom + textSize * 1.5f;
 
-        TickGenerator tickGenerator = new TickGenerator(chart.getViewportStart(), chart.getViewportEnd(), chart.getTimeZone(), chart.getData().instrument.getInfo().getExchange().getTimeZone());
+        TickGenerator tickGenerator = new TickGenerator(chart.getViewportStart(), chart.getViewportEnd(), chart.getTimeZone(), chart.getData().unit.getSource().getTimeZone().toTimeZone());
         Map<Long,AnimatedLabel> selectedForDrawing = new HashMap<>();
         // lastFittingLevel stays 0 when even level 0 overlaps. The level-0 labels that did fit are
         // still shown.

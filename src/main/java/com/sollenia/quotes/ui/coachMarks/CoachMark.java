@@ -98,7 +98,7 @@ public abstract class CoachMark implements LifecycleObserver {
     private Function1<AppState, Unit> addToViewedList = new Function1<AppState, Unit>() {
         @Override
         public Unit invoke(AppState state) {
-            List<String> ids = state.getCoachMarkDismissedIds2();
+            List<String> ids = state.getCoachMarkDismissedIds();
             if (!ids.contains(tag)) {
                 ids.add(tag);
                 state.setCoachMarkDismissedIds(ids);
@@ -140,7 +140,7 @@ public abstract class CoachMark implements LifecycleObserver {
         if (!unexpectedly) {
             ((App) context.getApplicationContext())
                     .getInstallInfo()
-                    .update(addToViewedList);
+                    .edit(addToViewedList);
         }
     }
 
@@ -155,7 +155,7 @@ public abstract class CoachMark implements LifecycleObserver {
     public void show(long delay) {
         if (((App) context.getApplicationContext())
                 .getInstallInfo()
-                .getCoachMarkDismissedIds2()
+                .getCoachMarkDismissedIds()
                 .contains(tag)) {
             return; // Already seen this message
         }
