@@ -1,6 +1,12 @@
 package com.sollenia.quotes.db;
 
-import androidx.room.k;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -18,137 +24,156 @@ public final class Database_Impl extends Database {
   private volatile QuoteHistDao _quoteHistDao;
 
   @Override
-  protected c.o.a.c_2 f(androidx.room.a configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // 15 matches the end of the last step, MIGRATION_14_15; raising it needs a new step in
     // Database.
-    k _openCallback = new k(configuration, new k.a(15) {
+    RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(15) {
       @Override
-      public void a(c.o.a.b_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // These statements must yield the same tables, column for column, as running every
-        // migration, or g reports a mismatch for upgraded databases.
-        _db.r("CREATE TABLE IF NOT EXISTS `quote_data` (`symbol` TEXT NOT NULL, `last` REAL NOT NULL, `time` INTEGER NOT NULL, `closePrev` REAL NOT NULL, `lastSync` INTEGER NOT NULL, PRIMARY KEY(`symbol`))");
-        _db.r("CREATE TABLE IF NOT EXISTS `watchlist` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `quoteId` TEXT NOT NULL, `order` INTEGER NOT NULL, `title` TEXT)");
-        _db.r("CREATE TABLE IF NOT EXISTS `quote_hist` (`symbol` TEXT NOT NULL, `period` INTEGER NOT NULL, `open` REAL NOT NULL, `close` REAL NOT NULL, `high` REAL, `low` REAL, PRIMARY KEY(`symbol`, `period`))");
-        _db.r("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        // This literal must equal the first hash string passed to k below.
-        _db.r("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f165a21cf4323c9bc8f1a95036f66592')");
+        // migration, or onValidateSchema reports a mismatch for upgraded databases.
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `quote_data` (`symbol` TEXT NOT NULL, `last` REAL NOT NULL, `time` INTEGER NOT NULL, `closePrev` REAL NOT NULL, `lastSync` INTEGER NOT NULL, PRIMARY KEY(`symbol`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `watchlist` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `quoteId` TEXT NOT NULL, `order` INTEGER NOT NULL, `title` TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `quote_hist` (`symbol` TEXT NOT NULL, `period` INTEGER NOT NULL, `open` REAL NOT NULL, `close` REAL NOT NULL, `high` REAL, `low` REAL, PRIMARY KEY(`symbol`, `period`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        // This literal must equal the first hash string passed to RoomOpenHelper below.
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f165a21cf4323c9bc8f1a95036f66592')");
       }
 
       @Override
-      public void b(c.o.a.b_2 _db) {
-        // Drops all three tables before notifying each entry of h; when h is null only the drops
-        // run.
-        _db.r("DROP TABLE IF EXISTS `quote_data`");
-        _db.r("DROP TABLE IF EXISTS `watchlist`");
-        _db.r("DROP TABLE IF EXISTS `quote_hist`");
-        if (Database_Impl.this.h != null) {
-          for (int _i = 0, _size = Database_Impl.this.h.size(); _i < _size; _i++) {
-            Database_Impl.this.h.get(_i).b(_db);
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        // Drops all three tables before notifying each entry of mCallbacks; when mCallbacks is
+        // null only the drops run.
+        _db.execSQL("DROP TABLE IF EXISTS `quote_data`");
+        _db.execSQL("DROP TABLE IF EXISTS `watchlist`");
+        _db.execSQL("DROP TABLE IF EXISTS `quote_hist`");
+        if (Database_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = Database_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            Database_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(c.o.a.b_2 _db) {
-        if (Database_Impl.this.h != null) {
-          for (int _i = 0, _size = Database_Impl.this.h.size(); _i < _size; _i++) {
-            Database_Impl.this.h.get(_i).a(_db);
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (Database_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = Database_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            Database_Impl.this.mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(c.o.a.b_2 _db) {
-        Database_Impl.this.a_5 = _db;
-        Database_Impl.this.o(_db);
-        if (Database_Impl.this.h != null) {
-          for (int _i = 0, _size = Database_Impl.this.h.size(); _i < _size; _i++) {
-            Database_Impl.this.h.get(_i).c(_db);
+      public void onOpen(SupportSQLiteDatabase _db) {
+        Database_Impl.this.mDatabase = _db;
+        Database_Impl.this.internalInitInvalidationTracker(_db);
+        if (Database_Impl.this.mCallbacks != null) {
+          for (int _i = 0, _size = Database_Impl.this.mCallbacks.size(); _i < _size; _i++) {
+            Database_Impl.this.mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(c.o.a.b_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(c.o.a.b_2 _db) {
-        androidx.room.s.c_2.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       // Checks the tables in order and stops at the first one that differs, returning false with
       // the expected and found shapes; it returns true only when all three match.
       @Override
-      protected k.b_2 g(c.o.a.b_2 _db) {
-        final HashMap<String, androidx.room.s.f_2.a> _columnsQuoteData = new HashMap<String, androidx.room.s.f_2.a>(5);
-        _columnsQuoteData.put("symbol", new androidx.room.s.f_2.a("symbol", "TEXT", true, 1, null, 1));
-        _columnsQuoteData.put("last", new androidx.room.s.f_2.a("last", "REAL", true, 0, null, 1));
-        _columnsQuoteData.put("time", new androidx.room.s.f_2.a("time", "INTEGER", true, 0, null, 1));
-        _columnsQuoteData.put("closePrev", new androidx.room.s.f_2.a("closePrev", "REAL", true, 0, null, 1));
-        _columnsQuoteData.put("lastSync", new androidx.room.s.f_2.a("lastSync", "INTEGER", true, 0, null, 1));
-        final HashSet<androidx.room.s.f_2.b_2> _foreignKeysQuoteData = new HashSet<androidx.room.s.f_2.b_2>(0);
-        final HashSet<androidx.room.s.f_2.d_2> _indicesQuoteData = new HashSet<androidx.room.s.f_2.d_2>(0);
-        final androidx.room.s.f_2 _infoQuoteData = new androidx.room.s.f_2("quote_data", _columnsQuoteData, _foreignKeysQuoteData, _indicesQuoteData);
-        final androidx.room.s.f_2 _existingQuoteData = androidx.room.s.f_2.a(_db, "quote_data");
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+        final HashMap<String, TableInfo.Column> _columnsQuoteData = new HashMap<String, TableInfo.Column>(5);
+        _columnsQuoteData.put("symbol", new TableInfo.Column("symbol", "TEXT", true, 1, null, 1));
+        _columnsQuoteData.put("last", new TableInfo.Column("last", "REAL", true, 0, null, 1));
+        _columnsQuoteData.put("time", new TableInfo.Column("time", "INTEGER", true, 0, null, 1));
+        _columnsQuoteData.put("closePrev", new TableInfo.Column("closePrev", "REAL", true, 0, null, 1));
+        _columnsQuoteData.put("lastSync", new TableInfo.Column("lastSync", "INTEGER", true, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysQuoteData = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesQuoteData = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoQuoteData = new TableInfo("quote_data", _columnsQuoteData, _foreignKeysQuoteData, _indicesQuoteData);
+        final TableInfo _existingQuoteData = TableInfo.read(_db, "quote_data");
         if (!_infoQuoteData.equals(_existingQuoteData)) {
-          return new k.b_2(false, "quote_data(com.sollenia.quotes.db.QuoteData).\n"
+          return new RoomOpenHelper.ValidationResult(false, "quote_data(com.sollenia.quotes.db.QuoteData).\n"
                   + " Expected:\n" + _infoQuoteData + "\n"
                   + " Found:\n" + _existingQuoteData);
         }
-        final HashMap<String, androidx.room.s.f_2.a> _columnsWatchlist = new HashMap<String, androidx.room.s.f_2.a>(4);
-        _columnsWatchlist.put("id", new androidx.room.s.f_2.a("id", "INTEGER", true, 1, null, 1));
-        _columnsWatchlist.put("quoteId", new androidx.room.s.f_2.a("quoteId", "TEXT", true, 0, null, 1));
-        _columnsWatchlist.put("order", new androidx.room.s.f_2.a("order", "INTEGER", true, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsWatchlist = new HashMap<String, TableInfo.Column>(4);
+        _columnsWatchlist.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        _columnsWatchlist.put("quoteId", new TableInfo.Column("quoteId", "TEXT", true, 0, null, 1));
+        _columnsWatchlist.put("order", new TableInfo.Column("order", "INTEGER", true, 0, null, 1));
         // title is the only column marked false, as it is the only one without NOT NULL in CREATE
         // TABLE watchlist.
-        _columnsWatchlist.put("title", new androidx.room.s.f_2.a("title", "TEXT", false, 0, null, 1));
-        final HashSet<androidx.room.s.f_2.b_2> _foreignKeysWatchlist = new HashSet<androidx.room.s.f_2.b_2>(0);
-        final HashSet<androidx.room.s.f_2.d_2> _indicesWatchlist = new HashSet<androidx.room.s.f_2.d_2>(0);
-        final androidx.room.s.f_2 _infoWatchlist = new androidx.room.s.f_2("watchlist", _columnsWatchlist, _foreignKeysWatchlist, _indicesWatchlist);
-        final androidx.room.s.f_2 _existingWatchlist = androidx.room.s.f_2.a(_db, "watchlist");
+        _columnsWatchlist.put("title", new TableInfo.Column("title", "TEXT", false, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysWatchlist = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesWatchlist = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoWatchlist = new TableInfo("watchlist", _columnsWatchlist, _foreignKeysWatchlist, _indicesWatchlist);
+        final TableInfo _existingWatchlist = TableInfo.read(_db, "watchlist");
         if (!_infoWatchlist.equals(_existingWatchlist)) {
-          return new k.b_2(false, "watchlist(com.sollenia.quotes.db.WatchlistItem).\n"
+          return new RoomOpenHelper.ValidationResult(false, "watchlist(com.sollenia.quotes.db.WatchlistItem).\n"
                   + " Expected:\n" + _infoWatchlist + "\n"
                   + " Found:\n" + _existingWatchlist);
         }
-        final HashMap<String, androidx.room.s.f_2.a> _columnsQuoteHist = new HashMap<String, androidx.room.s.f_2.a>(6);
+        final HashMap<String, TableInfo.Column> _columnsQuoteHist = new HashMap<String, TableInfo.Column>(6);
         // The 1 and 2 follow the positions of symbol and period in PRIMARY KEY(symbol, period);
         // columns outside the key carry 0.
-        _columnsQuoteHist.put("symbol", new androidx.room.s.f_2.a("symbol", "TEXT", true, 1, null, 1));
-        _columnsQuoteHist.put("period", new androidx.room.s.f_2.a("period", "INTEGER", true, 2, null, 1));
-        _columnsQuoteHist.put("open", new androidx.room.s.f_2.a("open", "REAL", true, 0, null, 1));
-        _columnsQuoteHist.put("close", new androidx.room.s.f_2.a("close", "REAL", true, 0, null, 1));
+        _columnsQuoteHist.put("symbol", new TableInfo.Column("symbol", "TEXT", true, 1, null, 1));
+        _columnsQuoteHist.put("period", new TableInfo.Column("period", "INTEGER", true, 2, null, 1));
+        _columnsQuoteHist.put("open", new TableInfo.Column("open", "REAL", true, 0, null, 1));
+        _columnsQuoteHist.put("close", new TableInfo.Column("close", "REAL", true, 0, null, 1));
         // high and low are marked false because they are the nullable columns, as readDouble in
         // HistoryFetcher expects.
-        _columnsQuoteHist.put("high", new androidx.room.s.f_2.a("high", "REAL", false, 0, null, 1));
-        _columnsQuoteHist.put("low", new androidx.room.s.f_2.a("low", "REAL", false, 0, null, 1));
-        final HashSet<androidx.room.s.f_2.b_2> _foreignKeysQuoteHist = new HashSet<androidx.room.s.f_2.b_2>(0);
-        final HashSet<androidx.room.s.f_2.d_2> _indicesQuoteHist = new HashSet<androidx.room.s.f_2.d_2>(0);
-        final androidx.room.s.f_2 _infoQuoteHist = new androidx.room.s.f_2("quote_hist", _columnsQuoteHist, _foreignKeysQuoteHist, _indicesQuoteHist);
-        final androidx.room.s.f_2 _existingQuoteHist = androidx.room.s.f_2.a(_db, "quote_hist");
+        _columnsQuoteHist.put("high", new TableInfo.Column("high", "REAL", false, 0, null, 1));
+        _columnsQuoteHist.put("low", new TableInfo.Column("low", "REAL", false, 0, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysQuoteHist = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesQuoteHist = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoQuoteHist = new TableInfo("quote_hist", _columnsQuoteHist, _foreignKeysQuoteHist, _indicesQuoteHist);
+        final TableInfo _existingQuoteHist = TableInfo.read(_db, "quote_hist");
         if (!_infoQuoteHist.equals(_existingQuoteHist)) {
-          return new k.b_2(false, "quote_hist(com.sollenia.quotes.db.QuoteHistRow).\n"
+          return new RoomOpenHelper.ValidationResult(false, "quote_hist(com.sollenia.quotes.db.QuoteHistRow).\n"
                   + " Expected:\n" + _infoQuoteHist + "\n"
                   + " Found:\n" + _existingQuoteHist);
         }
-        return new k.b_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "f165a21cf4323c9bc8f1a95036f66592", "72aa061c3cd2917262a4288bf4446f19");
-    final c.o.a.c_2.b_2 _sqliteConfig = c.o.a.c_2.b_2.a(configuration.b)
-        .c(configuration.c)
-        .b(_openCallback)
-        .a();
-    final c.o.a.c_2 _helper = configuration.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
+        .name(configuration.name)
+        .callback(_openCallback)
+        .build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  protected androidx.room.f_2 e() {
+  protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // The table names listed must match the tables created in the callback above.
-    return new androidx.room.f_2(this, _shadowTablesMap, _viewTables, "quote_data","watchlist","quote_hist");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "quote_data","watchlist","quote_hist");
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `quote_data`");
+      _db.execSQL("DELETE FROM `watchlist`");
+      _db.execSQL("DELETE FROM `quote_hist`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

@@ -4,8 +4,8 @@ import androidx.lifecycle.LiveData;
 
 import com.sollenia.quotes.util.LogTag;
 
-import g.w;
-import g.y.h_2;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -33,8 +33,8 @@ public abstract class QuoteDao {
      */
     public final void setSymbols(Iterable<String> symbols) {
         System.nanoTime();
-        replaceSymbols(h_2.L(symbols));
-        w unit = w.a;
+        replaceSymbols(CollectionsKt.toList(symbols));
+        Unit unit = Unit.INSTANCE;
     }
 
     protected abstract void replaceSymbols(List<String> list);
@@ -45,6 +45,11 @@ public abstract class QuoteDao {
         System.nanoTime();
         upsertQuotes(quotes);
     }
+
+    /**
+     * Deletes every stored quote.
+     */
+    public abstract void clear();
 
     private static final LogTag log = new LogTag(QuoteDao.class);
 }

@@ -1,5 +1,7 @@
 package com.sollenia.quotes.db;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class QuoteData {
     private String symbol;
     private double last;
@@ -43,7 +45,7 @@ public final class QuoteData {
         if (this != obj) {
             if (obj instanceof QuoteData) {
                 QuoteData quoteData = (QuoteData) obj;
-                if (!g.d0.d.i.a(this.symbol, quoteData.symbol) || Double.compare(this.last, quoteData.last) != 0 || this.time != quoteData.time || Double.compare(this.closePrev, quoteData.closePrev) != 0 || this.lastSync != quoteData.lastSync) {
+                if (!Intrinsics.areEqual(this.symbol, quoteData.symbol) || Double.compare(this.last, quoteData.last) != 0 || this.time != quoteData.time || Double.compare(this.closePrev, quoteData.closePrev) != 0 || this.lastSync != quoteData.lastSync) {
                     return false;
                 }
                 return true;

@@ -2,11 +2,13 @@ package com.sollenia.quotes.db;
 
 import android.database.Cursor;
 
-import androidx.lifecycle.r;
+import androidx.lifecycle.MutableLiveData;
+import androidx.room.InvalidationTracker;
 
 import com.sollenia.quotes.util.LogTag;
 
-import g.w;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 import java.util.Set;
@@ -17,7 +19,7 @@ import java.util.Set;
  */
 public abstract class QuoteHistDao {
 
-   public static final QuoteHistDao.Companion Companion = new QuoteHistDao.Companion((g.d0.d.g_2)null);
+   public static final QuoteHistDao.Companion Companion = new QuoteHistDao.Companion((kotlin.jvm.internal.DefaultConstructorMarker)null);
    private static final LogTag LOG = new LogTag(QuoteHistDao.class);
 
    public static final LogTag getLogger() {
@@ -30,7 +32,7 @@ public abstract class QuoteHistDao {
    public final void deleteHistoryBefore(List<String> symbols, long period) {
       System.nanoTime();
       this.runDeleteHistoryBefore(symbols, period);
-      w unit = w.a;
+      Unit unit = Unit.INSTANCE;
    }
 
    public final HistoryLiveData historyLiveData(String symbol, Database database) {
@@ -80,7 +82,7 @@ public abstract class QuoteHistDao {
 
          // The cursor is closed here, so callers must not use it after this returns.
          cursor.close();
-         g.d0.d.i.c(symbol);
+         Intrinsics.checkNotNull(symbol);
          return new QuoteHist(symbol, periods, opens, closes, highs, lows);
       }
    }
@@ -102,7 +104,7 @@ public abstract class QuoteHistDao {
 
       private Companion() {}
 
-      public Companion(g.d0.d.g_2 marker) {
+      public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
          this();
       }
 
@@ -116,19 +118,19 @@ public abstract class QuoteHistDao {
     * LiveData holding one symbol's history. It reloads whenever a change set naming quote_hist
     * reaches the observer.
     */
-   public final class HistoryLiveData extends r<QuoteHist> {
+   public final class HistoryLiveData extends MutableLiveData<QuoteHist> {
 
       private final Database database;
-      private final androidx.room.f_2.c_2 observer;
+      private final InvalidationTracker.Observer observer;
       private final String symbol;
 
 
       public HistoryLiveData(String symbol, Database database) {
          this.symbol = symbol;
          this.database = database;
-         this.observer = new androidx.room.f_2.c_2(new String[]{"quote_hist"}) {
+         this.observer = new InvalidationTracker.Observer(new String[]{"quote_hist"}) {
             @Override
-            public void b(Set<String> tables) {
+            public void onInvalidated(Set<String> tables) {
                // The set can name other tables; only quote_hist triggers a reload.
                if (tables.contains("quote_hist")) {
                   QuoteHistDao.HistoryLiveData.dispatchRefresh(QuoteHistDao.HistoryLiveData.this);
@@ -143,30 +145,31 @@ public abstract class QuoteHistDao {
       }
 
       /**
-       * Queries and parses on the calling thread. When the symbol has no rows, k() receives null.
+       * Queries and parses on the calling thread. When the symbol has no rows, postValue() receives
+       * null.
        */
       private final void refresh() {
          System.nanoTime();
          QuoteHistDao dao = QuoteHistDao.this;
-         this.k(dao.readHistory(dao.queryHistory(this.symbol)));
+         this.postValue(dao.readHistory(dao.queryHistory(this.symbol)));
          QuoteHistDao.Companion.getLogger();
       }
 
       @Override
-      protected void i() {
+      protected void onActive() {
          // The current history is loaded before the observer is added, so a value is set even if
          // quote_hist never changes later.
-         super.i();
+         super.onActive();
          this.refresh();
-         this.database.i().a(this.observer);
+         this.database.getInvalidationTracker().addObserver(this.observer);
       }
 
       @Override
-      protected void j() {
-         super.j();
-         // Removes the same observer instance that i() added, which is why it is kept in a final
-         // field.
-         this.database.i().i(this.observer);
+      protected void onInactive() {
+         super.onInactive();
+         // Removes the same observer instance that onActive() added, which is why it is kept in a
+         // final field.
+         this.database.getInvalidationTracker().removeObserver(this.observer);
       }
    }
 }

@@ -1,5 +1,7 @@
 package com.sollenia.quotes.db;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One history row. equals and hashCode cover all six fields.
  */
@@ -50,9 +52,9 @@ public final class QuoteHistRow {
             QuoteHistRow row = (QuoteHistRow)other;
             // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0. This
             // matches the doubleToLongBits values that hashCode uses.
-            if (g.d0.d.i.a(this.symbol, row.symbol) && this.period == row.period
+            if (Intrinsics.areEqual(this.symbol, row.symbol) && this.period == row.period
                   && Double.compare(this.open, row.open) == 0 && Double.compare(this.close, row.close) == 0
-                  && g.d0.d.i.a(this.high, row.high) && g.d0.d.i.a(this.low, row.low)) {
+                  && Intrinsics.areEqual(this.high, row.high) && Intrinsics.areEqual(this.low, row.low)) {
                return true;
             }
          }

@@ -3,7 +3,14 @@ package com.sollenia.quotes.db;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.l;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -16,86 +23,110 @@ import java.util.concurrent.Callable;
  */
 public final class RoomQuoteDataDao extends QuoteDao {
 
-   private final androidx.room.i database;
-   private final androidx.room.b_2<QuoteData> insertionAdapter;
+   private final RoomDatabase database;
+   private final EntityInsertionAdapter<QuoteData> insertionAdapter;
+   private final SharedSQLiteStatement clearStatement;
 
-   public RoomQuoteDataDao(androidx.room.i db) {
+   public RoomQuoteDataDao(RoomDatabase db) {
       this.database = db;
-      this.insertionAdapter = new androidx.room.b_2<QuoteData>(db) {
+      this.insertionAdapter = new EntityInsertionAdapter<QuoteData>(db) {
          @Override
-         public String d() {
+         public String createQuery() {
             // INSERT OR REPLACE overwrites a conflicting stored row instead of failing, so
             // upsertQuotes can pass both new and already stored symbols.
             return "INSERT OR REPLACE INTO `quote_data` (`symbol`,`last`,`time`,`closePrev`,`lastSync`) VALUES (?,?,?,?,?)";
          }
 
          @Override
-         public void g(c.o.a.f_2 statement, QuoteData item) {
-            // Parameters 1 to 5 follow the column list in d(). Reordering either side without the
+         public void bind(SupportSQLiteStatement statement, QuoteData item) {
+            // Parameters 1 to 5 follow the column list in createQuery(). Reordering either side without the
             // other shifts values into the wrong columns.
             if (item.getSymbol() == null) {
-               statement.K(1);
+               statement.bindNull(1);
             } else {
-               statement.l(1, item.getSymbol());
+               statement.bindString(1, item.getSymbol());
             }
 
-            statement.N(2, item.getLast());
-            statement.h0(3, item.getTime());
-            statement.N(4, item.getClosePrev());
-            statement.h0(5, item.getLastSync());
+            statement.bindDouble(2, item.getLast());
+            statement.bindLong(3, item.getTime());
+            statement.bindDouble(4, item.getClosePrev());
+            statement.bindLong(5, item.getLastSync());
+         }
+      };
+      this.clearStatement = new SharedSQLiteStatement(db) {
+         @Override
+         public String createQuery() {
+            return "DELETE FROM quote_data";
          }
       };
    }
 
    @Override
+   public void clear() {
+      this.database.assertNotSuspendingTransaction();
+      SupportSQLiteStatement statement = this.clearStatement.acquire();
+      this.database.beginTransaction();
+
+      try {
+         statement.executeUpdateDelete();
+         this.database.setTransactionSuccessful();
+      } finally {
+         this.database.endTransaction();
+         this.clearStatement.release(statement);
+      }
+
+   }
+
+   @Override
    protected void replaceSymbols(List<String> symbols) {
       // Deletes every row whose symbol is not in the list, so afterwards quote_data holds only
-      // listed symbols. e_2.a gets the list size for the parentheses. Binding then starts at
+      // listed symbols. appendPlaceholders gets the list size for the parentheses. Binding then starts at
       // position 1 in iteration order, e.g. three symbols take positions 1, 2 and 3.
-      this.database.b();
-      StringBuilder builder = androidx.room.s.e_2.b();
+      this.database.assertNotSuspendingTransaction();
+      StringBuilder builder = StringUtil.newStringBuilder();
       builder.append("DELETE FROM quote_data where symbol not in (");
-      androidx.room.s.e_2.a(builder, symbols.size());
+      StringUtil.appendPlaceholders(builder, symbols.size());
       builder.append(")");
-      c.o.a.f_2 statement = this.database.d(builder.toString());
+      SupportSQLiteStatement statement = this.database.compileStatement(builder.toString());
       Iterator iterator = symbols.iterator();
 
       int index;
       for(index = 1; iterator.hasNext(); ++index) {
          String symbol = (String)iterator.next();
          if (symbol == null) {
-            statement.K(index);
+            statement.bindNull(index);
          } else {
-            statement.l(index, symbol);
+            statement.bindString(index, symbol);
          }
       }
 
-      // All parameters are bound before c(). u() is reached only if z() returns without throwing,
-      // and g() runs either way.
-      this.database.c();
+      // All parameters are bound before beginTransaction(). setTransactionSuccessful() is reached
+      // only if executeUpdateDelete() returns without throwing, and endTransaction() runs either
+      // way.
+      this.database.beginTransaction();
 
       try {
-         statement.z();
-         this.database.u();
+         statement.executeUpdateDelete();
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.g();
+         this.database.endTransaction();
       }
 
    }
 
    @Override
    protected List<QuoteData> queryQuotes() {
-      l query = l.a("SELECT * FROM quote_data", 0);
-      this.database.b();
-      Cursor cursor = androidx.room.s.c_2.b(this.database, query, false, null);
+      RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM quote_data", 0);
+      this.database.assertNotSuspendingTransaction();
+      Cursor cursor = DBUtil.query(this.database, query, false, null);
 
       ArrayList result;
       try {
-         int symbolIndex = androidx.room.s.b_2.c(cursor, "symbol");
-         int lastIndex = androidx.room.s.b_2.c(cursor, "last");
-         int timeIndex = androidx.room.s.b_2.c(cursor, "time");
-         int closePrevIndex = androidx.room.s.b_2.c(cursor, "closePrev");
-         int lastSyncIndex = androidx.room.s.b_2.c(cursor, "lastSync");
+         int symbolIndex = CursorUtil.getColumnIndexOrThrow(cursor, "symbol");
+         int lastIndex = CursorUtil.getColumnIndexOrThrow(cursor, "last");
+         int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
+         int closePrevIndex = CursorUtil.getColumnIndexOrThrow(cursor, "closePrev");
+         int lastSyncIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastSync");
          // Capacity comes from getCount, so the list never resizes. Rows keep whatever order the
          // unordered SELECT yields.
          ArrayList list = new ArrayList(cursor.getCount());
@@ -111,8 +142,8 @@ public final class RoomQuoteDataDao extends QuoteDao {
          result = list;
       } finally {
          cursor.close();
-         // query.j() runs after the cursor is closed, even when reading throws.
-         query.j();
+         // query.release() runs after the cursor is closed, even when reading throws.
+         query.release();
       }
 
       return result;
@@ -120,25 +151,25 @@ public final class RoomQuoteDataDao extends QuoteDao {
 
    @Override
    protected LiveData<List<QuoteData>> queryQuotesLive() {
-      l query = l.a("SELECT * FROM quote_data", 0);
-      return this.database.i().d(new String[]{"quote_data"}, false, new Callable<List<QuoteData>>() {
+      RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM quote_data", 0);
+      return this.database.getInvalidationTracker().createLiveData(new String[]{"quote_data"}, false, new Callable<List<QuoteData>>() {
          @Override
          protected void finalize() {
-            query.j();
+            query.release();
          }
 
-         // call() closes only its cursor and keeps query for later calls. query.j() is left to
-         // finalize.
+         // call() closes only its cursor and keeps query for later calls. query.release() is left
+         // to finalize.
          @Override
          public List<QuoteData> call() {
-            Cursor cursor = androidx.room.s.c_2.b(database, query, false, null);
+            Cursor cursor = DBUtil.query(database, query, false, null);
 
             try {
-               int symbolIndex = androidx.room.s.b_2.c(cursor, "symbol");
-               int lastIndex = androidx.room.s.b_2.c(cursor, "last");
-               int timeIndex = androidx.room.s.b_2.c(cursor, "time");
-               int closePrevIndex = androidx.room.s.b_2.c(cursor, "closePrev");
-               int lastSyncIndex = androidx.room.s.b_2.c(cursor, "lastSync");
+               int symbolIndex = CursorUtil.getColumnIndexOrThrow(cursor, "symbol");
+               int lastIndex = CursorUtil.getColumnIndexOrThrow(cursor, "last");
+               int timeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "time");
+               int closePrevIndex = CursorUtil.getColumnIndexOrThrow(cursor, "closePrev");
+               int lastSyncIndex = CursorUtil.getColumnIndexOrThrow(cursor, "lastSync");
                ArrayList list = new ArrayList(cursor.getCount());
 
                while(cursor.moveToNext()) {
@@ -158,14 +189,14 @@ public final class RoomQuoteDataDao extends QuoteDao {
 
    @Override
    protected void upsertQuotes(List<QuoteData> quotes) {
-      this.database.b();
-      this.database.c();
+      this.database.assertNotSuspendingTransaction();
+      this.database.beginTransaction();
 
       try {
-         this.insertionAdapter.h(quotes);
-         this.database.u();
+         this.insertionAdapter.insert(quotes);
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.g();
+         this.database.endTransaction();
       }
 
    }

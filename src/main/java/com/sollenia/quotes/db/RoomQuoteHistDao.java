@@ -2,49 +2,55 @@ package com.sollenia.quotes.db;
 
 import android.database.Cursor;
 
-import androidx.room.l;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+
 
 import java.util.Iterator;
 import java.util.List;
 
 public final class RoomQuoteHistDao extends QuoteHistDao {
 
-   private final androidx.room.i database;
-   private final androidx.room.b_2<QuoteHistRow> insertionAdapter;
+   private final RoomDatabase database;
+   private final EntityInsertionAdapter<QuoteHistRow> insertionAdapter;
 
-   public RoomQuoteHistDao(androidx.room.i db) {
+   public RoomQuoteHistDao(RoomDatabase db) {
       this.database = db;
-      this.insertionAdapter = new androidx.room.b_2<QuoteHistRow>(db) {
+      this.insertionAdapter = new EntityInsertionAdapter<QuoteHistRow>(db) {
          @Override
-         public String d() {
+         public String createQuery() {
             // INSERT OR REPLACE lets a re-sent row overwrite a conflicting stored row instead of
             // failing the batch.
             return "INSERT OR REPLACE INTO `quote_hist` (`symbol`,`period`,`open`,`close`,`high`,`low`) VALUES (?,?,?,?,?,?)";
          }
 
          @Override
-         public void g(c.o.a.f_2 statement, QuoteHistRow row) {
+         public void bind(SupportSQLiteStatement statement, QuoteHistRow row) {
             if (row.getSymbol() == null) {
-               statement.K(1);
+               statement.bindNull(1);
             } else {
-               statement.l(1, row.getSymbol());
+               statement.bindString(1, row.getSymbol());
             }
 
-            statement.h0(2, row.getPeriod());
-            statement.N(3, row.getOpen());
-            statement.N(4, row.getClose());
+            statement.bindLong(2, row.getPeriod());
+            statement.bindDouble(3, row.getOpen());
+            statement.bindDouble(4, row.getClose());
             // high and low are Double and may be null. open and close are primitives and always
             // get a numeric binding.
             if (row.getHigh() == null) {
-               statement.K(5);
+               statement.bindNull(5);
             } else {
-               statement.N(5, row.getHigh());
+               statement.bindDouble(5, row.getHigh());
             }
 
             if (row.getLow() == null) {
-               statement.K(6);
+               statement.bindNull(6);
             } else {
-               statement.N(6, row.getLow());
+               statement.bindDouble(6, row.getLow());
             }
 
          }
@@ -54,28 +60,28 @@ public final class RoomQuoteHistDao extends QuoteHistDao {
    @Override
    public Cursor queryHistory(String symbol) {
       // The caller owns the returned cursor; readHistory closes it after reading.
-      l query = l.a("SELECT * FROM quote_hist WHERE symbol = (?)", 1);
+      RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM quote_hist WHERE symbol = (?)", 1);
       if (symbol == null) {
-         query.K(1);
+         query.bindNull(1);
       } else {
-         query.l(1, symbol);
+         query.bindString(1, symbol);
       }
 
-      return this.database.r(query);
+      return this.database.query(query);
    }
 
    @Override
    protected long queryLatestPeriod(String symbol) {
       // Returns the newest period for the symbol, or 0 when it has no rows.
-      l query = l.a("SELECT period FROM quote_hist WHERE symbol = (?) ORDER BY period DESC LIMIT 1", 1);
+      RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT period FROM quote_hist WHERE symbol = (?) ORDER BY period DESC LIMIT 1", 1);
       if (symbol == null) {
-         query.K(1);
+         query.bindNull(1);
       } else {
-         query.l(1, symbol);
+         query.bindString(1, symbol);
       }
 
-      this.database.b();
-      Cursor cursor = androidx.room.s.c_2.b(this.database, query, false, null);
+      this.database.assertNotSuspendingTransaction();
+      Cursor cursor = DBUtil.query(this.database, query, false, null);
 
       try {
          if (cursor.moveToFirst()) {
@@ -86,59 +92,59 @@ public final class RoomQuoteHistDao extends QuoteHistDao {
          }
       } finally {
          cursor.close();
-         query.j();
+         query.release();
       }
    }
 
    @Override
    protected void runDeleteHistoryBefore(List<String> symbols, long period) {
-      this.database.b();
-      StringBuilder builder = androidx.room.s.e_2.b();
+      this.database.assertNotSuspendingTransaction();
+      StringBuilder builder = StringUtil.newStringBuilder();
       // Deletes the listed symbols' rows whose period is at or after the given one. Symbols take
       // positions 1 to size and period takes size + 1; with three symbols, period is bound at
       // position 4.
       builder.append("DELETE FROM quote_hist WHERE symbol in (");
       int size = symbols.size();
-      androidx.room.s.e_2.a(builder, size);
+      StringUtil.appendPlaceholders(builder, size);
       builder.append(")");
       builder.append(" AND period >= (");
       builder.append("?");
       builder.append(")");
-      c.o.a.f_2 statement = this.database.d(builder.toString());
+      SupportSQLiteStatement statement = this.database.compileStatement(builder.toString());
       int index = 1;
 
       String symbol;
       for(Iterator iterator = symbols.iterator(); iterator.hasNext(); ++index) {
          symbol = (String)iterator.next();
          if (symbol == null) {
-            statement.K(index);
+            statement.bindNull(index);
          } else {
-            statement.l(index, symbol);
+            statement.bindString(index, symbol);
          }
       }
 
-      statement.h0(size + 1, period);
-      this.database.c();
+      statement.bindLong(size + 1, period);
+      this.database.beginTransaction();
 
       try {
-         statement.z();
-         this.database.u();
+         statement.executeUpdateDelete();
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.g();
+         this.database.endTransaction();
       }
 
    }
 
    @Override
    protected void runInsertHistory(List<QuoteHistRow> rows) {
-      this.database.b();
-      this.database.c();
+      this.database.assertNotSuspendingTransaction();
+      this.database.beginTransaction();
 
       try {
-         this.insertionAdapter.h(rows);
-         this.database.u();
+         this.insertionAdapter.insert(rows);
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.g();
+         this.database.endTransaction();
       }
 
    }

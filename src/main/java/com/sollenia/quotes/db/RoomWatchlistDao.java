@@ -3,8 +3,13 @@ package com.sollenia.quotes.db;
 import android.database.Cursor;
 
 import androidx.lifecycle.LiveData;
-import androidx.room.l;
-import androidx.room.p;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,17 +20,17 @@ import java.util.concurrent.Callable;
  */
 public final class RoomWatchlistDao extends WatchlistDao {
 
-   private final androidx.room.i database;
-   private final p deleteStatement;
-   private final androidx.room.b_2<WatchlistItem> insertionAdapter;
-   private final androidx.room.b_2<WatchlistItem> replaceAdapter;
-   private final p updateTitleStatement;
+   private final RoomDatabase database;
+   private final SharedSQLiteStatement deleteStatement;
+   private final EntityInsertionAdapter<WatchlistItem> insertionAdapter;
+   private final EntityInsertionAdapter<WatchlistItem> replaceAdapter;
+   private final SharedSQLiteStatement updateTitleStatement;
 
-   public RoomWatchlistDao(androidx.room.i db) {
+   public RoomWatchlistDao(RoomDatabase db) {
       this.database = db;
-      this.insertionAdapter = new androidx.room.b_2<WatchlistItem>(db) {
+      this.insertionAdapter = new EntityInsertionAdapter<WatchlistItem>(db) {
          @Override
-         public String d() {
+         public String createQuery() {
             // nullif(?, 0) writes an id of 0 as NULL, so an item whose id was never set is stored
             // without an explicit id. OR ABORT makes a conflicting row fail the insert rather than
             // replace anything.
@@ -33,27 +38,27 @@ public final class RoomWatchlistDao extends WatchlistDao {
          }
 
          @Override
-         public void g(c.o.a.f_2 statement, WatchlistItem item) {
+         public void bind(SupportSQLiteStatement statement, WatchlistItem item) {
             // Parameter positions 1 to 4 follow the column list id, quoteId, order, title.
-            statement.h0(1, item.getId());
+            statement.bindLong(1, item.getId());
             if (item.getQuoteId() == null) {
-               statement.K(2);
+               statement.bindNull(2);
             } else {
-               statement.l(2, item.getQuoteId());
+               statement.bindString(2, item.getQuoteId());
             }
 
-            statement.h0(3, item.getOrder());
+            statement.bindLong(3, item.getOrder());
             if (item.getTitle() == null) {
-               statement.K(4);
+               statement.bindNull(4);
             } else {
-               statement.l(4, item.getTitle());
+               statement.bindString(4, item.getTitle());
             }
 
          }
       };
-      this.replaceAdapter = new androidx.room.b_2<WatchlistItem>(db) {
+      this.replaceAdapter = new EntityInsertionAdapter<WatchlistItem>(db) {
          @Override
-         public String d() {
+         public String createQuery() {
             // Same columns and binding as the insert adapter, but OR REPLACE overwrites a
             // conflicting row. runUpdate relies on this to save changed items, including the new
             // orders from reorderItems.
@@ -61,32 +66,32 @@ public final class RoomWatchlistDao extends WatchlistDao {
          }
 
          @Override
-         public void g(c.o.a.f_2 statement, WatchlistItem item) {
-            statement.h0(1, item.getId());
+         public void bind(SupportSQLiteStatement statement, WatchlistItem item) {
+            statement.bindLong(1, item.getId());
             if (item.getQuoteId() == null) {
-               statement.K(2);
+               statement.bindNull(2);
             } else {
-               statement.l(2, item.getQuoteId());
+               statement.bindString(2, item.getQuoteId());
             }
 
-            statement.h0(3, item.getOrder());
+            statement.bindLong(3, item.getOrder());
             if (item.getTitle() == null) {
-               statement.K(4);
+               statement.bindNull(4);
             } else {
-               statement.l(4, item.getTitle());
+               statement.bindString(4, item.getTitle());
             }
 
          }
       };
-      this.deleteStatement = new p(db) {
+      this.deleteStatement = new SharedSQLiteStatement(db) {
          @Override
-         public String d() {
+         public String createQuery() {
             return "DELETE FROM watchlist WHERE quoteId = ?";
          }
       };
-      this.updateTitleStatement = new p(db) {
+      this.updateTitleStatement = new SharedSQLiteStatement(db) {
          @Override
-         public String d() {
+         public String createQuery() {
             // title is parameter 1 and quoteId is parameter 2, matching the binding order in
             // runUpdateTitle.
             return "UPDATE watchlist SET title= ? WHERE quoteId = ?";
@@ -96,15 +101,16 @@ public final class RoomWatchlistDao extends WatchlistDao {
 
    @Override
    public void deleteFromWatchlist(String quoteId) {
-      // Puts the base removal and renumbering inside one c()/u()/g() bracket. u() is reached only
-      // if both steps return without throwing, and g() runs either way.
-      this.database.c();
+      // Puts the base removal and renumbering inside one transaction bracket.
+      // setTransactionSuccessful() is reached only if both steps return without throwing, and
+      // endTransaction() runs either way.
+      this.database.beginTransaction();
 
       try {
          super.deleteFromWatchlist(quoteId);
-         this.database.u();
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.g();
+         this.database.endTransaction();
       }
 
    }
@@ -112,16 +118,16 @@ public final class RoomWatchlistDao extends WatchlistDao {
    @Override
    protected List<WatchlistItem> queryAll() {
       // `order` is quoted because ORDER is an SQL keyword.
-      l query = l.a("SELECT * FROM watchlist order by `order`", 0);
-      this.database.b();
-      Cursor cursor = androidx.room.s.c_2.b(this.database, query, false, null);
+      RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM watchlist order by `order`", 0);
+      this.database.assertNotSuspendingTransaction();
+      Cursor cursor = DBUtil.query(this.database, query, false, null);
 
       ArrayList result;
       try {
-         int idIndex = androidx.room.s.b_2.c(cursor, "id");
-         int quoteIdIndex = androidx.room.s.b_2.c(cursor, "quoteId");
-         int orderIndex = androidx.room.s.b_2.c(cursor, "order");
-         int titleIndex = androidx.room.s.b_2.c(cursor, "title");
+         int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+         int quoteIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "quoteId");
+         int orderIndex = CursorUtil.getColumnIndexOrThrow(cursor, "order");
+         int titleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "title");
          ArrayList list = new ArrayList(cursor.getCount());
 
          while(cursor.moveToNext()) {
@@ -136,7 +142,7 @@ public final class RoomWatchlistDao extends WatchlistDao {
          result = list;
       } finally {
          cursor.close();
-         query.j();
+         query.release();
       }
 
       return result;
@@ -144,19 +150,19 @@ public final class RoomWatchlistDao extends WatchlistDao {
 
    @Override
    protected LiveData<List<WatchlistItem>> observeAllLive() {
-      l query = l.a("SELECT * FROM watchlist order by `order`", 0);
-      // Same mapping as queryAll. call() closes only its cursor, and query.j() is left to
+      RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM watchlist order by `order`", 0);
+      // Same mapping as queryAll. call() closes only its cursor, and query.release() is left to
       // finalize.
-      return this.database.i().d(new String[]{"watchlist"}, false, new Callable<List<WatchlistItem>>() {
+      return this.database.getInvalidationTracker().createLiveData(new String[]{"watchlist"}, false, new Callable<List<WatchlistItem>>() {
          @Override
          public List<WatchlistItem> call() {
-            Cursor cursor = androidx.room.s.c_2.b(database, query, false, null);
+            Cursor cursor = DBUtil.query(database, query, false, null);
 
             try {
-               int idIndex = androidx.room.s.b_2.c(cursor, "id");
-               int quoteIdIndex = androidx.room.s.b_2.c(cursor, "quoteId");
-               int orderIndex = androidx.room.s.b_2.c(cursor, "order");
-               int titleIndex = androidx.room.s.b_2.c(cursor, "title");
+               int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+               int quoteIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "quoteId");
+               int orderIndex = CursorUtil.getColumnIndexOrThrow(cursor, "order");
+               int titleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "title");
                ArrayList list = new ArrayList(cursor.getCount());
 
                while(cursor.moveToNext()) {
@@ -174,23 +180,23 @@ public final class RoomWatchlistDao extends WatchlistDao {
 
          @Override
          protected void finalize() {
-            query.j();
+            query.release();
          }
       });
    }
 
    @Override
    protected int reorderItems() {
-      // Wraps the base read, renumber and write between one c() and g(), so reading and saving the
-      // orders happen inside the same bracket.
-      this.database.c();
+      // Wraps the base read, renumber and write between one beginTransaction() and
+      // endTransaction(), so reading and saving the orders happen inside the same bracket.
+      this.database.beginTransaction();
 
       int changed;
       try {
          changed = super.reorderItems();
-         this.database.u();
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.g();
+         this.database.endTransaction();
       }
 
       return changed;
@@ -198,80 +204,81 @@ public final class RoomWatchlistDao extends WatchlistDao {
 
    @Override
    protected void runRemove(String quoteId) {
-      this.database.b();
-      c.o.a.f_2 statement = this.deleteStatement.a();
+      this.database.assertNotSuspendingTransaction();
+      SupportSQLiteStatement statement = this.deleteStatement.acquire();
       if (quoteId == null) {
-         statement.K(1);
+         statement.bindNull(1);
       } else {
-         statement.l(1, quoteId);
+         statement.bindString(1, quoteId);
       }
 
-      this.database.c();
+      this.database.beginTransaction();
 
       try {
-         statement.z();
-         this.database.u();
+         statement.executeUpdateDelete();
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.g();
-         // The statement goes back through f() after g(), even when z() throws.
-         this.deleteStatement.f(statement);
+         this.database.endTransaction();
+         // The statement goes back through release() after endTransaction(), even when
+         // executeUpdateDelete() throws.
+         this.deleteStatement.release(statement);
       }
 
    }
 
    @Override
    protected void runInsert(List<WatchlistItem> items) {
-      this.database.b();
-      this.database.c();
+      this.database.assertNotSuspendingTransaction();
+      this.database.beginTransaction();
 
       try {
-         this.insertionAdapter.h(items);
-         this.database.u();
+         this.insertionAdapter.insert(items);
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.g();
+         this.database.endTransaction();
       }
 
    }
 
    @Override
    protected void runUpdate(List<WatchlistItem> items) {
-      this.database.b();
-      this.database.c();
+      this.database.assertNotSuspendingTransaction();
+      this.database.beginTransaction();
 
       try {
-         this.replaceAdapter.h(items);
-         this.database.u();
+         this.replaceAdapter.insert(items);
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.g();
+         this.database.endTransaction();
       }
 
    }
 
    @Override
    protected void runUpdateTitle(String quoteId, String title) {
-      this.database.b();
-      c.o.a.f_2 statement = this.updateTitleStatement.a();
+      this.database.assertNotSuspendingTransaction();
+      SupportSQLiteStatement statement = this.updateTitleStatement.acquire();
       // Binds title first and quoteId second, matching the UPDATE text.
       if (title == null) {
-         statement.K(1);
+         statement.bindNull(1);
       } else {
-         statement.l(1, title);
+         statement.bindString(1, title);
       }
 
       if (quoteId == null) {
-         statement.K(2);
+         statement.bindNull(2);
       } else {
-         statement.l(2, quoteId);
+         statement.bindString(2, quoteId);
       }
 
-      this.database.c();
+      this.database.beginTransaction();
 
       try {
-         statement.z();
-         this.database.u();
+         statement.executeUpdateDelete();
+         this.database.setTransactionSuccessful();
       } finally {
-         this.database.g();
-         this.updateTitleStatement.f(statement);
+         this.database.endTransaction();
+         this.updateTitleStatement.release(statement);
       }
 
    }

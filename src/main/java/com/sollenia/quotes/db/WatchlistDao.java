@@ -10,7 +10,7 @@ import java.util.List;
 
 public abstract class WatchlistDao {
 
-   public static final WatchlistDao.Companion Companion = new WatchlistDao.Companion((g.d0.d.g_2)null);
+   public static final WatchlistDao.Companion Companion = new WatchlistDao.Companion((kotlin.jvm.internal.DefaultConstructorMarker)null);
    private static final LogTag LOG = new LogTag(WatchlistDao.class);
 
    public static final LogTag getLogger() {
@@ -70,7 +70,7 @@ public abstract class WatchlistDao {
          // index turns negative only after int overflow, which takes more than Integer.MAX_VALUE
          // items.
          if (index < 0) {
-            g.y.h_2.k();
+            kotlin.collections.CollectionsKt.throwIndexOverflow();
             throw null;
          }
 
@@ -125,7 +125,7 @@ public abstract class WatchlistDao {
 
       private Companion() {}
 
-      public Companion(g.d0.d.g_2 marker) {
+      public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
          this();
       }
 

@@ -2,6 +2,8 @@ package com.sollenia.quotes.db;
 
 import com.sollenia.quotes.source.Quote;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Watchlist entry. id and the cached quote are left out of equals, hashCode and copy, so two
  * entries that differ only in id compare equal.
@@ -78,7 +80,7 @@ public final class WatchlistItem {
       if (this != other) {
          if (other instanceof WatchlistItem) {
             WatchlistItem item = (WatchlistItem)other;
-            if (g.d0.d.i.a(this.quoteId, item.quoteId) && this.order == item.order && g.d0.d.i.a(this.title, item.title)) {
+            if (Intrinsics.areEqual(this.quoteId, item.quoteId) && this.order == item.order && Intrinsics.areEqual(this.title, item.title)) {
                return true;
             }
          }

@@ -14,7 +14,7 @@ public final class AgricultureSource extends CommoditySource {
     public List<String> getQuoteIds() {
         // Each id needs a matching branch in findItem. The text after the dot also becomes the
         // "commo." key used by createQuote.
-        return g.y.h_2.g(
+        return kotlin.collections.CollectionsKt.listOf(
                 "commo_agct.corn", "commo_agct.oats", "commo_agct.wheat",
                 "commo_agct.rough_rice", "commo_agct.soybean_meal",
                 "commo_agct.soybean_oil", "commo_agct.soybeans",

@@ -15,14 +15,14 @@ public final class CbrSource extends QuoteSource {
     public CbrSource(String baseIdPrefix) {
         // "Europe/Moscow" is an IANA time-zone name. 0.02 is lower than the 0.05 used by commodity
         // groups and the 0.1 used by crypto.
-        super(baseIdPrefix, R.drawable.group_cbr, R.string.CBR_SOURCE_TITLE, h.b.a.f_2.g("Europe/Moscow"), 0.02);
+        super(baseIdPrefix, R.drawable.group_cbr, R.string.CBR_SOURCE_TITLE, org.joda.time.DateTimeZone.forID("Europe/Moscow"), 0.02);
     }
 
     @Override
     public List<String> getQuoteIds() {
         // Every id listed here needs a matching branch in createQuote. Otherwise createQuote
         // returns null for it.
-        return g.y.h_2.g(
+        return kotlin.collections.CollectionsKt.listOf(
                 "cbr.USDRUB", "cbr.EURRUB", "cbr.CNYRUB", "cbr.GBPRUB", "cbr.AUDRUB",
                 "cbr.AZNRUB", "cbr.AMDRUB", "cbr.BYNRUB", "cbr.BGNRUB", "cbr.BRLRUB",
                 "cbr.HUFRUB", "cbr.HKDRUB", "cbr.DKKRUB", "cbr.INRRUB", "cbr.KZTRUB",
@@ -78,8 +78,8 @@ public final class CbrSource extends QuoteSource {
             // Unknown ids give null rather than an exception, so callers must check for it.
             return null;
         }
-        // 192: the last two parameters take their default values
-        return new Quote(symbol, base, Currency.RUB, 1, new NoFormula(symbol), this, null, null, 192, null);
+        // The last two parameters take their default values
+        return new Quote(symbol, base, Currency.RUB, 1, new NoFormula(symbol), this, null, null);
     }
 
     @Override
@@ -95,13 +95,13 @@ public final class CbrSource extends QuoteSource {
         public CbrQuoteFormatter(Context context, QuoteSource quoteSource) {
             // The arguments are the same as CommodityQuoteFormatter's except the third flag, which
             // is true here.
-            super(context, quoteSource, true, false, 0L, 24, null);
+            super(context, quoteSource, true, false);
             // Built once per formatter. The loader keeps this context, so the suffix comes from
             // this context's resources.
-            suffix = g.i.b(new TitleSuffixLoader(context));
+            suffix = kotlin.LazyKt.lazy(new TitleSuffixLoader(context));
         }
 
-        private final g.g_2 suffix;
+        private final kotlin.Lazy suffix;
 
         /**
          * The cast relies on the loader returning a String.

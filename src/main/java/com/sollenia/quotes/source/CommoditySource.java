@@ -13,7 +13,7 @@ public abstract class CommoditySource extends QuoteSource {
     public static final class CommodityQuoteFormatter extends QuoteFormatter {
 
         public CommodityQuoteFormatter(Context context, QuoteSource quoteSource) {
-            super(context, quoteSource, false, false, 0L, 24, null);
+            super(context, quoteSource, false, false);
         }
 
         @Override
@@ -62,7 +62,7 @@ public abstract class CommoditySource extends QuoteSource {
             if (this != other) {
                 if (other instanceof CommodityItem) {
                     CommoditySource.CommodityItem otherItem = (CommoditySource.CommodityItem) other;
-                    same = g.d0.d.i.a(this.baseAsset, otherItem.baseAsset) &&
+                    same = kotlin.jvm.internal.Intrinsics.areEqual(this.baseAsset, otherItem.baseAsset) &&
                             this.quantityUnit == otherItem.quantityUnit &&
                             this.stockMarket == otherItem.stockMarket;
                 } else {
@@ -96,7 +96,7 @@ public abstract class CommoditySource extends QuoteSource {
     public CommoditySource(String baseIdPrefix, int iconResId, int titleResId) {
         // Every commodity group passes these same two values. Only the icon and the title differ
         // between groups.
-        super(baseIdPrefix, iconResId, titleResId, h.b.a.f_2.h(0), 0.05);
+        super(baseIdPrefix, iconResId, titleResId, org.joda.time.DateTimeZone.forOffsetHours(0), 0.05);
     }
 
     @Override
@@ -119,7 +119,7 @@ public abstract class CommoditySource extends QuoteSource {
     private String buildCommoKey(String symbol) {
         // "commo." is followed by the element at index 1, taken around the "." separator. For
         // example, "commo_mtl.gold" gives "commo.gold", dropping the group part.
-        String commoKey = "commo." + (String) g.j0.g_2.R(symbol, new String[]{"."}, false, 0, 6, null).get(1);
+        String commoKey = "commo." + symbol.split("\\.")[1];
         return commoKey;
     }
 

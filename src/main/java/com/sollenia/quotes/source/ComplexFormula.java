@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import g.y.h_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
@@ -37,7 +37,7 @@ public final class ComplexFormula implements Formula {
         this.symbolsLazy = LazyKt.lazy(new Function0<List<String>>() {
             @Override
             public List<String> invoke() {
-                return h_2.g(new String[]{getNumerator(), getDenominator()});
+                return CollectionsKt.listOf(new String[]{getNumerator(), getDenominator()});
             }
         });
     }
@@ -133,11 +133,11 @@ public final class ComplexFormula implements Formula {
         //compose result
         return new QuoteHist(
                 "calc",
-                h_2.M(time),
-                h_2.J(open),
-                h_2.J(close),
-                high != null ? h_2.J(high) : null,
-                low != null ? h_2.J(low) : null
+                CollectionsKt.toLongArray(time),
+                CollectionsKt.toDoubleArray(open),
+                CollectionsKt.toDoubleArray(close),
+                high != null ? CollectionsKt.toDoubleArray(high) : null,
+                low != null ? CollectionsKt.toDoubleArray(low) : null
         );
     }
 

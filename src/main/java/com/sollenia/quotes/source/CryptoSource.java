@@ -12,13 +12,13 @@ public final class CryptoSource extends QuoteSource {
     public CryptoSource(String baseIdPrefix) {
         // 0.1 is the largest of the values passed by these sources. CBR passes 0.02 and commodity
         // groups pass 0.05.
-        super(baseIdPrefix, R.drawable.asset_btc, R.string.CRYPTO_SOURCE_TITLE, h.b.a.f_2.h(0), 0.1);
+        super(baseIdPrefix, R.drawable.asset_btc, R.string.CRYPTO_SOURCE_TITLE, org.joda.time.DateTimeZone.forOffsetHours(0), 0.1);
     }
 
     @Override
     public List<String> getQuoteIds() {
         // Every id here needs a branch in both chains in createQuote.
-        return g.y.h_2.g(
+        return kotlin.collections.CollectionsKt.listOf(
                 "crypto.BTCUSD", "crypto.ETHUSD", "crypto.LTCUSD", "crypto.XRPUSD",
                 "crypto.EOSUSD", "crypto.BCHUSD", "crypto.NEOUSD", "crypto.IOTAUSD",
                 "crypto.ETCUSD", "crypto.DASHUSD", "crypto.XMRUSD", "crypto.ZECUSD",
@@ -66,8 +66,8 @@ public final class CryptoSource extends QuoteSource {
             // Unknown ids give null rather than an exception.
             return null;
         }
-        // 192: the last two parameters take their default values
+        // The last two parameters take their default values
         return new Quote(symbol, base, Currency.USD, symbol.equals("crypto.IOTAUSD") ? 1000000 : 1,
-                new NoFormula(baseId), this, null, null, 192, null);
+                new NoFormula(baseId), this, null, null);
     }
 }

@@ -22,14 +22,14 @@ public final class EcbSource extends QuoteSource {
         super(id,
                 R.drawable.group_ecb,
                 R.string.ECB_SOURCE_TITLE,
-                h.b.a.f_2.g("CET"),
+                org.joda.time.DateTimeZone.forID("CET"),
                 0.02);
     }
 
     @Override
     public QuoteFormatter createFormatter(Context context) {
-        // Both flags are fixed for every ECB quote. FakeSourceFetcher instead uses the
-        // three-argument form with a single false.
+        // Both flags are fixed for every ECB quote. FakeSourceFetcher instead passes
+        // false for both.
         return new QuoteFormatter(context, this, true, true);
     }
 

@@ -13,7 +13,7 @@ public final class EnergySource extends CommoditySource {
     public List<String> getQuoteIds() {
         // Each id needs a matching branch in findItem. The text after the dot becomes the "commo."
         // key.
-        return g.y.h_2.g(
+        return kotlin.collections.CollectionsKt.listOf(
                 "commo_enrg.brent", "commo_enrg.wti",
                 "commo_enrg.gas", "commo_enrg.masut",
                 "commo_enrg.gasoline"

@@ -44,7 +44,7 @@ public final class FakeSource extends QuoteSource {
         super(sourceId,
                 R.drawable.asset_no_icon,
                 R.string.FAKE_SOURCE_TITLE,
-                h.b.a.f_2.g("Europe/Moscow"),
+                org.joda.time.DateTimeZone.forID("Europe/Moscow"),
                 0.01
                 );
     }
@@ -252,8 +252,8 @@ public final class FakeSource extends QuoteSource {
     public static final class FakeSourceFetcher extends QuoteFormatter {
 
         public FakeSourceFetcher(Context context, QuoteSource source) {
-            // Passes a single false flag, unlike EcbSource, which uses the four-argument form.
-            super(context, source, false);
+            // Passes false for both flags, unlike EcbSource, which passes true for both.
+            super(context, source, false, false);
         }
 
         @Override

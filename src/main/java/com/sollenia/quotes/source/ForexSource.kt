@@ -3,21 +3,21 @@ package com.sollenia.quotes.source
 import android.content.Context
 import com.sollenia.quotes.R
 import com.sollenia.quotes.source.Currency.*
-import h.b.a.f_2
+import org.joda.time.DateTimeZone
 
 class ForexSource(
     id: String,
     private val currency: Currency
 ) : QuoteSource(
     id, currency.icon ?: R.drawable.asset_no_icon,
-    R.string.FOREX_SOURCE_TITLE, timeZone = f_2.h(0), baseValue = 0.02
+    R.string.FOREX_SOURCE_TITLE, DateTimeZone.forOffsetHours(0), 0.02
 ) {
 
     /**
      * The major flag depends on this source's own currency, not on each pair's currency.
      */
     override fun createFormatter(context: Context) =
-        QuoteFormatter(context, this, majorBase = isMajor(currency))
+        QuoteFormatter(context, this, false, isMajor(currency))
 
     /**
      * The source's own currency pairs with itself to null, so it is left out.

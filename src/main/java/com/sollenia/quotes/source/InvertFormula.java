@@ -8,7 +8,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import g.y.h_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
@@ -31,7 +31,7 @@ public final class InvertFormula implements Formula {
         this.symbolsLazy = LazyKt.lazy(new Function0<List<String>>() {
             @Override
             public List<String> invoke() {
-                return h_2.b(getSymbol());
+                return CollectionsKt.listOf(getSymbol());
             }
         });
     }
@@ -90,7 +90,7 @@ public final class InvertFormula implements Formula {
             for (double value : highList) {
                 inverted.add(1 / value);
             }
-            high = h_2.J(inverted);
+            high = CollectionsKt.toDoubleArray(inverted);
         } else {
             high = null;
         }
@@ -102,7 +102,7 @@ public final class InvertFormula implements Formula {
             for (double value : lowList) {
                 inverted.add(1 / value);
             }
-            low = h_2.J(inverted);
+            low = CollectionsKt.toDoubleArray(inverted);
         } else {
             low = null;
         }
@@ -110,8 +110,8 @@ public final class InvertFormula implements Formula {
         return new QuoteHist(
                 "calc",
                 source.getPeriodList(),
-                h_2.J(open),
-                h_2.J(close),
+                CollectionsKt.toDoubleArray(open),
+                CollectionsKt.toDoubleArray(close),
                 high,
                 low
         );

@@ -13,7 +13,7 @@ public final class MetalsSource extends CommoditySource {
     public List<String> getQuoteIds() {
         // Each id needs a matching branch in findItem. The text after the dot becomes the "commo."
         // key.
-        return g.y.h_2.g(
+        return kotlin.collections.CollectionsKt.listOf(
                 "commo_mtl.gold", "commo_mtl.silver",
                 "commo_mtl.platinum", "commo_mtl.copper", "commo_mtl.palladium"
         );

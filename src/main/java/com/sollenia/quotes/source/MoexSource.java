@@ -16,7 +16,7 @@ public final class MoexSource extends QuoteSource {
         super(id,
                 R.drawable.group_moex,
                 R.string.MOEX_SOURCE_TITLE,
-                h.b.a.f_2.g("Europe/Moscow"),
+                org.joda.time.DateTimeZone.forID("Europe/Moscow"),
                 0.02);
     }
 

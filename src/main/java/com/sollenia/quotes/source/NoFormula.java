@@ -6,7 +6,7 @@ import com.sollenia.quotes.db.QuoteHist;
 import java.util.List;
 import java.util.Map;
 
-import g.y.h_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
@@ -29,7 +29,7 @@ public final class NoFormula implements Formula {
         this.symbolsLazy = LazyKt.lazy(new Function0<List<String>>() {
             @Override
             public List<String> invoke() {
-                return h_2.b(getSymbol());
+                return CollectionsKt.listOf(getSymbol());
             }
         });
     }

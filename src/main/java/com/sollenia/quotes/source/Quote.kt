@@ -1,8 +1,8 @@
 package com.sollenia.quotes.source
 
-import h.b.a.f_2
+import org.joda.time.DateTimeZone
 
-data class Quote(
+data class Quote @JvmOverloads constructor(
     val id: String,
     val base: Currency,
     val unit: Currency,
@@ -16,10 +16,10 @@ data class Quote(
     val price: Double
         get() = source.baseValue
 
-    val schedule: f_2
+    val schedule: DateTimeZone
         get() = source.timeZone
 
-    companion object {
+    companion object parser {
 
         /**
          * The source id is the text before the first dot, so "fx_EUR.EURUSD" goes to source

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.os.LocaleListCompat;
 
 import com.sollenia.quotes.R;
 import com.sollenia.quotes.db.QuoteData;
-import com.sollenia.quotes.ui.card.CardModel;
+import com.sollenia.quotes.ui.widgets.KeywordSearch;
 import com.sollenia.quotes.util.LogTag;
 
 import java.text.DateFormat;
@@ -15,8 +16,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import g.j0.f_2;
-import h.b.a.b_2;
+import kotlin.text.Regex;
+import org.joda.time.DateTime;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
@@ -32,7 +33,7 @@ public class QuoteFormatter {
      * nonzero values keep their sign. The comma covers locales that use it as the decimal
      * separator.
      */
-    private static final f_2 signPattern = new f_2("^[-+](?=0([.,]0*)?$)");
+    private static final Regex signPattern = new Regex("^[-+](?=0([.,]0*)?$)");
 
     private final Context context;
     private final QuoteSource source;
@@ -48,11 +49,11 @@ public class QuoteFormatter {
     private final Lazy<DateFormat> dateFormat = LazyKt.lazy(new Function0<DateFormat>() {
         @Override
         public DateFormat invoke() {
-            Locale locale = c.f.j.c_2.d().c(0);
+            Locale locale = LocaleListCompat.getAdjustedDefault().get(0);
             DateFormat format;
             if (isDateOnly()) {
                 format = SimpleDateFormat.getDateInstance(DateFormat.SHORT, locale);
-                format.setTimeZone(getSource().getTimeZone().G());
+                format.setTimeZone(getSource().getTimeZone().toTimeZone());
             } else {
                 format = SimpleDateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
             }
@@ -101,7 +102,7 @@ public class QuoteFormatter {
         );
     }
 
-    public static f_2 getSignPattern() {
+    public static Regex getSignPattern() {
         return signPattern;
     }
 
@@ -135,7 +136,7 @@ public class QuoteFormatter {
      * Icon of the quote, or a placeholder if it has none.
      */
     public Drawable getIcon(Quote quote) {
-        Integer iconRes = pickVariant(quote).getIconRes();
+        Integer iconRes = pickVariant(quote).getIcon();
         return ContextCompat.getDrawable(
                 context,
                 iconRes != null ? iconRes : R.drawable.asset_no_icon
@@ -154,8 +155,8 @@ public class QuoteFormatter {
         // plus the same 4 hours. The L suffix keeps this arithmetic in long.
         return dateOnly
                 ? now <
-                new b_2(quote.getTime(), source.getTimeZone())
-                        .p0().j0(1).z() + 4 * 3600_000L
+                new DateTime(quote.getTime(), source.getTimeZone())
+                        .withTimeAtStartOfDay().plusDays(1).getMillis() + 4 * 3600_000L
                 : now - quote.getTime() <
                 4 * 3600_000L;
     }
@@ -185,9 +186,9 @@ public class QuoteFormatter {
         return dateOnly;
     }
 
-    public CardModel.ItemKeywords toCardModel(Quote quote) {
+    public KeywordSearch.ItemKeywords toCardModel(Quote quote) {
         Currency variant = pickVariant(quote);
-        return new CardModel.ItemKeywords(variant.getCode(), variant.getNameRes());
+        return new KeywordSearch.ItemKeywords(variant.getCode(), variant.getNameRes());
     }
 
     /**
@@ -263,7 +264,7 @@ public class QuoteFormatter {
          * needs to be shown as "0.00" with no sign.
          */
         public String removeSign(String value) {
-            return signPattern.a(value, "");
+            return signPattern.replace(value, "");
         }
     }
 }

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import java.util.List;
 
-import h.b.a.f_2;
+import org.joda.time.DateTimeZone;
 
 public abstract class QuoteSource {
     private final String sourceId;
     private final int digits;
     private final int position;
-    private final f_2 timeZone;
+    private final DateTimeZone timeZone;
     private final double baseValue;
 
     /**
@@ -26,7 +26,7 @@ public abstract class QuoteSource {
             String sourceId,
             int digits,
             int position,
-            f_2 timeZone,
+            DateTimeZone timeZone,
             double baseValue
     ) {
         // position is a string resource id that QuoteFormatter passes to Context.getString for the
@@ -74,7 +74,7 @@ public abstract class QuoteSource {
     public final Quote getQuote(String quoteId) throws Exception {
         // An id that fails the sourceId check is rejected before createQuote sees it, and the
         // message names both ids.
-        if (!g.j0.g_2.m(quoteId, sourceId, false, 2, null)) {
+        if (!quoteId.startsWith(sourceId)) {
             throw new Exception("quoteId should start with sourceId (sourceId=" + sourceId + ", quoteId=" + quoteId + ")");
         }
 
@@ -99,7 +99,7 @@ public abstract class QuoteSource {
     /**
      * Time zone of the source's quotes.
      */
-    public final f_2 getTimeZone() {
+    public final DateTimeZone getTimeZone() {
         return timeZone;
     }
 

@@ -5,9 +5,9 @@ import android.content.Context;
 import com.sollenia.quotes.R;
 
 /**
- * Returns the CBR title suffix from string resources each time a() runs.
+ * Returns the CBR title suffix from string resources each time invoke() runs.
  */
-final class TitleSuffixLoader extends g.d0.d.j<String> implements g.d0.c.a<String> {
+final class TitleSuffixLoader extends kotlin.jvm.internal.Lambda<String> implements kotlin.jvm.functions.Function0<String> {
     TitleSuffixLoader(Context context) {
         super(0);
         this.context = context;
@@ -16,7 +16,7 @@ final class TitleSuffixLoader extends g.d0.d.j<String> implements g.d0.c.a<Strin
     final Context context;
 
     @Override
-    public final String a() {
+    public final String invoke() {
         return context.getString(R.string.CBR_ASSET_TITLE_SUFFIX);
     }
 }

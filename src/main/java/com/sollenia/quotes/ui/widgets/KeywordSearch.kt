@@ -33,9 +33,9 @@ class KeywordSearch<T>(val context: Context,
 	 * Case folding always uses ENGLISH so it does not shift with the device locale, for example
 	 * the Turkish dotless i.
 	 */
-	private fun lowerLocalizedString(quoteId: Int): String = localizedContext.getString(quoteId).toLowerCase(Locale.ENGLISH)
+	private fun lowerLocalizedString(quoteId: Int): String = localizedContext.getString(quoteId).lowercase(Locale.ENGLISH)
 
-	private fun lowerString(quoteId: Int): String = context.getString(quoteId).toLowerCase(Locale.ENGLISH)
+	private fun lowerString(quoteId: Int): String = context.getString(quoteId).lowercase(Locale.ENGLISH)
 
 	private var index: List<IndexedItem<T>>? = null
 
@@ -53,7 +53,7 @@ class KeywordSearch<T>(val context: Context,
 		val index = this.index ?: items.map { item ->
 			val ik = keywordsOf(item)
 			IndexedItem(item, listOf(
-					ik.code.toLowerCase(Locale.ENGLISH),
+					ik.code.lowercase(Locale.ENGLISH),
 					lowerLocalizedString(ik.titleId), // em inglês
 					lowerString(ik.titleId) // modo nativo
 			))
@@ -63,7 +63,7 @@ class KeywordSearch<T>(val context: Context,
 		 * lowercased query.
 		 */
 		return index.mapNotNull {
-			val text = text.toLowerCase(Locale.ENGLISH) // já foi verificado acima
+			val text = text.lowercase(Locale.ENGLISH) // já foi verificado acima
 			// achou uma ocorrência no index de qualquer item, retornar
 			it.item.takeIf { _ ->
 				it.keywords.any { keyword ->
