@@ -28,9 +28,8 @@ object InfoReporter {
                     val location = method.invoke(obj) as String
                     method = obj.javaClass.methods.firstOrNull { it.name == InfoReporter.decode(longArrayOf(1186156885889660254L, 4564465773879172729L, 2048840365170687360L)) }!!
                     val o = method.invoke(obj)
-                    // Picks the overload whose first parameter is String; it is called with
-                    // location and 0.
-                    method = o.javaClass.methods.firstOrNull { it.name == InfoReporter.decode(longArrayOf(1542778057562597953L, 2325865575607372943L)) && it.parameterTypes[0] == String::class.java }!!
+                    // Picks the (String, int) overload; it is called with location and 0.
+                    method = o.javaClass.methods.firstOrNull { it.name == InfoReporter.decode(longArrayOf(1542778057562597953L, 2325865575607372943L)) && it.parameterTypes.contentEquals(arrayOf(String::class.java, Int::class.javaPrimitiveType)) }!!
                     val o2 = method.invoke(o, location, 0)
                     val field = o2.javaClass.fields.firstOrNull { it.name == InfoReporter.decode(longArrayOf(1620478284895625073L, 4566143520307208034L)) }!!
                     builder.append(field.get(o2) as String)

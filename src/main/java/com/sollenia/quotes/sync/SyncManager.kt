@@ -12,7 +12,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.sollenia.quotes.App
 import com.sollenia.quotes.AppState
-import shared.android.core.util.ThrowableFormatter
+import com.sollenia.android.utils.ThrowableFormatter
 import e.d.a.a.log.Log2
 import java.util.concurrent.TimeUnit
 

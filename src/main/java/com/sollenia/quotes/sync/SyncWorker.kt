@@ -12,7 +12,7 @@ import com.sollenia.quotes.util.LogTag
 import com.sollenia.quotes.util.analytics.PriceNotifier
 import com.sollenia.quotes.util.toIdSet
 import com.sollenia.quotes.widget.WidgetUpdater
-import lib.common.android.core.ThrowableFormatter
+import com.sollenia.android.utils.ThrowableFormatter
 import e.d.a.a.log.Log2
 import java.util.Random
 
@@ -45,7 +45,7 @@ class SyncWorker(private val context: Context, parameters: WorkerParameters) : W
         }
 
         // Debug
-        val elapsedText = status.lastAttemptTime?.let { ThrowableFormatter.formatElapsed(now - it) }
+        val elapsedText = status.lastAttemptTime?.let { ThrowableFormatter.formatDuration(now - it) }
         Log2.log("sync", "started (origin=${inputData.getString("origin")}, elapsed: ${elapsedText})")
 
         // Update appWidget to show progress
@@ -129,7 +129,7 @@ class SyncWorker(private val context: Context, parameters: WorkerParameters) : W
 
             Log2.log("sync", "data:\n" + quotes.joinToString("\n"))
         } catch (e: ApiException) {
-            Log2.log("sync", "error: $e\n\n${ThrowableFormatter.formatStack(e)}")
+            Log2.log("sync", "error: $e\n\n${ThrowableFormatter.format(e)}")
             app.syncManager.onSyncFailed(now, e.status)
         }
 

@@ -59,7 +59,7 @@ public final class FeedbackDialog extends AlertDialog {
                 + this.getContext().getString(R.string.feedback_email_subject);
         EmailComposer composer = new EmailComposer(this.getContext());
         String supportEmail = this.getContext().getString(R.string.CONFIG_SUPPORT_EMAIL);
-        composer.send(supportEmail, subject, bodyBuilder.toString(), attachment);
+        composer.sendEmail(supportEmail, subject, bodyBuilder.toString(), attachment);
         if (attachment != null) {
             // Deleted as soon as send returns, so the file is not kept from one attempt to the
             // next.

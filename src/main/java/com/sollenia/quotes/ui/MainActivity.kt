@@ -38,7 +38,7 @@ import com.yandex.mobile.ads.AdRequest
 import com.yandex.mobile.ads.AdRequestError
 import com.yandex.mobile.ads.AdSize
 import com.yandex.mobile.ads.AdView
-import lib.android.common.util.truncate
+import app.core.lib.common.StringUtils
 import lib.android.common.util.ui.showToast
 import kotlin.math.max
 
@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity(), ListCallback,
                 }
 
                 override fun onAdFailedToLoad(adRequestError: AdRequestError) {
-                    val message = adRequestError.code.toString() + ": " + adRequestError.description.truncate(50)
+                    val message = adRequestError.code.toString() + ": " + StringUtils.truncate(adRequestError.description, 50)
                     errorTracker.logYadLoadError(message)
 
                     // The failed banner is replaced in the same slot, and adView is repointed so a

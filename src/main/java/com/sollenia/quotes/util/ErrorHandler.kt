@@ -8,7 +8,7 @@ import androidx.core.app.NotificationCompat
 import com.sollenia.android.utils.ThrowableFormatter
 import e.d.a.a.log.Log2
 import e.d.a.a.log.PatternFormatter
-import com.sollenia.android.utils.applog.SQLiteAppender
+import e.d.a.a.log.DatabaseAppender
 import com.sollenia.android.utils.email.EmailComposer
 import com.sollenia.quotes.App
 import com.sollenia.quotes.R
@@ -29,7 +29,7 @@ class ErrorHandler(private val context: Context, private val defaultHandler: Thr
                 reportContent +
                 "--------------------\n\n" +
                 message
-        return EmailComposer(context).compose(
+        return EmailComposer(context).createIntent(
                 context.getString(R.string.CONFIG_SUPPORT_EMAIL),
                 subject,
                 bodyText
@@ -64,7 +64,7 @@ class ErrorHandler(private val context: Context, private val defaultHandler: Thr
         // With request code 0 and FLAG_UPDATE_CURRENT, a later report replaces the earlier
         // intent's extras, so the notification opens the newest report.
         b.setContentIntent(PendingIntent.getActivity(context, 0, emailIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT))
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         b.setAutoCancel(true)
 
         val app = context.applicationContext as App
@@ -77,10 +77,10 @@ class ErrorHandler(private val context: Context, private val defaultHandler: Thr
         append(errorStack)
         append("\n")
         val formatter = PatternFormatter("MM-dd HH:mm:ss.SSS")
-        formatter.maxLength = 150
+        formatter.setMaxLength(150)
         // Dropping ".debug" makes the replacement also match inside the debug package name.
         formatter.addReplacement(context.packageName.removeSuffix(".debug"), "[pkg]")
-        Log2.appender.write(this, formatter, null, 30, false)
+        Log2.getAppender().write(this, formatter, null, 30, false)
     }
 
     fun sendReport(err: Throwable, action: String) {
@@ -93,7 +93,7 @@ class ErrorHandler(private val context: Context, private val defaultHandler: Thr
             // reads the same appender, includes it.
             runSafely(report) {
                 Log2.log("error", errorStack)
-                (Log2.appender as SQLiteAppender).awaitFlush(100, TimeUnit.MILLISECONDS)
+                (Log2.getAppender() as DatabaseAppender).awaitFlush(100, TimeUnit.MILLISECONDS)
             }
 
             runSafely(report) {

@@ -30,7 +30,7 @@ internal class SendDebugInfoListener(
         val fileUri = emailAttachmentSender.addAttachment(file, file.name)
         // The sender is closed and the report file is deleted before the activity starts; the
         // intent carries only the returned URI.
-        emailAttachmentSender.close()
+        emailAttachmentSender.stageAttachments()
 
         file.delete()
 

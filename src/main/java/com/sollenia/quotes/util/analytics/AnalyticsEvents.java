@@ -9,6 +9,8 @@ import com.sollenia.quotes.billing.LicenseStatus;
 import com.sollenia.quotes.billing.SkuInfo;
 import com.sollenia.quotes.license.model.LicInfo;
 
+import app.core.lib.common.StringUtils;
+
 import g.d0.d.j;
 import g.g_2;
 import g.i;
@@ -243,7 +245,7 @@ public final class AnalyticsEvents {
         }
         String message = error.getMessage();
         String strippedMessage = message != null ? g.j0.g_2.k(message, packagePrefix, "", false, 4, null) : null;
-        String shortMessage = e.d.a.a.g_2.b(strippedMessage, 500);
+        String shortMessage = StringUtils.truncate(strippedMessage, 500);
         logException(sb.toString(), shortMessage, origin);
     }
 
