@@ -46,15 +46,15 @@ class LicenseManager(private val context: Context) {
     }
 
     private val licenseStore: LicenseStorage
-        get() = (context.applicationContext as App).logger
+        get() = (context.applicationContext as App).espLogger
 
     val storedId: String?
-        get() = licenseStore.storedId
+        get() = licenseStore.firstValue
 
     private val storedProduct: SkuInfo?
         get() {
             val app = (context.applicationContext as App)
-            return app.preferenceHelper.saleConfig?.skuInfo
+            return app.preferenceHelper.activeSale()?.skuInfo
         }
 
     val productIfAvailable: SkuInfo?
@@ -70,7 +70,7 @@ class LicenseManager(private val context: Context) {
      * read-only query. A failure code is packed with source 1 and shown as four hex digits.
      */
     fun describeStatus(): String {
-        val payload = licenseStore.storedEntry ?: return "no active license"
+        val payload = licenseStore.secondValue ?: return "no active license"
         val entry = QuoteSnapshot.helper.parse(LicenseEntry.parser.parse(payload).content)
         val r = ConsumeRequest.consume(context, entry.entry.purchaseToken)
         return if (r.isSuccess)
@@ -98,7 +98,7 @@ class LicenseManager(private val context: Context) {
                     val info = reader.lookup(e)
                     val ls = LicenseStatus(info)
                     if (ls.isActive) {
-                        Log2.d("billing", "find license: $ls")
+                        Log2.log("billing", "find license: $ls")
                         return RestoreResult(e)
                     }
                     lastErrorCode = CodeEncoder.instance.encodeStatus(ls)
@@ -106,7 +106,7 @@ class LicenseManager(private val context: Context) {
             }
         }
 
-        Log2.d("billing", "find license: not found (lastErrorCode=${if (lastErrorCode != null) String.format("0x%04x", lastErrorCode) else null})")
+        Log2.log("billing", "find license: not found (lastErrorCode=${if (lastErrorCode != null) String.format("0x%04x", lastErrorCode) else null})")
         return RestoreResult(null, lastErrorCode)
     }
 
@@ -129,12 +129,12 @@ class LicenseManager(private val context: Context) {
 
         val (oldLicense, newLicense) = synchronized(this) {
             val oldValue = activeLicense
-            licenseStore.setActiveEntry(le?.toString())
+            licenseStore.setSecondValue(le?.toString())
             saveToken(null)
             Pair(oldValue, queryLicense())
         }
 
-        Log2.d("billing", "active license set: ${newLicense?.licenseId}")
+        Log2.log("billing", "active license set: ${newLicense?.licenseId}")
 
         // The activation event fires only when a non-null license with a different licenseId
         // replaces the old one. Clearing, or setting the same license again, logs nothing.
@@ -145,14 +145,14 @@ class LicenseManager(private val context: Context) {
     }
 
     fun saveToken(v: String?) {
-        licenseStore.setStoredToken(v)
+        licenseStore.setFirstValue(v)
     }
 
     fun storeLicense(value: LicInfo?) {
         synchronized(this) {
             this.activeLicense = value
             loaded = true
-            liveLicense?.value = activeLicense
+            liveLicense?.postValue(activeLicense)
         }
     }
 
@@ -160,7 +160,7 @@ class LicenseManager(private val context: Context) {
         val timestamp = System.nanoTime()
 
         synchronized(this) {
-            val content = licenseStore.storedEntry
+            val content = licenseStore.secondValue
             val le = if (content != null) LicenseEntry.parser.parse(content) else null
             val lic = if (le != null) createReader(le.sourceId).lookup(le) else null
             storeLicense(lic)
@@ -184,7 +184,7 @@ class LicenseManager(private val context: Context) {
             val liveData = MutableLiveData<LicInfo?>()
             this.liveLicense = liveData
             AsyncUtils.doAsync(this) {
-                liveData.value = activeLicense
+                liveData.postValue(activeLicense)
             }
             return liveData
         }

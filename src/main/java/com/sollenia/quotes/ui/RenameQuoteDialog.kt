@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.sollenia.quotes.R
 import com.sollenia.quotes.ui.list.WatchlistViewModel
 import kotlin.math.roundToInt
-import lib.android.core.ui.toast.showToast
+import lib.android.common.util.ui.showToast
 
 /**
  * Edits a quote's display title and saves it through the activity-scoped watchlist view model.

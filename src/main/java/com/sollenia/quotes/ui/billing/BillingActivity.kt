@@ -10,7 +10,7 @@ import com.sollenia.quotes.App
 import com.sollenia.quotes.R
 import com.sollenia.quotes.billing.SkuInfo
 import e.d.a.a.billing.IntentHelper
-import lib.android.common.base.ui.ToastUtils
+import lib.android.common.util.ui.showToast
 
 abstract class BillingActivity : AppCompatActivity() {
 
@@ -79,7 +79,7 @@ abstract class BillingActivity : AppCompatActivity() {
     }
 
     private fun showToast(message: CharSequence) {
-        ToastUtils.show(this, message)
+        applicationContext.showToast(message)
     }
 
     private fun showPurchaseError(errorCode: Int) {
@@ -120,7 +120,7 @@ abstract class BillingActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
-        (applicationContext as App).flushLogImmediately()
+        (applicationContext as App).flushLog()
     }
 
     companion object {

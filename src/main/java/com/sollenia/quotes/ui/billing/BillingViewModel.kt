@@ -23,7 +23,7 @@ import com.sollenia.quotes.util.analytics.AnalyticsEvents
 import e.d.a.a.billing.BillingResult
 import e.d.a.a.billing.BuyIntentRequest
 import e.d.a.a.billing.IntentHelper
-import lib.android.common.base.billing.iab.Inventory
+import e.d.a.a.billing.Inventory
 import e.d.a.a.billing.ProductId
 import e.d.a.a.billing.SkuDetails
 import e.d.a.a.log.Log2
@@ -50,7 +50,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
             // observers.
             if (_liveState == null) {
                 _liveState = MediatorLiveData<BillingState>().apply {
-                    addSource(repository.licenseLiveData, Observer<LicInfo?> {
+                    addSource(repository.getLicenseLiveData(), Observer<LicInfo?> {
                         LOG.d { "license status loaded: $it" }
 
                         state.licStatus = if (it == null) null else LicenseStatus(it)
@@ -70,7 +70,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
         }
 
     private fun notifyStateChanged() {
-        _liveState?.m(state)
+        _liveState?.value = state
     }
 
 
@@ -124,14 +124,14 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
                 queryResult.payload[SDKKey]?.let {
                     resultProduct = toOwnedProduct(it)
                 } ?: let {
-                    resultErrorCode = BillingResult.RESULT_UNAVAILABLE
+                    resultErrorCode = BillingResult.UNAVAILABLE
                 }
 
                 if (partnerSDKKey != null) {
                     queryResult.payload[partnerSDKKey]?.let {
                         resultPrevProduct = toOwnedProduct(it)
                     } ?: let {
-                        resultErrorCode = BillingResult.RESULT_UNAVAILABLE
+                        resultErrorCode = BillingResult.UNAVAILABLE
                     }
                 }
 
@@ -140,7 +140,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
                 resultErrorCode = queryResult.code
             }
 
-            uiThread {
+            it.uiThread {
                 // The request can fail by timeout, so check state in each callback
                 if (!state.hasSkuInfo()) {
                     applyResult(resultProduct, resultPrevProduct, resultErrorCode)
@@ -164,7 +164,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
         AsyncUtils.doAsync(this) {
             val result = BuyIntentRequest.buyIntent(getApplication(), ProductId.parse(skuInfo.skuId), null)
 
-            uiThread {
+            it.uiThread {
                 // Assumes nothing cleared the flow while the buy intent was loading.
                 val purchaseFlow = state.purchaseFlow!!
 
@@ -205,7 +205,7 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun restorePurchases() {
-        if (state.isRestoreNotFound())
+        if (state.restoreFlow != null)
             throw IllegalStateException("restore in progress")
 
         state.restoreFlow = RestoreFlow()
@@ -213,14 +213,14 @@ class BillingViewModel(application: Application) : AndroidViewModel(application)
 
         AsyncUtils.doAsync(this) {
             val startTime = System.currentTimeMillis()
-            val finishedWork = repository.restoreLicense()
+            val finishedWork = repository.findLicense()
             val workTime = System.currentTimeMillis() - startTime
 
             // Keep the restore in progress for at least one to two seconds in total
             val minDelay = 1000 + Random().nextInt(1000)
             if (workTime < minDelay) Thread.sleep(minDelay - workTime)
 
-            uiThread {
+            it.uiThread {
                 LOG.d { "Restore completed: found = ${finishedWork.validLicData != null}" }
 
                 if (finishedWork.validLicData != null) {

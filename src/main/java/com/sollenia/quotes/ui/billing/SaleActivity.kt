@@ -3,10 +3,11 @@ package com.sollenia.quotes.ui.billing
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.CheckBox
 import com.sollenia.quotes.App
 import com.sollenia.quotes.R
-import com.sollenia.quotes.ui.views.findViewOrNull
+import com.sollenia.quotes.ui.widgets.ViewFindersKt
 import com.sollenia.quotes.widget.AppWidgetUpdater
 import kotlin.math.roundToLong
 
@@ -53,7 +54,7 @@ class SaleActivity : LicInfoActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        findViewOrNull(R.id.closeButton)!!.setOnClickListener { finish() }
+        ViewFindersKt.findActivityView<View>(this, R.id.closeButton)!!.setOnClickListener { finish() }
     }
 
     override fun onPause() {
@@ -62,10 +63,10 @@ class SaleActivity : LicInfoActivity() {
         // Only when the dialog is really closing, so a rotation or going to the background does
         // not apply the checkbox.
         if (isFinishing) {
-            val dontShowAgainCheckBox = findViewOrNull(R.id.dontShowAgainCheckBox)!! as CheckBox
+            val dontShowAgainCheckBox = ViewFindersKt.findActivityView<CheckBox>(this, R.id.dontShowAgainCheckBox)!!
             if (dontShowAgainCheckBox.isChecked) {
-                (applicationContext as App).preferenceHelper.getSaleConfig()?.let {
-                    (applicationContext as App).installInfo.saleIndex = it.index
+                (applicationContext as App).preferenceHelper.activeSale()?.let {
+                    (applicationContext as App).installInfo.saleDontShowIndex = it.index
                 }
                 AppWidgetUpdater.UpdateHandle(application, dialogName).updateAll()
             }

@@ -4,6 +4,7 @@ import androidx.preference.Preference
 import com.sollenia.quotes.App
 import com.sollenia.quotes.util.doAsync
 import h.a.a.b
+import lib.android.common.util.ui.showToast
 
 internal class ConsumePurchaseListener(
     private val preference: Preference,
@@ -24,7 +25,7 @@ internal class ConsumePurchaseListener(
                     .purchaseToken
 
                 outcome.b {
-                    e.d.a.a.j.a.c(prefs.m(), consume)
+                    prefs.requireActivity().showToast(consume)
                 }
             }
         }

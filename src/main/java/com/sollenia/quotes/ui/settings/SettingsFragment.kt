@@ -12,6 +12,7 @@ import com.sollenia.quotes.ui.FeedbackDialog
 import com.sollenia.quotes.ui.settings.preferences.BuildInfoPreference
 import com.sollenia.quotes.ui.settings.preferences.LockableListPreference
 import com.sollenia.quotes.util.MarketLauncher
+import lib.android.common.util.ui.showToast
 
 /**
  * Settings screen. The update-period choice is locked unless an active license is present, and
@@ -62,7 +63,7 @@ class SettingsFragment : BaseSettingsFragment() {
 
         with(findPreferenceById<BuildInfoPreference>(R.string.PREF_BUILD_INFO)) {
             setCallback {
-                e.d.a.a.j.a.a(this@SettingsFragment.u(), "Debug tools unlocked").show()
+                this@SettingsFragment.requireContext().showToast("Debug tools unlocked")
                 addDebugTools()
             }
         }

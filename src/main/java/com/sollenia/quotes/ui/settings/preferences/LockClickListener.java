@@ -23,7 +23,7 @@ final class LockClickListener implements View.OnClickListener {
         // otherwise the preference's G0 runs.
         if (delegate.isLocked()) {
 
-            UnlockActivity.launcher2.start(targetView.getContext(), R.string.dlg_unlock_message_preference, LockDelegate.getPreference(delegate).F());
+            UnlockActivity.start(targetView.getContext(), R.string.dlg_unlock_message_preference, LockDelegate.getPreference(delegate).F());
 
         } else {
 
