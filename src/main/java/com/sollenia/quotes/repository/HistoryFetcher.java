@@ -5,12 +5,12 @@ import com.sollenia.quotes.api.ApiCallRequest;
 import com.sollenia.quotes.api.ApiClient;
 import com.sollenia.quotes.db.QuoteHistRow;
 
-import g.g0.d_2;
-import g.n;
-import g.s;
-import g.y.h_2;
-import g.y.w;
-import g.y.x;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class HistoryFetcher extends ApiCall<n<? extends List<String>, Long>, List<? extends QuoteHistRow>> {
+public final class HistoryFetcher extends ApiCall<Pair<? extends List<String>, Long>, List<? extends QuoteHistRow>> {
     private final List<String> symbols;
 
     /**
@@ -28,8 +28,8 @@ public final class HistoryFetcher extends ApiCall<n<? extends List<String>, Long
      * read back from the args built in the constructor.
      */
     @Override
-    protected ApiCallRequest buildRequest(n<? extends List<String>, Long> args) {
-        return new ApiCallRequest("gethist", x.e(s.a("symbols", h_2.z(args.c(), null, null, null, 0, null, null, 63, null)), s.a("lastPeriod", String.valueOf(args.d().longValue()))), null);
+    protected ApiCallRequest buildRequest(Pair<? extends List<String>, Long> args) {
+        return new ApiCallRequest("gethist", MapsKt.mapOf(TuplesKt.to("symbols", CollectionsKt.joinToString(args.getFirst(), ", ", "", "", -1, "...", null)), TuplesKt.to("lastPeriod", String.valueOf(args.getSecond().longValue()))), null);
     }
 
     /**
@@ -40,11 +40,11 @@ public final class HistoryFetcher extends ApiCall<n<? extends List<String>, Long
     protected List<? extends QuoteHistRow> parseJson(JSONObject result) throws JSONException {
         System.nanoTime();
         JSONArray histArr = result.getJSONArray("hist");
-        Iterable<Integer> range = d_2.g(0, histArr.length());
-        List<QuoteHistRow> rows = new ArrayList<QuoteHistRow>(h_2.l(range, 10));
+        Iterable<Integer> range = RangesKt.until(0, histArr.length());
+        List<QuoteHistRow> rows = new ArrayList<QuoteHistRow>(CollectionsKt.collectionSizeOrDefault(range, 10));
 
         for (Iterator<Integer> iterator = range.iterator(); iterator.hasNext(); ) {
-            JSONArray arr = histArr.getJSONArray(((w) iterator).c());
+            JSONArray arr = histArr.getJSONArray(((IntIterator) iterator).nextInt());
             rows.add(new QuoteHistRow(arr.getString(HistoryField.SYMBOL.ordinal()), arr.getLong(HistoryField.PERIOD.ordinal()), arr.getDouble(HistoryField.OPEN.ordinal()), arr.getDouble(HistoryField.CLOSE.ordinal()), readDouble(arr, HistoryField.HIGH.ordinal()), readDouble(arr, HistoryField.LOW.ordinal())));
         }
 
@@ -53,7 +53,7 @@ public final class HistoryFetcher extends ApiCall<n<? extends List<String>, Long
     }
 
     public HistoryFetcher(ApiClient apiClient, List<String> symbols, long lastPeriod) {
-        super(apiClient, s.a(symbols, lastPeriod));
+        super(apiClient, TuplesKt.to(symbols, lastPeriod));
         this.symbols = symbols;
     }
 

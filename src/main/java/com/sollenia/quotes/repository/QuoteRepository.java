@@ -5,8 +5,8 @@ import android.content.Context;
 import com.sollenia.quotes.api.ApiClient;
 import com.sollenia.quotes.util.LogTag;
 
-import g.d0.d.g_2;
-import g.y.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.Collection;
 
@@ -32,14 +32,14 @@ public final class QuoteRepository {
     public final HistoryFetcher historyRequest(Collection<String> symbols, long lastPeriod) {
         // HistoryFetcher takes a List, so the symbols collection is turned into one before it is
         // passed on.
-        return new HistoryFetcher(apiClient, h_2.L(symbols), lastPeriod);
+        return new HistoryFetcher(apiClient, CollectionsKt.toList(symbols), lastPeriod);
     }
 
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -6,11 +6,11 @@ import com.sollenia.quotes.api.ApiClient;
 import com.sollenia.quotes.db.QuoteData;
 import com.sollenia.quotes.source.FakeSource;
 
-import g.g0.d_2;
-import g.s;
-import g.y.h_2;
-import g.y.w;
-import g.y.x;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,7 +26,7 @@ public final class QuotesFetcher extends ApiCall<Collection<? extends String>, L
 
     @Override
     protected ApiCallRequest buildRequest(Collection<? extends String> params) {
-        return new ApiCallRequest("get", x.b(s.a("symbols", h_2.z(params, null, null, null, 0, null, null, 63, null))), null);
+        return new ApiCallRequest("get", MapsKt.mapOf(TuplesKt.to("symbols", CollectionsKt.joinToString(params, ", ", "", "", -1, "...", null))), null);
     }
 
     /**
@@ -36,16 +36,16 @@ public final class QuotesFetcher extends ApiCall<Collection<? extends String>, L
     @Override
     protected List<? extends QuoteData> parseJson(JSONObject result) throws JSONException {
         JSONArray quotesArr = result.getJSONArray("quotes");
-        Iterable<Integer> range = d_2.g(0, quotesArr.length());
-        List<QuoteData> quotes = new ArrayList<QuoteData>(h_2.l(range, 10));
+        Iterable<Integer> range = RangesKt.until(0, quotesArr.length());
+        List<QuoteData> quotes = new ArrayList<QuoteData>(CollectionsKt.collectionSizeOrDefault(range, 10));
         Iterator<Integer> iterator = range.iterator();
 
         while (iterator.hasNext()) {
-            JSONArray arr = quotesArr.getJSONArray(((w) iterator).c());
+            JSONArray arr = quotesArr.getJSONArray(((IntIterator) iterator).nextInt());
             quotes.add(new QuoteData(arr.getString(QuoteField.SYMBOL.ordinal()), arr.getDouble(QuoteField.LAST.ordinal()), arr.getLong(QuoteField.TIME.ordinal()), arr.getDouble(QuoteField.CLOSE_PREV.ordinal()), arr.getLong(QuoteField.LAST_SYNC.ordinal())));
         }
 
-        List<QuoteData> res = FakeSource.Companion.filterBySymbols(quotes, symbols);
+        List<QuoteData> res = FakeSource.Companion.addFakeQuotes(quotes, symbols);
         QuoteRepository.Companion.getLogger();
         return res;
     }
