@@ -112,8 +112,9 @@ public final class InvertFormula implements Formula {
                 source.getPeriodList(),
                 CollectionsKt.toDoubleArray(open),
                 CollectionsKt.toDoubleArray(close),
-                high,
-                low
+                // 1/x turns the lowest value into the highest, so the inverted lows are the highs.
+                low,
+                high
         );
     }
 
