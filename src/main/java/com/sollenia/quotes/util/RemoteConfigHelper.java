@@ -7,16 +7,21 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.ktx.Firebase;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.ktx.RemoteConfigKt;
 import com.sollenia.quotes.util.analytics.AnalyticsEvents;
 
-import g.d0.c.l;
-import g.d0.c.p;
-import g.d0.d.s;
-import g.w;
-import g.y.x;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Fetches remote config and reports a status string to a callback, giving up after 5 seconds. Once
@@ -32,15 +37,15 @@ public final class RemoteConfigHelper implements LifecycleObserver {
         // The no-argument Handler binds to the calling thread's Looper, so the constructor must
         // run on a thread that has one. The timeout then runs on that thread.
         this.handler = new Handler();
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
         active = true;
     }
 
-    private void fetchMainCurrency(final l<? super String, w> callback) {
+    private void fetchMainCurrency(final Function1<? super String, Unit> callback) {
         // If the previous fetch succeeded, the callback gets "success" at once, with no trace and
         // no timeout.
         if (isLastFetchSuccessful()) {
-            callback.i("success");
+            callback.invoke("success");
             return;
         }
         AnalyticsEvents.PerformanceTrace trace = new AnalyticsEvents.PerformanceTrace("mainCurrencyFetch");
@@ -48,28 +53,28 @@ public final class RemoteConfigHelper implements LifecycleObserver {
 
         // ref stays null until a successful completion stores its result, and the timeout checks
         // it.
-        final s<Boolean> ref = new s<>();
-        ref.a = null;
+        final Ref.ObjectRef<Boolean> ref = new Ref.ObjectRef<>();
+        ref.element = null;
 
         // Reports a timeout unless the fetch has completed with a result within 5 seconds
         final Runnable runnable = new Runnable() {
             @Override
             public final void run() {
-                if (!g.d0.d.i.a(ref.a, true)) {
+                if (!Intrinsics.areEqual(ref.element, true)) {
                     // Nothing sets active back to true. After one timeout, every later completion
                     // on this instance is ignored, so later fetches can only report "timeout" or
                     // the cached "success".
                     RemoteConfigHelper.setActive(RemoteConfigHelper.this, false);
-                    callback.i("timeout");
+                    callback.invoke("timeout");
                 }
             }
         };
 
         handler.postDelayed(runnable, 5000);
 
-        remoteConfig.d().b(new e.b.a.c.j.c_2<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
-            public final void a(e.b.a.c.j.h_2<Boolean> task) {
+            public final void onComplete(Task<Boolean> task) {
                 // The trace is stopped even when the helper is inactive, so every started trace
                 // ends when its fetch completes.
                 trace.stop();
@@ -78,11 +83,11 @@ public final class RemoteConfigHelper implements LifecycleObserver {
                     getHandler(RemoteConfigHelper.this).removeCallbacks(runnable);
 
                     final String status;
-                    if (task.o()) {
-                        ref.a = task.k();
+                    if (task.isSuccessful()) {
+                        ref.element = task.getResult();
                         status = "success";
                     } else {
-                        Exception exception = task.j();
+                        Exception exception = task.getException();
                         Class clazz;
                         String className = null;
 
@@ -94,34 +99,34 @@ public final class RemoteConfigHelper implements LifecycleObserver {
                         status = "error: " + className;
                     }
 
-                    callback.i(status);
+                    callback.invoke(status);
                 }
             }
         });
     }
 
     private final boolean isLastFetchSuccessful() {
-        return remoteConfig.f().a() == -1;
+        return remoteConfig.getInfo().getLastFetchStatus() == -1;
     }
 
-    public final void fetchWithDefault(final String key, String defaultValue, final p<? super String, ? super String, w> callback) {
-        remoteConfig.p(x.b(g.s.a(key, defaultValue)));
+    public final void fetchWithDefault(final String key, String defaultValue, final Function2<? super String, ? super String, Unit> callback) {
+        remoteConfig.setDefaultsAsync(MapsKt.<String, Object>mapOf(TuplesKt.<String, Object>to(key, defaultValue)));
 
         // Adapts the one-argument status callback to the two-argument one. It passes the status
         // and the config's value for key, read at delivery time.
-        final class ResultCallback extends g.d0.d.j implements l {
+        final class ResultCallback extends Lambda implements Function1 {
             ResultCallback() {
                 super(1);
             }
 
             public final void deliver(String result) {
-                callback.g(result, RemoteConfigHelper.getRemoteConfig(RemoteConfigHelper.this).i(key));
+                callback.invoke(result, RemoteConfigHelper.getRemoteConfig(RemoteConfigHelper.this).getString(key));
             }
 
             @Override
-            public Object i(Object o) {
+            public Object invoke(Object o) {
                 deliver((String) o);
-                return w.a;
+                return Unit.INSTANCE;
             }
         }
         fetchMainCurrency(new ResultCallback());

@@ -11,9 +11,13 @@ import com.sollenia.quotes.license.model.LicInfo;
 
 import app.core.lib.common.StringUtils;
 
-import g.d0.d.j;
-import g.g_2;
-import g.i;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -26,28 +30,28 @@ import java.util.List;
 public final class AnalyticsEvents {
     private final Context context;
     private final boolean debug;
-    private final g_2 tracker;
+    private final Lazy<AnalyticsTracker> tracker;
 
     public AnalyticsEvents(Context context) {
         this.context = context;
         // debug is always false here, so the tracker is never disabled and every event is sent.
         this.debug = false;
-        final class TrackerInitializer extends j<AnalyticsTracker> implements g.d0.c.a<AnalyticsTracker> {
+        final class TrackerInitializer extends Lambda<AnalyticsTracker> implements Function0<AnalyticsTracker> {
             TrackerInitializer() {
                 super(0);
             }
 
             @Override
-            public final AnalyticsTracker a() {
+            public final AnalyticsTracker invoke() {
                 return new AnalyticsTracker(AnalyticsEvents.this.getContext(), AnalyticsEvents.isDebug(AnalyticsEvents.this));
             }
         }
         // The tracker is built only when the initializer runs, not in this constructor.
-        this.tracker = i.b(new TrackerInitializer());
+        this.tracker = LazyKt.lazy(new TrackerInitializer());
     }
 
     private final AnalyticsTracker getTracker() {
-        return (AnalyticsTracker) this.tracker.getValue();
+        return this.tracker.getValue();
     }
 
     /**
@@ -140,14 +144,14 @@ public final class AnalyticsEvents {
         // Zero-pads to four hex digits: 255 gives "0x00ff". Values above 0xffff print more digits,
         // and -1 prints "0xffffffff".
         String s = String.format("0x%04x", Arrays.copyOf(new Object[]{Integer.valueOf(errorCode)}, 1));
-        g.d0.d.i.d(s, "java.lang.String.format(this, *args)");
+        Intrinsics.checkNotNullExpressionValue(s, "java.lang.String.format(this, *args)");
         newEvent.putString("error", s);
         newEvent.send();
     }
 
     public final void logDailyUpdate(Iterable<String> watchlistIds, String priceChangeNotif, int widgetsCount, int updatePeriod, String launcher) {
         AnalyticsTracker.Event newEvent = getTracker().newEvent("daily_update");
-        newEvent.putLong("watchlistSize", g.y.h_2.q(watchlistIds));
+        newEvent.putLong("watchlistSize", CollectionsKt.count(watchlistIds));
         // joinIds may keep fewer ids than were passed, so watchlistIds can be a shortened prefix
         // of the list.
         newEvent.putString("watchlistIds", joinIds(watchlistIds));
@@ -173,7 +177,7 @@ public final class AnalyticsEvents {
         // below that take a nullable errorCode.
         if (errorCode != null) {
             String s = String.format("0x%04x", Arrays.copyOf(new Object[]{errorCode}, 1));
-            g.d0.d.i.d(s, "java.lang.String.format(this, *args)");
+            Intrinsics.checkNotNullExpressionValue(s, "java.lang.String.format(this, *args)");
             error = s;
         } else {
             error = null;
@@ -188,7 +192,7 @@ public final class AnalyticsEvents {
         newEvent.putString("item_id", itemId);
         if (errorCode != null) {
             String s = String.format("0x%04x", Arrays.copyOf(new Object[]{errorCode}, 1));
-            g.d0.d.i.d(s, "java.lang.String.format(this, *args)");
+            Intrinsics.checkNotNullExpressionValue(s, "java.lang.String.format(this, *args)");
             error = s;
         } else {
             error = null;
@@ -203,12 +207,12 @@ public final class AnalyticsEvents {
         // logged.
         while (error.getCause() != null) {
             error = error.getCause();
-            g.d0.d.i.c(error);
+            Intrinsics.checkNotNull(error);
         }
         StringBuilder sb = new StringBuilder();
         sb.append(error.getClass().getSimpleName());
         Context appContext = this.context;
-        String packagePrefix = g.j0.g_2.M(appContext.getPackageName(), ".debug");
+        String packagePrefix = StringsKt.removeSuffix(appContext.getPackageName(), ".debug");
         StackTraceElement[] stackTrace = error.getStackTrace();
         StackTraceElement stackTraceElement = null;
         boolean isEmpty = true;
@@ -225,7 +229,7 @@ public final class AnalyticsEvents {
                     break;
                 }
                 StackTraceElement it = stackTrace[index];
-                if (g.j0.g_2.m(it.getClassName(), packagePrefix, false, 2, null)) {
+                if (StringsKt.startsWith(it.getClassName(), packagePrefix, false)) {
                     stackTraceElement = it;
                     break;
                 }
@@ -238,13 +242,13 @@ public final class AnalyticsEvents {
             StackTraceElement el = stackTraceElement;
             // The label takes the form "<SimpleName> at <class>.<method>".
             sb.append(" at ");
-            String className = g.j0.g_2.k(el.getClassName(), packagePrefix, "", false, 4, null);
+            String className = StringsKt.replace(el.getClassName(), packagePrefix, "", false);
             sb.append(className);
             sb.append(".");
             sb.append(el.getMethodName());
         }
         String message = error.getMessage();
-        String strippedMessage = message != null ? g.j0.g_2.k(message, packagePrefix, "", false, 4, null) : null;
+        String strippedMessage = message != null ? StringsKt.replace(message, packagePrefix, "", false) : null;
         String shortMessage = StringUtils.truncate(strippedMessage, 500);
         logException(sb.toString(), shortMessage, origin);
     }
@@ -269,7 +273,7 @@ public final class AnalyticsEvents {
         AnalyticsTracker.Event newEvent = getTracker().newEvent("license_not_found");
         if (errorCode != null) {
             String s = String.format("0x%04x", Arrays.copyOf(new Object[]{errorCode}, 1));
-            g.d0.d.i.d(s, "java.lang.String.format(this, *args)");
+            Intrinsics.checkNotNullExpressionValue(s, "java.lang.String.format(this, *args)");
             error = s;
         } else {
             error = null;
@@ -291,7 +295,7 @@ public final class AnalyticsEvents {
             license = "valid";
         } else {
             String err = String.format("0x%04x", Arrays.copyOf(new Object[]{Integer.valueOf(CodeEncoder.instance.encodeStatus(licenseStatus))}, 1));
-            g.d0.d.i.d(err, "java.lang.String.format(this, *args)");
+            Intrinsics.checkNotNullExpressionValue(err, "java.lang.String.format(this, *args)");
             license = "err_" + err;
         }
         getTracker().setUserProperty("license", license);
@@ -313,22 +317,22 @@ public final class AnalyticsEvents {
 
     public final void logNotifHide(Iterable<String> quoteIds) {
         AnalyticsTracker.Event newEvent = getTracker().newEvent("notif_hide");
-        newEvent.putString("quoteIds", g.y.h_2.z(quoteIds, "|", null, null, 0, null, null, 62, null));
+        newEvent.putString("quoteIds", CollectionsKt.joinToString(quoteIds, "|", "", "", -1, "...", null));
         newEvent.send();
     }
 
     public final void logNotifShow(Iterable<String> quoteIds) {
         AnalyticsTracker.Event newEvent = getTracker().newEvent("notif_show");
-        newEvent.putString("quoteIds", g.y.h_2.z(quoteIds, "|", null, null, 0, null, null, 62, null));
+        newEvent.putString("quoteIds", CollectionsKt.joinToString(quoteIds, "|", "", "", -1, "...", null));
         newEvent.send();
     }
 
     public final void logOnboardingResult(String style, List<String> assets) {
         AnalyticsTracker.Event newEvent = getTracker().newEvent("onbrd_result");
         newEvent.putString("style", style);
-        newEvent.putString("mainAsset", g.y.h_2.u(assets));
+        newEvent.putString("mainAsset", CollectionsKt.firstOrNull(assets));
         // additionalAssets goes through joinIds, so it is bounded the same way as watchlistIds.
-        newEvent.putString("additionalAssets", joinIds(g.y.h_2.s(assets, 1)));
+        newEvent.putString("additionalAssets", joinIds(CollectionsKt.drop(assets, 1)));
         newEvent.send();
     }
 
@@ -352,7 +356,7 @@ public final class AnalyticsEvents {
         // when success is true.
         if (errorCode != null) {
             String err = String.format("0x%04x", Arrays.copyOf(new Object[]{Integer.valueOf(errorCode.intValue())}, 1));
-            g.d0.d.i.d(err, "java.lang.String.format(this, *args)");
+            Intrinsics.checkNotNullExpressionValue(err, "java.lang.String.format(this, *args)");
             result = "err_" + err;
         } else {
             result = success ? "success" : "canceled";
@@ -368,7 +372,7 @@ public final class AnalyticsEvents {
         AnalyticsTracker.Event newEvent = getTracker().newEvent("purchase_error");
         newEvent.putString("item_id", itemId);
         String err = String.format("0x%04x", Arrays.copyOf(new Object[]{Integer.valueOf(errorCode)}, 1));
-        g.d0.d.i.d(err, "java.lang.String.format(this, *args)");
+        Intrinsics.checkNotNullExpressionValue(err, "java.lang.String.format(this, *args)");
         newEvent.putString("error", err);
         newEvent.putString("screen", screen);
         newEvent.send();
@@ -384,7 +388,7 @@ public final class AnalyticsEvents {
         newEvent.putString("item_id", itemId);
         if (errorCode != null) {
             String s = String.format("0x%04x", Arrays.copyOf(new Object[]{errorCode}, 1));
-            g.d0.d.i.d(s, "java.lang.String.format(this, *args)");
+            Intrinsics.checkNotNullExpressionValue(s, "java.lang.String.format(this, *args)");
             error = s;
         } else {
             error = null;

@@ -6,9 +6,12 @@ import android.os.Bundle;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.sollenia.quotes.util.LogTag;
 
-import g.d0.d.j;
-import g.g_2;
-import g.i;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.StringsKt;
 
 /**
  * Sends events through Firebase Analytics. disabled only blocks events, so setUserProperty still
@@ -19,7 +22,7 @@ public final class AnalyticsTracker {
 
     private final Context context;
     private final boolean disabled;
-    private final g_2 analytics;
+    private final Lazy<FirebaseAnalytics> analytics;
 
     public AnalyticsTracker(Context context, boolean disabled) {
         this.context = context;
@@ -27,21 +30,21 @@ public final class AnalyticsTracker {
 
         // Building this initializer does not call FirebaseAnalytics.getInstance. That call happens
         // only when the initializer runs.
-        final class AnalyticsInitializer extends j<FirebaseAnalytics> implements g.d0.c.a<FirebaseAnalytics> {
+        final class AnalyticsInitializer extends Lambda<FirebaseAnalytics> implements Function0<FirebaseAnalytics> {
             AnalyticsInitializer() {
                 super(0);
             }
 
             @Override
-            public final FirebaseAnalytics a() {
+            public final FirebaseAnalytics invoke() {
                 return FirebaseAnalytics.getInstance(AnalyticsTracker.getContext(AnalyticsTracker.this));
             }
         }
-        this.analytics = i.b(new AnalyticsInitializer());
+        this.analytics = LazyKt.lazy(new AnalyticsInitializer());
     }
 
     private final FirebaseAnalytics getAnalytics() {
-        return (FirebaseAnalytics) this.analytics.getValue();
+        return this.analytics.getValue();
     }
 
     private final void send(Event event) {
@@ -91,7 +94,7 @@ public final class AnalyticsTracker {
                     this.params = new Bundle();
                 }
                 bundle = this.params;
-                g.d0.d.i.c(bundle);
+                Intrinsics.checkNotNull(bundle);
             }
             return bundle;
         }
@@ -124,7 +127,7 @@ public final class AnalyticsTracker {
         public final Event putString(String key, String value) {
             // A null value removes any earlier value for key instead of storing null.
             if (value != null) {
-                getOrCreateParams().putString(key, g.j0.g_2.W(value, 100));
+                getOrCreateParams().putString(key, StringsKt.take(value, 100));
             } else {
                 removeParam(key);
             }

@@ -8,19 +8,20 @@ import androidx.core.app.NotificationManagerCompat
 import com.sollenia.quotes.App
 import com.sollenia.quotes.source.Quote
 import com.sollenia.quotes.widget.WidgetUtils
-import h.b.a.b_2
-import h.b.a.h_2
-import h.b.a.p
+import e.d.a.a.log.Log2
+import org.joda.time.DateTime
+import org.joda.time.Duration
+import org.joda.time.LocalTime
 
 class PriceNotifier(private val lastUpdateTimestamp: Long) {
     /**
      * Fixed once at construction from lastUpdateTimestamp. isDueForUpdate compares both timestamps
      * against it.
      */
-    private val midday = b_2(lastUpdateTimestamp).o0(p(3, 0)).z()
+    private val midday = DateTime(lastUpdateTimestamp).withTime(LocalTime(3, 0)).millis
 
     private fun notificationStatus(context: Context, channelId: String): String {
-        val utils = (context.applicationContext as App).utils
+        val utils = (context.applicationContext as App).helper
 
         // The in-app setting is checked before any system state. If it is off, the status is
         // disabled_settings whatever the system says.
@@ -61,7 +62,7 @@ class PriceNotifier(private val lastUpdateTimestamp: Long) {
         return lastNotificationTimestamp != null &&
                 lastUpdateTimestamp >= midday &&
                 lastNotificationTimestamp < midday &&
-                h_2(currentTimestamp, lastUpdateTimestamp).b() > 4
+                Duration(currentTimestamp, lastUpdateTimestamp).standardDays > 4
     }
 
     /**
@@ -79,12 +80,12 @@ class PriceNotifier(private val lastUpdateTimestamp: Long) {
         val notifState = notificationStatus(context, "price_change")
         val widgetCount = WidgetUtils.getWidgetCount(context)
 
-        val utils = (context.applicationContext as App).utils
+        val utils = (context.applicationContext as App).helper
         val updatePeriod = utils.updatePeriod
         val homePackageName = homePackageName(context)
 
         analytics.logDailyUpdate(quoteCodes, notifState, widgetCount, updatePeriod, homePackageName)
 
-        e.d.a.a.h.a.a("sync", "daily_update sent")
+        Log2.log("sync", "daily_update sent")
     }
 }
