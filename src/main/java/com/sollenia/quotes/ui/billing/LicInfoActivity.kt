@@ -53,10 +53,15 @@ open class LicInfoActivity : BillingActivity() {
     override fun onStateChanged(state: BillingState?) {
         if (state == null) return
 
-        if (state.licStatus?.isActive == true) showFullVersion() else showLimitedVersion(state)
+        val active = state.licStatus?.isActive == true
+        when {
+            active -> showFullVersion()
+            state.hasSkuInfo() -> showLimitedVersion(state)
+            else -> showBusy(true)
+        }
 
         // reported once, when the screen has its price (or the licence is active)
-        if (!tracked && (state.licStatus?.isActive == true || state.hasSkuInfo())) {
+        if (!tracked && (active || state.hasSkuInfo())) {
             tracked = true
             trackLicenseState(state)
         }
@@ -69,13 +74,15 @@ open class LicInfoActivity : BillingActivity() {
             findViewById<View>(id)!!.visibility = View.GONE
     }
 
+    /** The limited version with the price; called once the price is known. */
     open fun showLimitedVersion(state: BillingState) {
         setTitle(getString(R.string.lic_info_limited_title))
         setMessage1(getString(R.string.lic_info_limited_message))
+        findViewById<TextView>(R.id.priceText)!!.text = formatPrice(state.skuInfo!!)
+        showBusy(state.hasPurchaseFlow() || state.restoreFlow != null)
+    }
 
-        val skuInfo = state.skuInfo
-        val busy = skuInfo == null || state.hasPurchaseFlow() || state.restoreFlow != null
-        findViewById<TextView>(R.id.priceText)!!.text = skuInfo?.let { formatPrice(it) } ?: ""
+    private fun showBusy(busy: Boolean) {
         findViewById<View>(R.id.progress)!!.visibility = if (busy) View.VISIBLE else View.GONE
         findViewById<View>(R.id.buyButton)!!.isEnabled = !busy
         findViewById<View>(R.id.restoreButton)!!.isEnabled = !busy
