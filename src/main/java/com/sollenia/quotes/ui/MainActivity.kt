@@ -216,7 +216,7 @@ class MainActivity : AppCompatActivity(), ListCallback,
         listViewModel.itemCount.observe(this, Observer<Int?> { showApiError(it) })
         mainViewModel.rangeData.observe(this, Observer<Int?> { showApiError(it) })
 
-        (applicationContext as App).widgetHelper.licInfo.observe(this, Observer<LicInfo?> { info: LicInfo? ->
+        (applicationContext as App).widgetHelper.getLicenseLiveData().observe(this, Observer<LicInfo?> { info: LicInfo? ->
             val licenseStatus = info?.let { LicenseStatus(it) }
             // hasQuotes is captured once in onCreate, so later license emissions do not re-read
             // the quote list.
@@ -231,7 +231,7 @@ class MainActivity : AppCompatActivity(), ListCallback,
                     if (savedInstanceState == null) {
                         // Offer the sale only on a fresh start, not when the activity is recreated
                         val preferenceHelper = (applicationContext as App).preferenceHelper
-                        if (preferenceHelper.shouldShowSale()) {
+                        if (preferenceHelper.isSaleAvailable()) {
                             SaleActivity.start(this)
                         }
                     }

@@ -17,7 +17,7 @@ internal class ClearLicenseListener(
         ) {
             (preference.o().applicationContext as App)
                 .widgetHelper
-                .setLicInfo(null, false)
+                .setActiveLicense(null, false)
         }
 
         return true

@@ -17,12 +17,12 @@ internal class ConsumePurchaseListener(
             message = "Consume purchase?",
             buttonText = "Consume"
         ) {
-            // This runs only after confirmation; the purchase token is read inside doAsync and
-            // then passed to the call in outcome.b.
+            // This runs only after confirmation; the stored purchase is consumed inside doAsync
+            // and the outcome shown in outcome.b.
             preference.o().doAsync { outcome ->
                 val consume = (preference.o().applicationContext as App)
                     .widgetHelper
-                    .purchaseToken
+                    .describeStatus()
 
                 outcome.b {
                     prefs.requireActivity().showToast(consume)

@@ -24,7 +24,7 @@ class SettingsFragment : BaseSettingsFragment() {
 
         // initialize license info line
         val app = i1().applicationContext as App
-        val lic = app.widgetHelper.getLicInfo()
+        val lic = app.widgetHelper.activeLicense
         // A missing license counts as limited, the same rule used for locking the update period
         // below.
         val title = if (lic != null && LicenseStatus(lic).isActive) {
@@ -106,7 +106,7 @@ class SettingsFragment : BaseSettingsFragment() {
         val app = i1().applicationContext as App
         // Re-evaluated on every license change. A null or inactive license locks the period
         // choice.
-        app.widgetHelper.getLicInfoLiveData().g(this, { lic ->
+        app.widgetHelper.getLicenseLiveData().observe(this, { lic ->
             val locked = lic == null || !LicenseStatus(lic).isActive
             findPreferenceById<LockableListPreference>(R.string.PREF_UPDATE_PERIOD).setLocked(locked)
         })

@@ -126,7 +126,7 @@ class WidgetSettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeList
             E1(R.xml.widget_settings)
 
             (context!!.applicationContext as App).widgetHelper
-                .licInfo
+                .getLicenseLiveData()
                 .observe(this, Observer<LicInfo> { licInfo ->
                     // sync button stays locked unless the license is active
                     val isLocked = !(licInfo != null && LicenseStatus(licInfo).isActive())
