@@ -52,7 +52,7 @@ class RenameQuoteDialog : DialogFragment() {
         val contextThemeWrapper = ContextThemeWrapper(activity!!, R.style.AppTheme_Dialog)
         val edittext = EditText(contextThemeWrapper).apply {
             id = R.id.textView
-            inputType = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+            inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_CAP_WORDS
             hint = defaultTitle
             // append places the cursor after the old title. The default title shows only as a hint
             // while the field is empty.
@@ -86,7 +86,7 @@ class RenameQuoteDialog : DialogFragment() {
                 // as unchanged when the old title is null.
                 if (title != oldTitle) {
                     viewModel.renameQuote(quoteId, title)
-                    this@RenameQuoteDialog.context
+                    this@RenameQuoteDialog.requireContext()
                         .showToast(R.string.watchlist_dialog_rename_completed)
                 }
             }

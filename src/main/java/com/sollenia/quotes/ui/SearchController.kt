@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import c.j.a.a.b
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.sollenia.quotes.R
 import com.sollenia.quotes.ui.widgets.findChildView
 
@@ -72,7 +72,7 @@ class SearchController(private val context: Context) {
         override fun run() {
             val queryText = searchView.query.toString()
             if (queryData.value != queryText) {
-                queryData.m(queryText)
+                queryData.setValue(queryText)
             }
         }
     }
@@ -85,7 +85,7 @@ class SearchController(private val context: Context) {
     /**
      * Search is enabled once the query is observed.
      */
-    val isSearchEnabled: Boolean get() = queryData.f()
+    val isSearchEnabled: Boolean get() = queryData.hasObservers()
 
     /**
      * Observes query changes while search is expanded.
@@ -108,7 +108,7 @@ class SearchController(private val context: Context) {
         if (queryData.value != query) {
             queryPending = true
             isExpanded = true
-            queryData.m(query)
+            queryData.setValue(query)
         }
     }
 
@@ -130,7 +130,7 @@ class SearchController(private val context: Context) {
                 // The pending runnable is removed first; otherwise it would republish the view's
                 // text after the query is reset to null.
                 searchView.removeCallbacks(searchRunnable)
-                queryData.m(null)
+                queryData.setValue(null)
                 if (isExpanded) {
                     // onCollapse must be set before an expanded item is collapsed, or this throws.
                     onCollapse!!.invoke()
@@ -167,7 +167,7 @@ class SearchController(private val context: Context) {
                     }
 
                     if (isExpanded && !queryPending) {
-                        queryData.m(newText)
+                        queryData.setValue(newText)
                         searchView.postDelayed(searchRunnable, 600)
                         searchTimestamp = System.currentTimeMillis()
                     }
@@ -206,7 +206,7 @@ class SearchController(private val context: Context) {
                 ObjectAnimator.ofFloat(searchView, "translationX", 0f),
                 ObjectAnimator.ofFloat(searchView, "alpha", 0f, 1f)
             )
-            interpolator = b()
+            interpolator = FastOutSlowInInterpolator()
             start()
         }
     }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.sollenia.quotes.db.WatchlistItem
-import com.sollenia.quotes.source.Formatter
+import com.sollenia.quotes.source.SourceCache
 import com.sollenia.quotes.ui.list.item.Item
 import com.sollenia.quotes.ui.list.item.ItemType
 import com.sollenia.quotes.ui.list.item.QuoteItem
@@ -33,24 +33,24 @@ class QuotesAdapter(context: Context, private val listView: QuotesListView) :
         fun computeReorder(items: List<Item>, fromPosition: Int, toPosition: Int): List<WatchlistItem> =
             mutableListOf<WatchlistItem>().also { updateItems ->
                 val item = items[toPosition] as QuoteItem
-                val group = item.entry!!
+                val group = item.quote!!
                 if (fromPosition < toPosition) {
-                    val prevGroup = (items[toPosition - 1] as QuoteItem).entry!!
+                    val prevGroup = (items[toPosition - 1] as QuoteItem).quote!!
                     group.order = prevGroup.order
-                    updateItems.add(item.entry!!)
+                    updateItems.add(item.quote!!)
                     for (i in fromPosition until toPosition) {
                         val cur = items[i] as QuoteItem
-                        cur.entry!!.order -= 1
-                        updateItems.add(cur.entry!!)
+                        cur.quote!!.order -= 1
+                        updateItems.add(cur.quote!!)
                     }
                 } else {
-                    val nextGroup = (items[toPosition + 1] as QuoteItem).entry!!
+                    val nextGroup = (items[toPosition + 1] as QuoteItem).quote!!
                     group.order = nextGroup.order
-                    updateItems.add(item.entry!!)
+                    updateItems.add(item.quote!!)
                     for (i in fromPosition downTo toPosition + 1) {
                         val cur = items[i] as QuoteItem
-                        cur.entry!!.order += 1
-                        updateItems.add(cur.entry!!)
+                        cur.quote!!.order += 1
+                        updateItems.add(cur.quote!!)
                     }
                 }
             }
@@ -60,10 +60,10 @@ class QuotesAdapter(context: Context, private val listView: QuotesListView) :
      * Null until the first setItems. Members that use items!! assume it has been set.
      */
     private var items: List<Item>? = null
-    private val formatter = Formatter(context)
+    private val formatter = SourceCache(context)
     private val clickListener = View.OnClickListener { view ->
         if (view is ItemView) {
-            listView.onItemViewClick(view)
+            listView.onItemClick(view)
         }
     }
 
@@ -126,7 +126,7 @@ class QuotesAdapter(context: Context, private val listView: QuotesListView) :
      */
     override fun onMoveFinished(fromPosition: Int, toPosition: Int) {
         val groupItem = items!![toPosition] as QuoteItem
-        val quoteId = groupItem.quote.id
+        val quoteId = groupItem.entry.id
         listListener!!.onQuotesLoaded(
             computeReorder(items!!, fromPosition, toPosition),
             quoteId

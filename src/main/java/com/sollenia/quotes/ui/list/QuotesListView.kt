@@ -45,11 +45,11 @@ class QuotesListView(context: Context, attrs: AttributeSet) : FrameLayout(contex
 	
 	var onItemViewClick: ((view: ItemView) -> Boolean)? = null
 	
-	private val adapter: QuotesListAdapter
-		get() = recyclerView.adapter as QuotesListAdapter
+	private val adapter: QuotesAdapter
+		get() = recyclerView.adapter as QuotesAdapter
 	
-	fun addRecyclerListener(listener: RecyclerView.t) {
-		recyclerView.m(listener)
+	fun addRecyclerListener(listener: RecyclerView.OnScrollListener) {
+		recyclerView.addOnScrollListener(listener)
 	}
 	
 	var listRoot: GroupItem? = null
@@ -75,7 +75,7 @@ class QuotesListView(context: Context, attrs: AttributeSet) : FrameLayout(contex
 		if (root == null)
 			return null
 		val result = HashSet<String>()
-		root.forEachItem {
+		root.forEachItem(false) {
 			if (it is GroupItem && it.isExpanded) {
 				val key = it.path
 				// Expanded group paths must be unique, or check throws IllegalStateException.
@@ -96,7 +96,7 @@ class QuotesListView(context: Context, attrs: AttributeSet) : FrameLayout(contex
 		// A null selection means nothing was saved, so expansion is left as it is.
 		if (selection == null)
 			return
-		root.forEachItem { item ->
+		root.forEachItem(false) { item ->
 			if (item is GroupItem) {
 				
 				val path = item.path
@@ -111,10 +111,10 @@ class QuotesListView(context: Context, attrs: AttributeSet) : FrameLayout(contex
 		val result = ArrayList<String>()
 		root.forEachItem(true) { item ->
 			if (item is QuoteItem) {
-				item.quote = item.entry.source.resolve(data)
+				item.category = item.entry.formula.evaluateQuote(data)
 				// Only quotes without a category report ids that are absent from data.
 				if (item.category == null)
-					result.addAll(item.entry.source.quoteIds.filter { data[it] == null })
+					result.addAll(item.entry.formula.symbols.filter { data[it] == null })
 			}
 		}
 		return result
@@ -129,7 +129,7 @@ class QuotesListView(context: Context, attrs: AttributeSet) : FrameLayout(contex
 		if (root == null || qd == null) {
 			recyclerView.visibility = View.GONE
 			progressBar.visibility = View.VISIBLE
-			adapter.items = null
+			adapter.setItems(null)
 			return
 		}
 		if (root.getChildren().isEmpty()) {
@@ -153,7 +153,7 @@ class QuotesListView(context: Context, attrs: AttributeSet) : FrameLayout(contex
 		}
 		// While ids are missing, the first display keeps the progress bar; once the adapter has
 		// items, the list stays shown.
-		if (adapter.items == null && result.isNotEmpty()) {
+		if (adapter.getItems() == null && result.isNotEmpty()) {
 			recyclerView.visibility = View.GONE
 			progressBar.visibility = View.VISIBLE
 			emptyView.visibility = View.GONE
@@ -162,7 +162,7 @@ class QuotesListView(context: Context, attrs: AttributeSet) : FrameLayout(contex
 			progressBar.visibility = View.GONE
 			emptyView.visibility = View.GONE
 			recyclerView.visibility = View.VISIBLE
-			adapter.items = ArrayList<Item>().also { root.flattenInto(it) }
+			adapter.setItems(ArrayList<Item>().also { root.collectInto(it) })
 		}
 	}
 	
@@ -181,9 +181,9 @@ class QuotesListView(context: Context, attrs: AttributeSet) : FrameLayout(contex
 				// Runs 100 ms later, after the refresh posted above has run.
 				recyclerView.postDelayed({
 					val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-					if (layoutManager.X1() < itemView.position!! + 1) {
+					if (layoutManager.findLastCompletelyVisibleItemPosition() < itemView.position!! + 1) {
 						// 48 dp in pixels: at density 2.0 that is 96.
-						recyclerView.p1(0, (48 * resources.displayMetrics.density).roundToInt())
+						recyclerView.smoothScrollBy(0, (48 * resources.displayMetrics.density).roundToInt())
 					}
 				}, 100)
 			}
@@ -252,7 +252,7 @@ class QuotesListView(context: Context, attrs: AttributeSet) : FrameLayout(contex
 			setHasFixedSize(true)
 			isVerticalScrollBarEnabled = true
 			visibility = View.GONE
-			val adapter = QuotesListAdapter(context, this@QuotesListView)
+			val adapter = QuotesAdapter(context, this@QuotesListView)
 			this.adapter = adapter
 			val dragCallback = QuoteDragCallback(adapter)
 			var ty = 0f
@@ -265,10 +265,10 @@ class QuotesListView(context: Context, attrs: AttributeSet) : FrameLayout(contex
 					}
 					MotionEvent.ACTION_MOVE -> {
 						if (Math.abs(ty - this@QuotesListView.y) > 0.001)
-							dragCallback.dragEnabled = false
+							dragCallback.setDragEnabled(false)
 					}
 					MotionEvent.ACTION_UP -> {
-						dragCallback.dragEnabled = true
+						dragCallback.setDragEnabled(true)
 					}
 				}
 				false

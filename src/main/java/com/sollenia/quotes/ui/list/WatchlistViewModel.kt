@@ -15,7 +15,8 @@ import com.sollenia.quotes.source.Currency
 import com.sollenia.quotes.source.ForexSource
 import com.sollenia.quotes.util.LogTag
 import com.sollenia.quotes.util.analytics.AnalyticsEvents
-import com.sollenia.quotes.widget.WidgetUpdater
+import com.sollenia.quotes.widget.AppWidgetUpdater
+import e.d.a.a.log.Log2
 import java.util.Random
 
 /**
@@ -26,12 +27,12 @@ class WatchlistViewModel(application: Application) : AndroidViewModel(applicatio
     companion object {
         private val LOG = LogTag(WatchlistViewModel::class.java)
     }
-    private val widgetHelper by lazy { WidgetUpdater.UpdateHandle(application, "list") }
+    private val widgetHelper by lazy { AppWidgetUpdater.UpdateHandle(application, "list") }
     private val prefs by lazy { AnalyticsEvents(application) }
     private val errorCode = MutableLiveData<Int>()
     private val app = application.applicationContext as App
-    private val dao = app.database.watchlistDao()
-    private val repository = app.database.quoteDao()
+    private val dao = app.database.watchlistDao
+    private val repository = app.database.quoteDao
     private val pendingIds = HashSet<String>()
     /**
      * Time the in-flight fetch started. While it is non-null a request is outstanding, and new ids
@@ -45,7 +46,7 @@ class WatchlistViewModel(application: Application) : AndroidViewModel(applicatio
     ) { entries ->
         entries.associateBy({ it.symbol }, { it })
     }
-    val syncState = app.syncManager.observeStatus()
+    val syncState = app.syncManager.getStatusData()
 
     /**
      * Emits the latest error code from either source, and null while a sync runs. Once a first
@@ -54,7 +55,7 @@ class WatchlistViewModel(application: Application) : AndroidViewModel(applicatio
     val itemCount: LiveData<Int> = MediatorLiveData<Int>().apply {
         var lastErrorInitialized = false
         addSource(syncState) {
-            val value = if (it.running) null else it.lastAttemptErrorCode
+            val value = if (it.isRunning) null else it.lastAttemptErrorCode
             if (lastErrorInitialized && value == this.value) return@addSource
             this.value = value
             lastErrorInitialized = true
@@ -67,16 +68,16 @@ class WatchlistViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun loadWatchlist() {
-        e.d.a.a.h.a.a("watchlist", "init")
-        app.executors.io.execute {
+        Log2.log("watchlist", "init")
+        app.executors.backgroundExecutor.execute {
             // first code is the base currency, the rest are the quoted ones
-            val currencyCodes = app.settings.currencyCodes()
+            val currencyCodes = app.utils.favouriteAssets
             val baseCurrency = Currency.valueOf(currencyCodes.first())
             val quoteIds = currencyCodes.drop(1)
             // With no quoted codes configured, USD and EUR are used. Pairs that createQuote
             // returns null for are skipped but keep their index, so order values can have gaps.
-            val items = (if (quoteIds.isEmpty()) listOf(Currency.USD.code(), Currency.EUR.code()) else quoteIds).mapIndexedNotNull { index, quoteId ->
-                ForexSource.currencies.createQuote(
+            val items = (if (quoteIds.isEmpty()) listOf(Currency.USD.code, Currency.EUR.code) else quoteIds).mapIndexedNotNull { index, quoteId ->
+                ForexSource.pairId(
                     baseCurrency,
                     Currency.valueOf(quoteId)
                 )?.let {
@@ -84,7 +85,7 @@ class WatchlistViewModel(application: Application) : AndroidViewModel(applicatio
                 }
             }
             dao.insertWatchlist(items)
-            app.syncManager.update(force = false, cause = "init")
+            app.syncManager.sync(false, "init")
         }
     }
 
@@ -113,7 +114,7 @@ class WatchlistViewModel(application: Application) : AndroidViewModel(applicatio
             // sends whatever queued up meanwhile, or does nothing if nothing did.
             private fun retry() {
                 pendingSince = null
-                app.executors.main.execute { fetchQuotes(listOf()) }
+                app.executors.mainExecutor.execute { fetchQuotes(listOf()) }
             }
             override fun onError(e: ApiException) {
                 errorCode.postValue(e.status)
@@ -126,16 +127,16 @@ class WatchlistViewModel(application: Application) : AndroidViewModel(applicatio
                 if (actualDelay < needDelay) {
                     Thread.sleep(needDelay - actualDelay)
                 }
-                app.executors.io.execute { repository.saveQuotes(result) }
+                app.executors.backgroundExecutor.execute { repository.saveQuotes(result) }
                 retry()
             }
         })
     }
 
     fun addQuote(symbol: String) {
-        e.d.a.a.h.a.a("watchlist", "add: $symbol")
+        Log2.log("watchlist", "add: $symbol")
         prefs.logWatchlistAdd(symbol)
-        app.executors.io.execute {
+        app.executors.backgroundExecutor.execute {
             // Throws if the list has not loaded yet. The new row goes after the highest order: an
             // empty list gives 0, and orders 0, 1, 4 give 5.
             val quotes = items.value!!
@@ -148,18 +149,18 @@ class WatchlistViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun removeQuote(symbol: String) {
-        e.d.a.a.h.a.a("watchlist", "remove: $symbol")
+        Log2.log("watchlist", "remove: $symbol")
         prefs.logWatchlistRemove(symbol)
-        app.executors.io.execute {
-            dao.removeBySymbol(symbol)
+        app.executors.backgroundExecutor.execute {
+            dao.deleteFromWatchlist(symbol)
             widgetHelper.updateAll()
         }
     }
 
-    fun renameQuote(symbol: String, name: String) {
-        e.d.a.a.h.a.a("watchlist", "rename: $symbol, title=$name")
+    fun renameQuote(symbol: String, name: String?) {
+        Log2.log("watchlist", "rename: $symbol, title=$name")
         prefs.logWatchlistRename(symbol, name)
-        app.executors.io.execute {
+        app.executors.backgroundExecutor.execute {
             dao.updateTitle(symbol, name)
             widgetHelper.updateAll()
         }
@@ -173,9 +174,9 @@ class WatchlistViewModel(application: Application) : AndroidViewModel(applicatio
         val item = quotes.find { it.quoteId == symbol } ?: run {
             throw Exception("item not found: $symbol")
         }
-        e.d.a.a.h.a.a("watchlist", "reorder: $symbol, order=${item.order}")
+        Log2.log("watchlist", "reorder: $symbol, order=${item.order}")
         prefs.logWatchlistReorder(symbol, item.order)
-        app.executors.io.execute {
+        app.executors.backgroundExecutor.execute {
             dao.updateAll(quotes)
             widgetHelper.updateAll()
         }

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import c.f.n.t;
+import androidx.core.view.ViewCompat;
 
 import com.sollenia.quotes.R;
 import com.sollenia.quotes.ui.widgets.ViewFindersKt;
@@ -30,7 +30,7 @@ import com.sollenia.quotes.util.analytics.AnalyticsEvents;
 
 import org.jetbrains.annotations.NotNull;
 
-import g.y.h_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -75,7 +75,7 @@ public final class HouseAdView extends FrameLayout {
     private final void populateAd() {
 
         final float cornerRadius = dpToPx(8);
-        List ads = h_2.g(new AppAd[]{
+        List ads = CollectionsKt.listOf(new AppAd[]{
                 new AppAd(R.string.had_battery_monitor_app_title, 4.2F, R.drawable.had_battery_monitor, "com.sollenia.batmon"),
                 new AppAd(R.string.had_widget_calendar_app_title, 4.5F, R.drawable.had_calendar_widget, "com.sollenia.android.calendar"),
                 new AppAd(R.string.had_paper_racing_app_title, 4.3F, R.drawable.had_paper_racing, "com.sollenia.android.paperracing")
@@ -110,7 +110,7 @@ public final class HouseAdView extends FrameLayout {
                 }
 
             });
-            t.a0((ImageView) iconImageView, this.dpToPx(4));
+            ViewCompat.setElevation((ImageView) iconImageView, this.dpToPx(4));
         }
 
         View installButton = ViewFindersKt.findChildView(this, R.id.installButton);

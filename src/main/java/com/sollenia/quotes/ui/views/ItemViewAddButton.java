@@ -14,7 +14,6 @@ import androidx.core.graphics.drawable.DrawableCompat;
 import com.sollenia.quotes.R;
 
 import kotlin.Unit;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 
@@ -85,10 +84,9 @@ public final class ItemViewAddButton extends FrameLayout {
         this.addView(textView);
     }
 
-    public ItemViewAddButton(Context context, AttributeSet attrs, int mask, DefaultConstructorMarker marker) {
-        // Kotlin default-argument bridge: when mask has the value 2 set, attrs was omitted and
-        // null is passed instead.
-        this(context, (mask & 2) != 0 ? null : attrs);
+    public ItemViewAddButton(Context context) {
+        // attrs omitted: null is passed instead.
+        this(context, null);
     }
 
 }

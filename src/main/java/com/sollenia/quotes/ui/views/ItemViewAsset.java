@@ -22,7 +22,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import kotlin.Lazy;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -34,15 +33,15 @@ public final class ItemViewAsset extends FrameLayout {
      * Each view is looked up on first access, which comes after inflation in the constructor.
      */
     @NotNull
-    private final Lazy groupImageView = ViewFindersKt.bindView(this, R.id.assetImageView);
+    private final Lazy groupImageView = ViewFindersKt.lazyChildView(this, R.id.assetImageView);
     @NotNull
-    private final Lazy titleTextView = ViewFindersKt.bindView(this, R.id.titleTextView);
+    private final Lazy titleTextView = ViewFindersKt.lazyChildView(this, R.id.titleTextView);
     @NotNull
-    private final Lazy codeTextView = ViewFindersKt.bindView(this, R.id.codeTextView);
+    private final Lazy codeTextView = ViewFindersKt.lazyChildView(this, R.id.codeTextView);
     @NotNull
-    private final Lazy actionButton = ViewFindersKt.bindView(this, R.id.actionButton);
+    private final Lazy actionButton = ViewFindersKt.lazyChildView(this, R.id.actionButton);
     @NotNull
-    private final Lazy dividerView = ViewFindersKt.bindView(this, R.id.dividerView);
+    private final Lazy dividerView = ViewFindersKt.lazyChildView(this, R.id.dividerView);
 
     public ItemViewAsset(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -53,15 +52,14 @@ public final class ItemViewAsset extends FrameLayout {
         setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
     }
 
-    public ItemViewAsset(Context context, AttributeSet attrs, int mask, DefaultConstructorMarker marker) {
-        // Kotlin default-argument bridge: when mask has the value 2 set, attrs is treated as
-        // omitted.
-        this(context, (mask & 2) != 0 ? null : attrs);
+    public ItemViewAsset(Context context) {
+        // attrs omitted: null is passed instead.
+        this(context, null);
     }
 
-    public static void bind$default(ItemViewAsset asset, Currency currency, boolean selected, int mask, Object marker) {
-        // When mask has the value 2 set, selected defaults to false.
-        asset.bind(currency, (mask & 2) != 0 ? false : selected);
+    public final void bind(@NotNull Currency currency) {
+        // selected defaults to false.
+        bind(currency, false);
     }
 
     @NotNull
@@ -130,7 +128,7 @@ public final class ItemViewAsset extends FrameLayout {
 
         TextView titleView = this.getTitleTextView();
         titleView.setTextColor(ContextCompat.getColor(titleView.getContext(), titleColorRes));
-        titleView.setText(currency.getTitle());
+        titleView.setText(currency.getNameRes());
         TextView codeView = this.getCodeTextView();
         codeView.setTextColor(ContextCompat.getColor(codeView.getContext(), codeColorRes));
         codeView.setText(currency.getCode());

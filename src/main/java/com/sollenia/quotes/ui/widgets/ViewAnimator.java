@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 
-import c.j.a.a.b_2;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -107,7 +107,7 @@ public final class ViewAnimator {
         ObjectAnimator animator = ObjectAnimator.ofFloat(view, "translationY", dy);
         animator.setStartDelay(delay);
         animator.setDuration(getDuration());
-        animator.setInterpolator(new b_2());
+        animator.setInterpolator(new FastOutSlowInInterpolator());
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {

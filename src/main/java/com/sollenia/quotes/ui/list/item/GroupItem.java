@@ -2,7 +2,7 @@ package com.sollenia.quotes.ui.list.item;
 
 import androidx.annotation.NonNull;
 
-import g.y.h_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
@@ -93,9 +93,9 @@ public class GroupItem extends Item {
             if (!complete) {
                 items.add(getMoreItem());
             }
-            Item last = h_2.B(items);
+            Item last = CollectionsKt.lastOrNull(items);
             if (last instanceof DividerItem) {
-                items.get(h_2.f(items) - 1).setSelected(true);
+                items.get(CollectionsKt.getLastIndex(items) - 1).setSelected(true);
             }
         }
     }

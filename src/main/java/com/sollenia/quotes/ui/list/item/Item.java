@@ -2,7 +2,7 @@ package com.sollenia.quotes.ui.list.item;
 
 import androidx.annotation.NonNull;
 
-import g.y.h_2;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -71,8 +71,8 @@ public class Item {
                 parent = parent.getParent();
             }
 
-            h_2.p(path);
-            return h_2.z(path, "_", null, null, 0, null, null, 62, null);
+            CollectionsKt.reverse(path);
+            return CollectionsKt.joinToString(path, "_", "", "", -1, "...", null);
         }
     }
 

@@ -35,7 +35,7 @@ public final class QuoteItem extends Item {
                 WatchlistItem quoteEntity = quoteItem.quote;
                 // the other quote takes this quote's order before comparing
                 WatchlistItem copied = quoteEntity == null ? null :
-                        WatchlistItem.copyDefault(quoteEntity, (String) null, this.quote.getOrder(), (QuoteData) null, 5, (Object) null);
+                        quoteEntity.copy(quoteEntity.getQuoteId(), this.quote.getOrder(), quoteEntity.getTitle());
 
                 // Order is left out of the comparison. Any difference in the quote, the favorite
                 // flag or the selection gives true.

@@ -10,7 +10,7 @@ import com.sollenia.quotes.R;
 import com.sollenia.quotes.ui.list.item.DividerItem;
 import com.sollenia.quotes.ui.list.item.Item;
 
-import c.f.e.a;
+import androidx.core.content.ContextCompat;
 
 public final class DividerView extends ItemView {
 
@@ -22,7 +22,7 @@ public final class DividerView extends ItemView {
 
         // below Lollipop the divider color is set as the view background
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            int color = a.d(context, R.color.listDivider);
+            int color = ContextCompat.getColor(context, R.color.listDivider);
             setBackgroundColor(color);
         }
         // Spans the full width; the height comes from the layout.

@@ -11,11 +11,11 @@ import com.sollenia.quotes.ui.list.item.QuoteGroupItem
 
 class GroupItemView(context: Context) : ItemView(context, R.layout.list_item_quote_group) {
 
-    private val groupImageView by lazy { findViewById<ImageView>(R.id.groupImageView) }
-    private val titleTextView by lazy { findViewById<TextView>(R.id.titleTextView) }
-    private val lineUpView by lazy { findViewById<View>(R.id.lineUpView) }
-    private val lineDownView by lazy { findViewById<View>(R.id.lineDownView) }
-    private val dividerView by lazy { findViewById<View>(R.id.dividerView) }
+    private val groupImageView by lazy { findViewById<ImageView>(R.id.groupImageView)!! }
+    private val titleTextView by lazy { findViewById<TextView>(R.id.titleTextView)!! }
+    private val lineUpView by lazy { findViewById<View>(R.id.lineUpView)!! }
+    private val lineDownView by lazy { findViewById<View>(R.id.lineDownView)!! }
+    private val dividerView by lazy { findViewById<View>(R.id.dividerView)!! }
 
 
     init {
@@ -28,7 +28,7 @@ class GroupItemView(context: Context) : ItemView(context, R.layout.list_item_quo
             throw Exception("bad item type: ${item::class.java.simpleName} (QuoteGroupItem expected)")
         }
 
-        titleTextView.text = item.count
+        titleTextView.setText(item.count)
         groupImageView.setImageResource(item.index)
 
         // connector lines are hidden without a parent, or for a collapsed group whose parent

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.sollenia.quotes.ui.list.item.Item;
 
-import c.f.n.t;
+import androidx.core.view.ViewCompat;
 
 /**
  * Base list row. bind stores the position and item before bindItem runs, so subclasses can read
@@ -59,7 +59,7 @@ public abstract class ItemView extends FrameLayout {
         this.item = item;
         this.bindItem(item);
         // getPath throws for an item without a parent, so only items inside a group can be bound.
-        t.i0(this, item.getPath());
+        ViewCompat.setTransitionName(this, item.getPath());
     }
 
 }

@@ -10,15 +10,14 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.core.content.ContextCompat
-import c.f.n.t
-import c.j.a.a.b_2
+import androidx.core.view.ViewCompat
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.sollenia.quotes.App
 import com.sollenia.quotes.R
 import com.sollenia.quotes.source.SourceCache
 import com.sollenia.quotes.ui.list.ListCallback
 import com.sollenia.quotes.ui.list.item.Item
 import com.sollenia.quotes.ui.list.item.QuoteItem
-import com.sollenia.quotes.ui.utils.QuoteFormatter
 
 /**
  * Built in code with extra dependencies, so it has no XML-inflation constructor.
@@ -30,19 +29,19 @@ class ItemViewQuote(
     private val actions: ListCallback
 ) : ItemView(context, R.layout.list_item_quote) {
 
-    private val assetImageView by lazy { findViewById<ImageView>(R.id.assetImageView) }
-    private val titleTextView by lazy { findViewById<TextView>(R.id.titleTextView) }
-    private val valueTextView by lazy { findViewById<TextView>(R.id.valueTextView) }
-    private val changeTextView by lazy { findViewById<TextView>(R.id.changeTextView) }
-    private val descTextView by lazy { findViewById<TextView>(R.id.descTextView) }
-    private val statusTextView by lazy { findViewById<TextView>(R.id.statusTextView) }
-    private val menuButton by lazy { findViewById<ImageView>(R.id.menuButton) }
-    private val lineUpView by lazy { findViewById<View>(R.id.lineUpView) }
-    private val lineDownView by lazy { findViewById<View>(R.id.lineDownView) }
-    private val dividerView by lazy { findViewById<View>(R.id.dividerView) }
+    private val assetImageView by lazy { findViewById<ImageView>(R.id.assetImageView)!! }
+    private val titleTextView by lazy { findViewById<TextView>(R.id.titleTextView)!! }
+    private val valueTextView by lazy { findViewById<TextView>(R.id.valueTextView)!! }
+    private val changeTextView by lazy { findViewById<TextView>(R.id.changeTextView)!! }
+    private val descTextView by lazy { findViewById<TextView>(R.id.descTextView)!! }
+    private val statusTextView by lazy { findViewById<TextView>(R.id.statusTextView)!! }
+    private val menuButton by lazy { findViewById<ImageView>(R.id.menuButton)!! }
+    private val lineUpView by lazy { findViewById<View>(R.id.lineUpView)!! }
+    private val lineDownView by lazy { findViewById<View>(R.id.lineDownView)!! }
+    private val dividerView by lazy { findViewById<View>(R.id.dividerView)!! }
 
-    private val parentFrameLayout by lazy { findViewById<FrameLayout>(R.id.frameLayoutParent) }
-    private val childrenFrameLayout by lazy { findViewById<FrameLayout>(R.id.frameLayoutChildren) }
+    private val parentFrameLayout by lazy { findViewById<FrameLayout>(R.id.frameLayoutParent)!! }
+    private val childrenFrameLayout by lazy { findViewById<FrameLayout>(R.id.frameLayoutChildren)!! }
 
     private val changeUpColor by lazy { ContextCompat.getColor(context, R.color.changeUp) }
     private val changeDownColor by lazy { ContextCompat.getColor(context, R.color.changeDown) }
@@ -57,7 +56,7 @@ class ItemViewQuote(
     init {
         val app = context.applicationContext as App
         // Rows are clickable only when this setting is on. Otherwise they keep the default.
-        if (app.utils.isItemClickEnabled()) {
+        if (app.utils.isDebugToolsEnabled) {
             this.isClickable = true
         }
     }
@@ -74,7 +73,7 @@ class ItemViewQuote(
 
         // One timestamp is passed in, so every formatted field uses the same instant.
         val time = System.currentTimeMillis()
-        val itemModel = QuoteFormatter(prefs, entry, category, quote, time)
+        val itemModel = com.sollenia.quotes.ui.widgets.QuoteItem(prefs, entry, category, quote, time)
 
         // Value and change are dimmed to 40% only for a row that has a quote and is not a
         // favorite.
@@ -84,14 +83,14 @@ class ItemViewQuote(
 
         assetImageView.setImageDrawable(itemModel.drawable)
         titleTextView.text = itemModel.title
-        descTextView.text = itemModel.formatRange
-        valueTextView.text = itemModel.formatTotal
+        descTextView.text = itemModel.formatRange()
+        valueTextView.text = itemModel.formatTotal()
 
-        changeTextView.text = context.getString(R.string.change, itemModel.formatDifference, itemModel.formatPercent)
+        changeTextView.text = context.getString(R.string.change, itemModel.formatDifference(), itemModel.formatPercent())
         // The color follows the state: up, down, or no notable change.
         changeTextView.setTextColor(itemModel.pickByState(changeUpColor, changeDownColor, notChangedNotablyColor))
 
-        statusTextView.text = itemModel.formatCount
+        statusTextView.text = itemModel.formatCount()
 
         // connector lines are hidden without a parent, or when the parent is complete
         // and has no parent of its own or a complete one
@@ -186,13 +185,13 @@ class ItemViewQuote(
         // mid-animation.
         val anim = ValueAnimator.ofFloat(parentFrameLayout.paddingBottom.toFloat(), fromElev)
         anim.duration = animDuration
-        anim.interpolator = b_2()
+        anim.interpolator = FastOutSlowInInterpolator()
         anim.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animator: ValueAnimator?) {
                 val value = animator!!.animatedValue as Float
 
                 // Receives 60% of the value: 20 px gives 12.
-                t.a0(childrenFrameLayout, value * 0.6f)
+                ViewCompat.setElevation(childrenFrameLayout, value * 0.6f)
                 val value2 = value.toInt()
                 // Top padding is half the bottom. A value of 20 px gives top 10 and bottom 20.
                 parentFrameLayout.setPadding(0, (value / 2).toInt(), 0, value2)
