@@ -134,7 +134,7 @@ public final class HouseAdView extends FrameLayout {
     public HouseAdView(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.house_ad, this, true);
-        this.setVisibility(View.VISIBLE);
+        this.setVisibility(View.GONE);
         this.refreshRunnable = new Runnable() {
             @Override
             public final void run() {
