@@ -2,6 +2,7 @@ package com.sollenia.quotes.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.DialogFragment;
 
 import com.sollenia.android.utils.email.EmailComposer;
@@ -21,6 +23,9 @@ import com.sollenia.quotes.util.BugReport;
 import com.sollenia.quotes.util.analytics.AnalyticsEvents;
 
 import java.io.File;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Collects a feedback message, can attach debug info, and hands an email to the support address.
@@ -128,7 +133,7 @@ public final class FeedbackDialog extends AlertDialog {
     public void show() {
         super.show();
         // Replaces the default positive button handling so the dialog stays open on invalid input.
-        this.e(-1).setOnClickListener(new View.OnClickListener() {
+        this.getButton(-1).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Invalid input leaves the dialog open with the error shown.
@@ -150,10 +155,10 @@ public final class FeedbackDialog extends AlertDialog {
         View view = this.getLayoutInflater().inflate(R.layout.dialog_feedback, null);
         String resString = context.getString(R.string.feedback_dialog_message, context.getString(R.string.feedback_dialog_ok));
         View messageTextView = ViewFindersKt.findChildView(view, R.id.messageTextView);
-        g.d0.d.i.c(messageTextView);
-        ((TextView) messageTextView).setText(c.f.l.a.a(resString, 0));
+        Intrinsics.checkNotNull(messageTextView);
+        ((TextView) messageTextView).setText(HtmlCompat.fromHtml(resString, 0));
         View messageView = ViewFindersKt.findChildView(view, R.id.messageEditText);
-        g.d0.d.i.c(messageView);
+        Intrinsics.checkNotNull(messageView);
         this.messageEditText = (EditText) messageView;
         this.messageEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -171,11 +176,11 @@ public final class FeedbackDialog extends AlertDialog {
             }
         });
         View checkBoxView = ViewFindersKt.findChildView(view, R.id.debugInfoCheckBox);
-        g.d0.d.i.c(checkBoxView);
+        Intrinsics.checkNotNull(checkBoxView);
         this.debugInfoCheckBox = (CheckBox) checkBoxView;
-        this.k(view);
-        this.j(-1, context.getText(R.string.feedback_dialog_ok), null);
-        this.j(-2, context.getText(R.string.cancel), null);
+        this.setView(view);
+        this.setButton(-1, context.getText(R.string.feedback_dialog_ok), (DialogInterface.OnClickListener) null);
+        this.setButton(-2, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
         this.emailSent = false;
         // Outside taps do not close the dialog; only the buttons and back do.
         this.setCanceledOnTouchOutside(false);
@@ -201,16 +206,16 @@ public final class FeedbackDialog extends AlertDialog {
         public final FeedbackDialog.FeedbackDialogFragment newInstance(String screenName) {
             FeedbackDialog.FeedbackDialogFragment fragment = new FeedbackDialog.FeedbackDialogFragment();
             Bundle args = new Bundle();
-            // This key must match the one read in J1.
+            // This key must match the one read in onCreateDialog.
             args.putString("ARG_SCREEN_NAME", screenName);
-            fragment.o1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         private Factory() {
         }
 
-        public Factory(g.d0.d.g_2 marker) {
+        public Factory(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -221,13 +226,13 @@ public final class FeedbackDialog extends AlertDialog {
          * them.
          */
         @Override
-        public Dialog J1(Bundle savedInstanceState) {
-            Context context = this.u();
-            g.d0.d.i.c(context);
-            Bundle args = this.s();
-            g.d0.d.i.c(args);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            Context context = this.getContext();
+            Intrinsics.checkNotNull(context);
+            Bundle args = this.getArguments();
+            Intrinsics.checkNotNull(args);
             String screenName = args.getString("ARG_SCREEN_NAME");
-            g.d0.d.i.c(screenName);
+            Intrinsics.checkNotNull(screenName);
             return new FeedbackDialog(context, screenName);
         }
     }

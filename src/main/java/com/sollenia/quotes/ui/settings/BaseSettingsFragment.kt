@@ -1,28 +1,28 @@
 package com.sollenia.quotes.ui.settings
 
 import androidx.preference.Preference
-import androidx.preference.g_2
+import androidx.preference.PreferenceFragmentCompat
 import com.sollenia.quotes.util.analytics.AnalyticsEvents
 
-abstract class BaseSettingsFragment : g_2() {
+abstract class BaseSettingsFragment : PreferenceFragmentCompat() {
     /**
      * Lazy, so AnalyticsEvents is built only when helper is first read.
      */
-    private val helperLazy = lazy { AnalyticsEvents(i1()) }
+    private val helperLazy = lazy { AnalyticsEvents(requireContext()) }
 
-    override fun F0() {
-        super.F0()
-        g1().setTitle(screenTitle)
+    override fun onResume() {
+        super.onResume()
+        requireActivity().setTitle(screenTitle)
     }
 
     protected abstract val screenTitle: String
 
     /**
-     * Unchecked cast. The !! throws if d returns null, and a wrong T fails with ClassCastException
+     * Unchecked cast. The !! throws if findPreference returns null, and a wrong T fails with ClassCastException
      * at the caller.
      */
     protected fun <T : Preference> findPreferenceById(id: Int): T {
-        val preference: Preference? = d(N(id))
+        val preference: Preference? = findPreference(getString(id))
         return preference!! as T
     }
 
@@ -30,10 +30,10 @@ abstract class BaseSettingsFragment : g_2() {
         get() = helperLazy.value
 
     protected fun bindFragmentOpener(preference: Preference, fragmentClass: Class<out BaseSettingsFragment?>) {
-        preference.Z0 {
+        preference.setOnPreferenceClickListener {
             // Needs a public no-argument constructor. Each click creates a fresh fragment.
             val p = fragmentClass.newInstance()
-            (m() as SettingsActivity).openFragment(p)
+            (activity as SettingsActivity).openFragment(p)
             true
         }
     }

@@ -8,14 +8,14 @@ internal class ClearLicenseListener(
     private val prefs: DebugToolsPrefs
 ) : Preference.OnPreferenceClickListener {
     /**
-     * Nothing changes until the dialog is confirmed; then setLicInfo gets null and false.
+     * Nothing changes until the dialog is confirmed; then setActiveLicense gets null and false.
      */
     override fun onPreferenceClick(clicked: Preference): Boolean {
         prefs.showConfirmDialog(
             message = "Clear license info?",
             buttonText = "Clear"
         ) {
-            (preference.o().applicationContext as App)
+            (preference.context.applicationContext as App)
                 .widgetHelper
                 .setActiveLicense(null, false)
         }

@@ -3,7 +3,7 @@ package com.sollenia.quotes.ui.settings
 import androidx.preference.Preference
 import com.sollenia.quotes.App
 import com.sollenia.quotes.util.doAsync
-import h.a.a.b
+import org.jetbrains.anko.uiThread
 import lib.android.common.util.ui.showToast
 
 internal class ConsumePurchaseListener(
@@ -17,14 +17,14 @@ internal class ConsumePurchaseListener(
             message = "Consume purchase?",
             buttonText = "Consume"
         ) {
-            // This runs only after confirmation; the stored purchase is consumed inside doAsync
-            // and the outcome shown in outcome.b.
-            preference.o().doAsync { outcome ->
-                val consume = (preference.o().applicationContext as App)
+            // This runs only after confirmation; the stored purchase is consumed inside doAsync and
+            // the result is shown in outcome.uiThread.
+            preference.context.doAsync { outcome ->
+                val consume = (preference.context.applicationContext as App)
                     .widgetHelper
                     .describeStatus()
 
-                outcome.b {
+                outcome.uiThread {
                     prefs.requireActivity().showToast(consume)
                 }
             }

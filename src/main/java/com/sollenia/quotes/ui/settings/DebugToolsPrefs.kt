@@ -12,7 +12,7 @@ import com.sollenia.quotes.util.LogTag
  * below.
  */
 class DebugToolsPrefs : BaseSettingsFragment() {
-    override val title: String = "Debug tools"
+    override val screenTitle: String = "Debug tools"
     internal val logger = LogTag(DebugToolsPrefs::class.java)
 
     /**
@@ -24,7 +24,7 @@ class DebugToolsPrefs : BaseSettingsFragment() {
         buttonText: String,
         onConfirm: () -> Unit
     ) {
-        AlertDialog.Builder(m())
+        AlertDialog.Builder(activity)
             .setMessage(message)
             .setNegativeButton("Cancel", null)
             .setPositiveButton(buttonText, ConfirmClickListener(onConfirm))
@@ -32,79 +32,79 @@ class DebugToolsPrefs : BaseSettingsFragment() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        U1(I1().a(u()))
+        preferenceScreen = preferenceManager.createPreferenceScreen(context)
 
-        CheckBoxPreference(m()).apply {
+        CheckBoxPreference(activity).apply {
             // The checked state is saved under this key and starts out unchecked.
             key = "isDebugToolsEnabled"
             title = "Debug tools enabled"
         }.also {
-            J1().l1(it)
+            preferenceScreen.addPreference(it)
         }
 
-        Preference(m()).apply {
+        Preference(activity).apply {
             title = "Send debug info"
             onPreferenceClickListener = SendDebugInfoListener(this, this@DebugToolsPrefs)
         }.also {
-            J1().l1(it)
+            preferenceScreen.addPreference(it)
         }
 
-        Preference(m()).apply {
+        Preference(activity).apply {
             title = "Clear license info"
             onPreferenceClickListener = ClearLicenseListener(this, this@DebugToolsPrefs)
         }.also {
-            J1().l1(it)
+            preferenceScreen.addPreference(it)
         }
 
-        Preference(m()).apply {
+        Preference(activity).apply {
             title = "Consume purchase"
             onPreferenceClickListener = ConsumePurchaseListener(this, this@DebugToolsPrefs)
         }.also {
-            J1().l1(it)
+            preferenceScreen.addPreference(it)
         }
 
-        Preference(m()).apply {
+        Preference(activity).apply {
             title = "Firebase instance ID token"
             onPreferenceClickListener = FirebaseTokenListener(this, this@DebugToolsPrefs)
         }.also {
-            J1().l1(it)
+            preferenceScreen.addPreference(it)
         }
 
-        Preference(m()).apply {
+        Preference(activity).apply {
             title = "Throw exception"
             // One shared object serves every click, since the listener holds no state.
             onPreferenceClickListener = ThrowTestListener
         }.also {
-            J1().l1(it)
+            preferenceScreen.addPreference(it)
         }
 
-        Preference(m()).apply {
+        Preference(activity).apply {
             title = "Reset NotifInfo"
             // Clears every key in the notifier prefs, not a single entry.
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                (i1().applicationContext as App).notifier.prefs.edit().clear().apply()
+                (requireContext().applicationContext as App).notifier.prefs.edit().clear().apply()
                 true
             }
         }.also {
-            J1().l1(it)
+            preferenceScreen.addPreference(it)
         }
 
-        Preference(m()).apply {
+        Preference(activity).apply {
             title = "Reset Favourites"
             onPreferenceClickListener = ResetFavouritesListener(this, this@DebugToolsPrefs)
         }.also {
-            J1().l1(it)
+            preferenceScreen.addPreference(it)
         }
 
-        Preference(m()).apply {
+        Preference(activity).apply {
             title = "Reset CoachMark state"
             // Removes only the dismissed-ids key, so the rest of the install info stays.
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                (i1().applicationContext as App).installInfo.prefs.edit().remove("coachMarkDismissedIds").apply()
+                (requireContext().applicationContext as App).installInfo.prefs.edit().remove("coachMarkDismissedIds").apply()
                 true
             }
         }.also {
-            J1().l1(it)
+            preferenceScreen.addPreference(it)
         }
     }
 }

@@ -15,12 +15,12 @@ internal class ResetFavouritesListener(
      * comes from a string resource.
      */
     override fun onPreferenceClick(clicked: Preference): Boolean {
-        prefs.i1().applicationContext
+        prefs.requireContext().applicationContext
             .let { it as App }
             .utils
             .prefs
             .edit()
-            .remove(preference.o().getString(R.string.PREF_FAVOURITE_ASSETS))
+            .remove(preference.context.getString(R.string.PREF_FAVOURITE_ASSETS))
             .apply()
 
         return true

@@ -13,9 +13,9 @@ internal class SendDebugInfoListener(
     Preference.OnPreferenceClickListener {
 
     override fun onPreferenceClick(clicked: Preference): Boolean {
-        val subject = "${prefs.N(R.string.app_name)}: Debug info"
+        val subject = "${prefs.getString(R.string.app_name)}: Debug info"
         val supportEmail = prefs
-            .N(R.string.CONFIG_SUPPORT_EMAIL)
+            .getString(R.string.CONFIG_SUPPORT_EMAIL)
 
         // ACTION_SEND with text/plain lets any app that takes plain text handle it, prefilled with
         // the support address and the subject.
@@ -24,19 +24,19 @@ internal class SendDebugInfoListener(
         intent.putExtra(Intent.EXTRA_EMAIL, arrayOf(supportEmail))
         intent.putExtra(Intent.EXTRA_SUBJECT, subject)
 
-        val emailAttachmentSender = EmailAttachmentSender(preference.o())
+        val emailAttachmentSender = EmailAttachmentSender(preference.context)
 
-        val file = BugReport(preference.o()).createReportFile()
+        val file = BugReport(preference.context).createReportFile()
         val fileUri = emailAttachmentSender.addAttachment(file, file.name)
-        // The sender is closed and the report file is deleted before the activity starts; the
-        // intent carries only the returned URI.
+        // The attachment is staged (copied for the provider) and the report file is deleted before
+        // the activity starts; the intent carries only the returned URI.
         emailAttachmentSender.stageAttachments()
 
         file.delete()
 
         intent.putExtra(Intent.EXTRA_STREAM, fileUri)
 
-        preference.o().startActivity(intent)
+        preference.context.startActivity(intent)
 
         return true
     }

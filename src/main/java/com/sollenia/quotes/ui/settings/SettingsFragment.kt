@@ -19,11 +19,11 @@ import lib.android.common.util.ui.showToast
  * debug tools can be added at runtime.
  */
 class SettingsFragment : BaseSettingsFragment() {
-    override fun F0() {
-        super.F0()
+    override fun onResume() {
+        super.onResume()
 
         // initialize license info line
-        val app = i1().applicationContext as App
+        val app = requireContext().applicationContext as App
         val lic = app.widgetHelper.activeLicense
         // A missing license counts as limited, the same rule used for locking the update period
         // below.
@@ -32,32 +32,32 @@ class SettingsFragment : BaseSettingsFragment() {
         } else {
             R.string.lic_info_limited_title
         }
-        findPreferenceById<Preference>(R.string.PREF_LICENSE_INFO).e1(N(title))
+        findPreferenceById<Preference>(R.string.PREF_LICENSE_INFO).title = getString(title)
     }
 
-    override fun N1(bundle: Bundle?, s: String?) {
-        E1(R.xml.settings)
+    override fun onCreatePreferences(bundle: Bundle?, s: String?) {
+        addPreferencesFromResource(R.xml.settings)
 
         // Register listeners
-        findPreferenceById<Preference>(R.string.PREF_RATE_IT).Z0 {
-            MarketLauncher.launch(m())
+        findPreferenceById<Preference>(R.string.PREF_RATE_IT).setOnPreferenceClickListener {
+            MarketLauncher.launch(requireActivity())
             helper.logRateIt()
             true
         }
 
-        findPreferenceById<Preference>(R.string.PREF_SEND_FEEDBACK).Z0 {
-            FeedbackDialog.newInstance("settings")
-                .N1(F(), "screen_settings")
+        findPreferenceById<Preference>(R.string.PREF_SEND_FEEDBACK).setOnPreferenceClickListener {
+            FeedbackDialog.factory.newInstance("settings")
+                .show(parentFragmentManager, "screen_settings")
             true
         }
 
-        findPreferenceById<Preference>(R.string.PREF_PRIVACY_POLICY).Z0 {
-            z1(Intent(Intent.ACTION_VIEW, Uri.parse(N(R.string.CONFIG_PRIVACY_POLICY_URI))))
+        findPreferenceById<Preference>(R.string.PREF_PRIVACY_POLICY).setOnPreferenceClickListener {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.CONFIG_PRIVACY_POLICY_URI))))
             true
         }
 
-        findPreferenceById<Preference>(R.string.PREF_LICENSE_INFO).Z0 {
-            LicInfoActivity.start(i1(), "screen_settings")
+        findPreferenceById<Preference>(R.string.PREF_LICENSE_INFO).setOnPreferenceClickListener {
+            LicInfoActivity.start(requireContext(), "screen_settings")
             true
         }
 
@@ -74,36 +74,36 @@ class SettingsFragment : BaseSettingsFragment() {
         // would read as 1 hour.
         val formatPeriod = { period: Int ->
             if (period < 60) {
-                H().getQuantityString(R.plurals.update_period_summary_minutes, period, period)
+                resources.getQuantityString(R.plurals.update_period_summary_minutes, period, period)
             } else {
-                H().getQuantityString(R.plurals.update_period_summary_hours, period / 60, period / 60)
+                resources.getQuantityString(R.plurals.update_period_summary_hours, period / 60, period / 60)
             }
         }
         // Periods are in minutes. One list feeds both the stored values and the labels, so the two
         // arrays stay index-aligned.
         val list = listOf(15, 30, 60, 120, 240)
-        updatePeriodPreference.x1(list.map { it.toString() }.toTypedArray()) // values
-        updatePeriodPreference.w1(list.map { formatPeriod(it) }.toTypedArray()) // entries
+        updatePeriodPreference.setEntryValues(list.map { it.toString() }.toTypedArray()) // values
+        updatePeriodPreference.setEntries(list.map { formatPeriod(it) }.toTypedArray()) // entries
 
         // The default is written only when nothing is stored, so a saved choice is never
         // overwritten.
-        if (updatePeriodPreference.u1() == null)
-            updatePeriodPreference.y1(240.toString()) // 4 hours
+        if (updatePeriodPreference.value == null)
+            updatePeriodPreference.setValue(240.toString()) // 4 hours
 
-        updatePeriodPreference.c1(UpdatePeriodSummaryProvider(updatePeriodPreference, formatPeriod))
+        updatePeriodPreference.setSummaryProvider(UpdatePeriodSummaryProvider(updatePeriodPreference, formatPeriod))
 
-        findPreferenceById<Preference>(R.string.PREF_WIDGET_SETTINGS).Z0 {
-            z1(Intent(u(), WidgetSettingsActivity::class.java))
+        findPreferenceById<Preference>(R.string.PREF_WIDGET_SETTINGS).setOnPreferenceClickListener {
+            startActivity(Intent(context, WidgetSettingsActivity::class.java))
             true
         }
 
         // joinToString separates the assets with ", ", and an empty set gives an empty string.
-        findPreferenceById<Preference>(R.string.PREF_FAVOURITE_ASSETS).c1 {
-            val app = i1().applicationContext as App
-            app.utils.getFavouriteAssets().joinToString()
-        }
+        findPreferenceById<Preference>(R.string.PREF_FAVOURITE_ASSETS).setSummaryProvider(Preference.SummaryProvider<Preference> {
+            val app = requireContext().applicationContext as App
+            app.utils.favouriteAssets.joinToString()
+        })
 
-        val app = i1().applicationContext as App
+        val app = requireContext().applicationContext as App
         // Re-evaluated on every license change. A null or inactive license locks the period
         // choice.
         app.widgetHelper.getLicenseLiveData().observe(this, { lic ->
@@ -113,29 +113,29 @@ class SettingsFragment : BaseSettingsFragment() {
 
         // Re-adds debug tools on later visits once enabled. Otherwise they appear only through the
         // build-info callback above.
-        if ((i1().applicationContext as App).utils.isDebugToolsEnabled()) {
+        if ((requireContext().applicationContext as App).utils.isDebugToolsEnabled) {
             addDebugTools()
         }
     }
 
     override val screenTitle
-        get() = N(R.string.settings)
+        get() = getString(R.string.settings)
 
     private fun addDebugTools() {
-        J1().l1(Preference(u()).apply {
-            e1("Debug tools")
+        preferenceScreen.addPreference(Preference(context).apply {
+            title = "Debug tools"
             bindFragmentOpener(this, DebugToolsPrefs::class.java)
         })
     }
 
     /**
-     * Formats the stored period for display. toInt throws if the string isn't numeric, so u1()
+     * Formats the stored period for display. toInt throws if the string isn't numeric, so value
      * must hold one of the values from the period list.
      */
     internal class UpdatePeriodSummaryProvider(private val listPreference: LockableListPreference,
-                                               private val formatPeriod: (period: Int) -> String) : Preference.g_2<Preference> {
-        override fun a(preference: Preference?): CharSequence {
-            return formatPeriod(listPreference.u1().toInt())
+                                               private val formatPeriod: (period: Int) -> String) : Preference.SummaryProvider<Preference> {
+        override fun provideSummary(preference: Preference?): CharSequence {
+            return formatPeriod(listPreference.value.toInt())
         }
     }
 }

@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.preference.Preference
 import com.sollenia.quotes.App
@@ -94,15 +95,15 @@ class WidgetSettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeList
      */
     override fun onPause() {
         super.onPause()
-        (supportFragmentManager.findFragmentById(R.id.prefsContainer) as FragmentPrefs).I1()
-            .k()
+        (supportFragmentManager.findFragmentById(R.id.prefsContainer) as FragmentPrefs).preferenceManager
+            .sharedPreferences
             .unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onResume() {
         super.onResume()
-        (supportFragmentManager.findFragmentById(R.id.prefsContainer) as FragmentPrefs).I1()
-            .k()
+        (supportFragmentManager.findFragmentById(R.id.prefsContainer) as FragmentPrefs).preferenceManager
+            .sharedPreferences
             .registerOnSharedPreferenceChangeListener(this)
 
         // This reload covers any changes made while the listener was unregistered.
@@ -117,22 +118,22 @@ class WidgetSettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeList
     }
 
     class FragmentPrefs : BaseSettingsFragment() {
-        override val title: String by lazy {
+        override val screenTitle: String by lazy {
             context!!.getString(R.string.widget_prefs_screen_title)
         }
 
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             // The XML has to be loaded before the observer looks up the sync button preference.
-            E1(R.xml.widget_settings)
+            addPreferencesFromResource(R.xml.widget_settings)
 
             (context!!.applicationContext as App).widgetHelper
                 .getLicenseLiveData()
-                .observe(this, Observer<LicInfo> { licInfo ->
+                .observe(this, Observer<LicInfo?> { licInfo ->
                     // sync button stays locked unless the license is active
                     val isLocked = !(licInfo != null && LicenseStatus(licInfo).isActive())
 
-                    (findPreferenceById(R.string.PREF_WIDGET_SYNC_BUTTON) as LockableCheckBoxPreference)
-                        .locked = isLocked
+                    findPreferenceById<LockableCheckBoxPreference>(R.string.PREF_WIDGET_SYNC_BUTTON)
+                        .setLocked(isLocked)
                 })
         }
 
@@ -140,7 +141,7 @@ class WidgetSettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeList
          * SeekBar preferences open their own dialog fragment; any other preference falls back to
          * the default handling.
          */
-        override fun e(preference: Preference) {
+        override fun onDisplayPreferenceDialog(preference: Preference) {
             (preference as? SeekBarDialogPreference)
                 ?.apply {
                     val fragment = SeekBarDialogPreferenceFragment.newInstance(key)
@@ -151,15 +152,15 @@ class WidgetSettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeList
                             }
                     fragment.show(parentFragmentManager, null)
                 }
-                ?: super.e(preference)
+                ?: super.onDisplayPreferenceDialog(preference)
         }
 
-        override fun m0(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-            return super.m0(inflater, container, savedInstanceState)
+        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+            return super.onCreateView(inflater, container, savedInstanceState)
                 .apply {
                     // The view from super is returned as is, except that its background is set
                     // from R.color.background.
-                    H1().background = c.f.e.a.f(this@FragmentPrefs.context!!, R.color.background)
+                    listView.background = ContextCompat.getDrawable(this@FragmentPrefs.context!!, R.color.background)
                 }
         }
     }

@@ -16,7 +16,7 @@ import com.sollenia.quotes.ui.widgets.ViewFindersKt;
 import com.sollenia.quotes.widget.QuotesRemoteViewsFactory;
 import com.sollenia.quotes.widget.WidgetViews;
 
-import h.a.a.i;
+import org.jetbrains.anko.AsyncKt;
 
 import java.util.Iterator;
 
@@ -75,7 +75,7 @@ public final class WidgetPreview extends FrameLayout {
     public final void reloadWidget() {
         // The application context is used both to build the widget views and to apply them.
         View widgetView = (new WidgetViews(this.getContext().getApplicationContext())).buildViews().apply(this.getContext().getApplicationContext(), this);
-        Iterator iterator = i.a(widgetView).iterator();
+        Iterator iterator = AsyncKt.childrenRecursiveSequence(widgetView).iterator();
 
         // The preview must not react to clicks the real widget handles.
         while (iterator.hasNext()) {

@@ -42,7 +42,7 @@ public final class BuildInfoPreference extends Preference {
 
     public BuildInfoPreference(@NotNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        b1((new BugReport(getContext()).getAppVersion()));
+        setSummary((new BugReport(getContext()).getAppVersion()));
     }
 
     public static final Runnable getResetRunnable(BuildInfoPreference preference) {
@@ -58,7 +58,7 @@ public final class BuildInfoPreference extends Preference {
     }
 
     @Override
-    public boolean l0() {
+    public boolean isEnabled() {
         return false;
     }
 

@@ -20,14 +20,14 @@ final class LockClickListener implements View.OnClickListener {
     public final void onClick(View view) {
 
         // While locked, the click opens the unlock screen instead of reaching the preference;
-        // otherwise the preference's G0 runs.
+        // otherwise the preference's performClick runs.
         if (delegate.isLocked()) {
 
-            UnlockActivity.start(targetView.getContext(), R.string.dlg_unlock_message_preference, LockDelegate.getPreference(delegate).F());
+            UnlockActivity.start(targetView.getContext(), R.string.dlg_unlock_message_preference, LockDelegate.getPreference(delegate).getKey());
 
         } else {
 
-            LockDelegate.getPreference(delegate).G0();
+            LockDelegate.getPreference(delegate).performClick();
 
         }
 

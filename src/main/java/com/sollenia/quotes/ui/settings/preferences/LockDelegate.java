@@ -71,7 +71,7 @@ public final class LockDelegate {
         // Only a real change is passed on to the preference.
         if (locked != value) {
             locked = value;
-            preference.R0(!locked);
+            preference.setEnabled(!locked);
         }
     }
 }

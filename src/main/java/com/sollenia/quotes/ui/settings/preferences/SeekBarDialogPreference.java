@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import androidx.preference.DialogPreference;
 import androidx.preference.Preference;
 
-import com.sollenia.quotes.Styleable;
+import com.sollenia.quotes.R;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -21,30 +21,30 @@ public abstract class SeekBarDialogPreference extends DialogPreference {
     private int min;
 
     public final int getProgress() {
-        return Z(0);
+        return getPersistedInt(0);
     }
 
     public final void setProgress(int progress) {
-        J0(progress);
-        b(progress);
+        persistInt(progress);
+        callChangeListener(progress);
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onAttached() {
+        super.onAttached();
         // Refreshes the summary from the stored progress.
         updateSummary(getProgress());
     }
 
     @Override
-    protected void E0(@Nullable Object defaultValue) {
+    protected void onSetInitialValue(@Nullable Object defaultValue) {
         // A null default leaves the stored progress unchanged.
         if (defaultValue != null) {
 
-            setProgress(Z((Integer) defaultValue));
+            setProgress(getPersistedInt((Integer) defaultValue));
 
         }
-        super.E0(defaultValue);
+        super.onSetInitialValue(defaultValue);
     }
 
 
@@ -70,7 +70,7 @@ public abstract class SeekBarDialogPreference extends DialogPreference {
 
     public SeekBarDialogPreference(@NotNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleable.SeekBarDialogPreference, 0, 0);
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SeekBarDialogPreference, 0, 0);
         // Indices 0 and 1 follow the attribute order of the styleable array, and both fall back to
         // 0.
         this.max = a.getInt(0, 0);

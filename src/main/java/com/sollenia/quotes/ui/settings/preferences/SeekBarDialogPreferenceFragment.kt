@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.TextView
-import androidx.preference.f_2
+import androidx.preference.PreferenceDialogFragmentCompat
 import com.sollenia.quotes.R
 import kotlin.math.roundToInt
 
@@ -17,20 +17,20 @@ import kotlin.math.roundToInt
  * The SeekBar runs from 0 to max minus min. The shown and stored value is the raw progress plus
  * min.
  */
-class SeekBarDialogPreferenceFragment : f_2(), SeekBar.OnSeekBarChangeListener {
+class SeekBarDialogPreferenceFragment : PreferenceDialogFragmentCompat(), SeekBar.OnSeekBarChangeListener {
 
     private lateinit var seekBar: SeekBar
     private lateinit var seekBarValue: TextView
 
     private fun dpToPx(dp: Int): Int {
-        val metrics = u()!!.resources.displayMetrics
+        val metrics = context!!.resources.displayMetrics
         val px = (dp * metrics.density).roundToInt()
 
         return px
     }
 
     private val seekBarPreference: SeekBarDialogPreference
-        get() = O1() as SeekBarDialogPreference
+        get() = preference as SeekBarDialogPreference
 
     /**
      * For example, min 5 and max 30 give a range of 25, so raw progress runs from 0 to 25.
@@ -54,13 +54,13 @@ class SeekBarDialogPreferenceFragment : f_2(), SeekBar.OnSeekBarChangeListener {
      * Saves raw progress, not the display value, so the restore below assigns it without
      * converting.
      */
-    override fun E0(outState: Bundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         outState.putInt("stateProgress", seekBar.progress)
-        super.E0(outState)
+        super.onSaveInstanceState(outState)
     }
 
-    override fun J1(savedInstanceState: Bundle?): Dialog {
-        val context = m()
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val context = activity
 
         seekBar = SeekBar(context)
         // Must precede setting progress, because SeekBar clamps progress to its current max, which
@@ -84,7 +84,7 @@ class SeekBarDialogPreferenceFragment : f_2(), SeekBar.OnSeekBarChangeListener {
         // below is filled directly for that reason.
         seekBar.setOnSeekBarChangeListener(this)
 
-        seekBarValue = TextView(m())
+        seekBarValue = TextView(activity)
         seekBarValue.text = seekBarPreference.formatValue(toDisplayValue(seekBar.progress))
         seekBarValue.textSize = 16f
         seekBarValue.id = R.id.textView
@@ -93,7 +93,7 @@ class SeekBarDialogPreferenceFragment : f_2(), SeekBar.OnSeekBarChangeListener {
         lpParamsTextView.setMargins(0, dpToPx(12), 0, 0)
         seekBarValue.layoutParams = lpParamsTextView
 
-        val linearLayout = LinearLayout(m()!!)
+        val linearLayout = LinearLayout(activity!!)
         val lpParamsLayout = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT)
         lpParamsLayout.setMargins(dpToPx(24), dpToPx(8), dpToPx(24), 0)
@@ -103,11 +103,11 @@ class SeekBarDialogPreferenceFragment : f_2(), SeekBar.OnSeekBarChangeListener {
         linearLayout.addView(seekBarValue)
         linearLayout.addView(seekBar)
 
-        val builder = AlertDialog.Builder(m())
-        return builder.setTitle(seekBarPreference.h0())
+        val builder = AlertDialog.Builder(activity)
+        return builder.setTitle(seekBarPreference.title)
                 .setView(linearLayout)
-                .setPositiveButton(seekBarPreference.p1()) { dialogInterface: DialogInterface?, i: Int -> S1(true) }
-                .setNegativeButton(seekBarPreference.o1()) { dialogInterface: DialogInterface?, i: Int -> S1(false) }
+                .setPositiveButton(seekBarPreference.positiveButtonText) { dialogInterface: DialogInterface?, i: Int -> onDialogClosed(true) }
+                .setNegativeButton(seekBarPreference.negativeButtonText) { dialogInterface: DialogInterface?, i: Int -> onDialogClosed(false) }
                 .create()
     }
 
@@ -115,7 +115,7 @@ class SeekBarDialogPreferenceFragment : f_2(), SeekBar.OnSeekBarChangeListener {
      * Only a positive result stores the value. The summary is refreshed either way from the stored
      * progress.
      */
-    override fun S1(positiveResult: Boolean) {
+    override fun onDialogClosed(positiveResult: Boolean) {
         if (positiveResult) {
             seekBarPreference.progress = toDisplayValue(seekBar.progress)
         }
@@ -137,7 +137,7 @@ class SeekBarDialogPreferenceFragment : f_2(), SeekBar.OnSeekBarChangeListener {
             val fragment = SeekBarDialogPreferenceFragment()
             val bundle = Bundle()
             bundle.putString("key", key)
-            fragment.o1(bundle)
+            fragment.arguments = bundle
             return fragment
         }
     }
