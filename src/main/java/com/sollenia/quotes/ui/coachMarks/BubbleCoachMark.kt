@@ -28,7 +28,7 @@ class BubbleCoachMark private constructor(builder: Builder) : InternallyAnchored
     override fun adjustPosition(originalBounds: PopupBounds<Int>): PopupBounds<Int> {
         val bubble = getContentView() as BubbleView
         val root = parentView.rootView
-        bubble.measure(View.MeasureSpec.makeMeasureSpec(visibleFrame.width() - 2 * bubble.margin, View.MeasureSpec.AT_MOST),
+        bubble.measure(View.MeasureSpec.makeMeasureSpec(root.width - 2 * bubble.margin, View.MeasureSpec.AT_MOST),
                        View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         val point = CoachMarkLayout.anchorPoint(originalBounds, bubble.measuredWidth, bubble.measuredHeight,
                                                 root.width, root.height, bubble.margin, true)
