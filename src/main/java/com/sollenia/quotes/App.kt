@@ -17,18 +17,18 @@ import com.sollenia.quotes.util.AppSettings
 import com.sollenia.quotes.util.ErrorHandler
 import com.sollenia.quotes.util.LogTag
 import com.sollenia.quotes.util.NotificationHelper
-import com.sollenia.quotes.widget.UpdateHandle
+import com.sollenia.quotes.widget.AppWidgetUpdater.UpdateHandle
 import e.d.a.a.log.DatabaseAppender
 import e.d.a.a.log.Log2
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-class App : c.m.b_2() {
+class App : androidx.multidex.MultiDexApplication() {
     companion object {
         private val log = LogTag(App::class.java)
     }
 
-    val settings: AppExecutors by lazy {
+    val executors: AppExecutors by lazy {
         AppExecutors()
     }
 
@@ -50,7 +50,7 @@ class App : c.m.b_2() {
         NotifInfoStore(this)
     }
 
-    val helper: AppSettings by lazy {
+    val utils: AppSettings by lazy {
         AppSettings(this)
     }
 
@@ -122,7 +122,7 @@ class App : c.m.b_2() {
         super.onCreate()
 
         // Set before the first log call so the creation line reaches the database.
-        Log2.appender = DatabaseAppender(this, "dev_log", 5000)
+        Log2.setAppender(DatabaseAppender(this, "dev_log", 5000))
         Log2.log("app", "instance created (pid=${Process.myPid()})")
 
         check(installInfoInstance == null) { "installInfo already initialized" }
@@ -134,7 +134,7 @@ class App : c.m.b_2() {
     }
 
     private fun onAppUpdated() {
-        database.quoteDao().clear()
+        database.quoteDao.clear()
     }
 
     private fun shouldRefreshWidgets(s: String?): Boolean = s == getString(R.string.PREF_WIDGET_OPACITY)
@@ -163,11 +163,11 @@ class App : c.m.b_2() {
         // Waits at most 100 ms; a timeout or interrupt is swallowed and the unflushed entries stay
         // queued.
         try {
-            (Log2.appender as DatabaseAppender).awaitFlush(100, TimeUnit.MILLISECONDS)
+            (Log2.getAppender() as DatabaseAppender).awaitFlush(100, TimeUnit.MILLISECONDS)
         } catch (e: TimeoutException) {
         } catch (e: InterruptedException) { }
     }
 
     fun buildDatabase(dbName: String): Database = Room.databaseBuilder(this,
-                Database::class.java, dbName).addMigrations(*Database.migrations()).c().build()
+                Database::class.java, dbName).addMigrations(*Database.getAllMigrations()).allowMainThreadQueries().build()
 }

@@ -1,6 +1,7 @@
 package com.sollenia.quotes;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 import com.sollenia.quotes.util.PrefsStore;
@@ -30,7 +31,8 @@ public final class AppState extends PrefsStore<AppState> {
             delegatedProperty("widgetsCount", "getWidgetsCount()I"),
             delegatedProperty("coachMarkDismissedIds", "getCoachMarkDismissedIds()Ljava/util/List;"),
             delegatedProperty("wasAlreadyOverdue", "getWasAlreadyOverdue()Z"),
-            delegatedProperty("saleDontShowIndex", "getSaleDontShowIndex()I")
+            delegatedProperty("saleDontShowIndex", "getSaleDontShowIndex()I"),
+            delegatedProperty("historyCutoff", "getHistoryCutoff()Ljava/lang/Long;")
     };
 
     /**
@@ -52,6 +54,11 @@ public final class AppState extends PrefsStore<AppState> {
     private final BooleanPref wasAlreadyOverdue =
             new BooleanPref("wasAlreadyOverdue", false, OverdueDefault.INSTANCE);
     private final IntPref saleDontShowIndex = new IntPref("saleDontShowIndex", SaleIndexDefault.INSTANCE);
+    private final NullableLongPref historyCutoff = new NullableLongPref("historyCutoff");
+
+    // Read from the package manager, not stored.
+    private final long updateTime;
+    private final boolean debuggable;
 
     /**
      * Records first-open data once and reports version changes through onVersionChange(prior,
@@ -64,10 +71,13 @@ public final class AppState extends PrefsStore<AppState> {
         try {
             // The app's own package is queried, so NameNotFoundException is not expected here.
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+            updateTime = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).lastUpdateTime;
         } catch (PackageManager.NameNotFoundException e) {
             // Rethrown unchecked, because the constructor declares no checked exceptions.
             throw rethrow(e);
         }
+
+        debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
 
         // A date of 0, the stored default, means first open has never been recorded.
         if (getFirstOpenDate () == 0L) {
@@ -192,6 +202,36 @@ public final class AppState extends PrefsStore<AppState> {
 
     public final void setWatchlistInitialized(boolean initialized) {
         watchlistInitialized.setValue(this, delegatedProperties[7], initialized);
+    }
+
+    /**
+     * The version this install first opened with, recorded once at first open; it names the
+     * licence storage file.
+     */
+    public final int installNumber() {
+        return firstOpenVersion.getValue(this, delegatedProperties[1]);
+    }
+
+    /**
+     * The period the next history request starts from; null requests all history.
+     */
+    public final Long getHistoryCutoff() {
+        return historyCutoff.getValue(this, delegatedProperties[12]);
+    }
+
+    public final void reset(Long cutoff) {
+        historyCutoff.setValue(this, delegatedProperties[12], cutoff);
+    }
+
+    /**
+     * When the installed package was last updated (PackageInfo.lastUpdateTime).
+     */
+    public final long getUpdateTime() {
+        return updateTime;
+    }
+
+    public final boolean isDebuggable() {
+        return debuggable;
     }
 
     // Rethrows a checked exception without declaring it

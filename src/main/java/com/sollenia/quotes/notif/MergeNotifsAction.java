@@ -1,28 +1,28 @@
 package com.sollenia.quotes.notif;
 
-import g.d0.c.l;
-import g.d0.d.j;
-import g.w;
-import g.y.x;
-
 import java.util.Map;
 
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
 // Adds the given entries to the stored hidden notifications.
-final class MergeNotifsAction extends j implements l {
+final class MergeNotifsAction extends Lambda implements Function1 {
     final Map map;
 
     @Override
-    public Object i(Object store) {
+    public Object invoke(Object store) {
         this.applyMerge((NotifInfoStore) store);
-        return w.a;
+        return Unit.INSTANCE;
     }
 
     /**
-     * Reads the stored hidden map first, passes it to x.g along with map, and stores the result as
+     * Reads the stored hidden map first, passes it to MapsKt.plus along with map, and stores the result as
      * the new hidden map.
      */
     public final void applyMerge(NotifInfoStore store) {
-        store.setHiddenNotifs(x.g(store.getHiddenNotifs(), this.map));
+        store.setHiddenNotifs(MapsKt.plus(store.getHiddenNotifs(), this.map));
     }
 
     MergeNotifsAction(Map map) {

@@ -3,13 +3,13 @@ package com.sollenia.quotes.notif;
 import com.sollenia.quotes.db.QuoteData;
 import com.sollenia.quotes.source.Quote;
 
-import g.d0.d.i;
-
-import h.b.a.n;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import org.joda.time.LocalDate;
 
 /**
  * Picks the quotes whose price move crosses their threshold and hands them to the sink in one
@@ -17,14 +17,14 @@ import java.util.Map;
  */
 public final class NotifDecider {
     private final PriceChangeNotifier sink;
-    private final Map<String, n> hiddenNotifs;
-    private final Map<String, n> shownNotifs;
+    private final Map<String, LocalDate> hiddenNotifs;
+    private final Map<String, LocalDate> shownNotifs;
 
     public final void collectAlerts(List<Quote> quotes, Map<String, QuoteData> qdmap) throws Exception {
         ArrayList<PriceChangeNotifier.NotifItem> result = new ArrayList<>();
         for (Quote q : quotes) {
             // A quote whose formula yields null is skipped.
-            QuoteData qd = q.getFormula().evaluate(qdmap);
+            QuoteData qd = q.getFormula().evaluateQuote(qdmap);
             PriceChangeNotifier.NotifItem notifItem;
             if (qd != null) {
                 notifItem = new PriceChangeNotifier.NotifItem(q, qd);
@@ -58,14 +58,14 @@ public final class NotifDecider {
     }
 
     private final boolean matchesHiddenNotif(PriceChangeNotifier.NotifItem item) {
-        return i.a(this.hiddenNotifs.get(item.getQuote().getId()), item.getEntry());
+        return Intrinsics.areEqual(this.hiddenNotifs.get(item.getQuote().getId()), item.getEntry());
     }
 
     private final boolean matchesShownNotif(PriceChangeNotifier.NotifItem item) {
-        return i.a(this.shownNotifs.get(item.getQuote().getId()), item.getEntry());
+        return Intrinsics.areEqual(this.shownNotifs.get(item.getQuote().getId()), item.getEntry());
     }
 
-    public NotifDecider(PriceChangeNotifier sink, Map<String, n> hiddenNotifs, Map<String, n> shownNotifs) {
+    public NotifDecider(PriceChangeNotifier sink, Map<String, LocalDate> hiddenNotifs, Map<String, LocalDate> shownNotifs) {
         this.sink = sink;
         this.hiddenNotifs = hiddenNotifs;
         this.shownNotifs = shownNotifs;

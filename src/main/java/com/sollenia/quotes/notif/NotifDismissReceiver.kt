@@ -6,7 +6,7 @@ import android.content.Intent
 import com.sollenia.quotes.App
 import com.sollenia.quotes.util.analytics.AnalyticsEvents
 import e.d.a.a.log.Log2
-import h.b.a.n
+import org.joda.time.LocalDate
 
 class NotifDismissReceiver : BroadcastReceiver() {
 
@@ -15,7 +15,7 @@ class NotifDismissReceiver : BroadcastReceiver() {
         val arg = intent.extras!!.getString("EXTRA_NOTIFS")!!
         // Decodes the quote-id-to-entry map that postUpdate encoded when the notification was
         // posted.
-        val hidden: Map<String, n> = NotifInfoStore.decode(arg)
+        val hidden: Map<String, LocalDate> = NotifInfoStore.codec.decode(arg)
         AnalyticsEvents(context).logNotifHide(hidden.keys)
         Log2.log("notif", "hidden: " + hidden.entries.joinToString(transform = this::formatEntry))
 
@@ -24,7 +24,7 @@ class NotifDismissReceiver : BroadcastReceiver() {
         app.notifier.mergeHiddenNotifs(hidden)
     }
 
-    private fun formatEntry(entry: Map.Entry<String, n>): CharSequence {
+    private fun formatEntry(entry: Map.Entry<String, LocalDate>): CharSequence {
         return entry.key + ": " + entry.value
     }
 

@@ -5,16 +5,20 @@ import android.content.SharedPreferences;
 
 import com.sollenia.quotes.util.PrefsStore;
 
-import g.d0.d.l;
-import g.d0.d.t;
-import g.y.x;
-
-import h.b.a.n;
-
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+
+import org.joda.time.LocalDate;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -29,16 +33,16 @@ public final class NotifInfoStore extends PrefsStore<NotifInfoStore> {
      * Index 0 refers to showingNotifs and index 1 to hiddenNotifs; the getters and setters below
      * depend on this order.
      */
-    static final g.h0.f_2[] properties;
+    static final KProperty[] properties;
     public static final MapJsonCodec codec;
 
     static {
-        g.h0.f_2[] props = new g.h0.f_2[2];
-        l showingRef = new l(NotifInfoStore.class, "showingNotifs", "getShowingNotifs()Ljava/util/Map;", 0);
-        t.c(showingRef);
+        KProperty[] props = new KProperty[2];
+        MutablePropertyReference1Impl showingRef = new MutablePropertyReference1Impl(NotifInfoStore.class, "showingNotifs", "getShowingNotifs()Ljava/util/Map;", 0);
+        Reflection.mutableProperty1(showingRef);
         props[0] = showingRef;
-        l hiddenRef = new l(NotifInfoStore.class, "hiddenNotifs", "getHiddenNotifs()Ljava/util/Map;", 0);
-        t.c(hiddenRef);
+        MutablePropertyReference1Impl hiddenRef = new MutablePropertyReference1Impl(NotifInfoStore.class, "hiddenNotifs", "getHiddenNotifs()Ljava/util/Map;", 0);
+        Reflection.mutableProperty1(hiddenRef);
         props[1] = hiddenRef;
         properties = props;
         codec = new MapJsonCodec(null);
@@ -52,23 +56,23 @@ public final class NotifInfoStore extends PrefsStore<NotifInfoStore> {
      * Runs MergeNotifsAction inside edit, so the hidden map is read and rewritten within the same
      * edit call.
      */
-    public final void mergeHiddenNotifs(Map<String, n> map) {
+    public final void mergeHiddenNotifs(Map<String, LocalDate> map) {
         this.edit(new MergeNotifsAction(map));
     }
 
-    public final Map<String, n> getHiddenNotifs() {
+    public final Map<String, LocalDate> getHiddenNotifs() {
         return (Map) this.hiddenNotifsPref.getValue(this, properties[1]);
     }
 
-    public final Map<String, n> getShowingNotifs() {
+    public final Map<String, LocalDate> getShowingNotifs() {
         return (Map) this.showingNotifsPref.getValue(this, properties[0]);
     }
 
-    public final void setHiddenNotifs(Map<String, n> map) {
+    public final void setHiddenNotifs(Map<String, LocalDate> map) {
         this.hiddenNotifsPref.setValue(this, properties[1], map);
     }
 
-    public final void setShowingNotifs(Map<String, n> map) {
+    public final void setShowingNotifs(Map<String, LocalDate> map) {
         this.showingNotifsPref.setValue(this, properties[0], map);
     }
 
@@ -77,20 +81,20 @@ public final class NotifInfoStore extends PrefsStore<NotifInfoStore> {
         private MapJsonCodec() {
         }
 
-        public MapJsonCodec(g.d0.d.g_2 marker) {
+        public MapJsonCodec(DefaultConstructorMarker marker) {
             this();
         }
 
         /**
          * Entries are written in the map's iteration order, and an empty map gives "{}".
          */
-        public final String encode(Map<String, n> map) {
+        public final String encode(Map<String, LocalDate> map) {
             try {
                 JSONObject object = new JSONObject();
-                Iterator<Map.Entry<String, n>> iterator = map.entrySet().iterator();
+                Iterator<Map.Entry<String, LocalDate>> iterator = map.entrySet().iterator();
 
                 while (iterator.hasNext()) {
-                    Map.Entry<String, n> entry = iterator.next();
+                    Map.Entry<String, LocalDate> entry = iterator.next();
                     object.put(entry.getKey(), entry.getValue());
                 }
 
@@ -106,16 +110,16 @@ public final class NotifInfoStore extends PrefsStore<NotifInfoStore> {
          * Malformed JSON makes this throw. The result keeps the key order of the parsed object,
          * and "{}" gives an empty map.
          */
-        public final Map<String, n> decode(String json) {
+        public final Map<String, LocalDate> decode(String json) {
             try {
                 JSONObject jsonobj = new JSONObject(json);
-                g.i0.b_2 keys = g.i0.c_2.a(jsonobj.keys());
+                Sequence keys = SequencesKt.asSequence(jsonobj.keys());
                 Map result = new LinkedHashMap();
                 Iterator iterator = keys.iterator();
 
                 while (iterator.hasNext()) {
                     Object key = iterator.next();
-                    result.put(key, n.g(jsonobj.getString((String) key)));
+                    result.put(key, LocalDate.parse(jsonobj.getString((String) key)));
                 }
 
                 return result;
@@ -137,32 +141,32 @@ public final class NotifInfoStore extends PrefsStore<NotifInfoStore> {
         }
 
         @Override
-        public Map<String, n> readValue(SharedPreferences preferences) {
-            // An absent key falls back to x.d() without decoding. A stored but malformed string
+        public Map<String, LocalDate> readValue(SharedPreferences preferences) {
+            // An absent key falls back to an empty map without decoding. A stored but malformed string
             // throws out of the decode below.
             String serialized = preferences.getString(this.getKey(), null);
-            Map<String, n> result;
+            Map<String, LocalDate> result;
             if (serialized != null) {
-                Map<String, n> decoded = NotifInfoStore.codec.decode(serialized);
+                Map<String, LocalDate> decoded = NotifInfoStore.codec.decode(serialized);
                 if (decoded != null) {
                     result = decoded;
                     return result;
                 }
             }
 
-            result = x.d();
+            result = MapsKt.emptyMap();
             return result;
         }
 
-        public void writeMap(SharedPreferences.Editor editor, Map<String, n> map) {
+        public void writeMap(SharedPreferences.Editor editor, Map<String, LocalDate> map) {
             // apply() updates the in-memory values at once and writes to disk in the background,
             // with no failure reported here.
             editor.putString(this.getKey(), NotifInfoStore.codec.encode(map));
             editor.apply();
         }
 
-        public MapPrefProperty(String key, g.d0.c.a<? extends Map<String, n>> def) {
-            super(key, def, false, 4, null);
+        public MapPrefProperty(String key, Function0<? extends Map<String, LocalDate>> def) {
+            super(key, def, false);
         }
     }
 }

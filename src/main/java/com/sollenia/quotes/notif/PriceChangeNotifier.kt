@@ -20,7 +20,7 @@ import com.sollenia.quotes.source.SourceCache
 import com.sollenia.quotes.ui.widgets.QuoteItem
 import com.sollenia.quotes.util.analytics.AnalyticsEvents
 import e.d.a.a.log.Log2
-import h.b.a.n
+import org.joda.time.LocalDate
 
 /**
  * Posts, replaces or cancels one price-change notification and records which entries it shows.
@@ -34,7 +34,7 @@ class PriceChangeNotifier(private val context: Context) {
     data class NotifItem(val quote: Quote, val data: QuoteData) {
         // Pairs the data time with the quote schedule. This value is stored per quote id in the
         // showing and hidden maps.
-        val entry = n(data.time, quote.schedule)
+        val entry = LocalDate(data.time, quote.schedule)
 
         override fun toString(): String = "Notif(quote=$quote, data=$data)"
     }
@@ -68,7 +68,7 @@ class PriceChangeNotifier(private val context: Context) {
 
     fun postUpdate(items: List<NotifItem>) {
         // Map each quote id to its notif entry
-        val keys = mutableMapOf<String, n>()
+        val keys = mutableMapOf<String, LocalDate>()
 
         for (item in items) {
             // If a quote id appears twice, the last item's entry wins.
@@ -86,17 +86,17 @@ class PriceChangeNotifier(private val context: Context) {
             actionIntent.action = "com.sollenia.quotes.notif.action.ACTION_APP_LAUNCH"
 
             val dismissIntent = Intent(context, NotifDismissReceiver::class.java)
-            dismissIntent.putExtra("EXTRA_NOTIFS", NotifInfoStore.encode(keys))
+            dismissIntent.putExtra("EXTRA_NOTIFS", NotifInfoStore.codec.encode(keys))
 
             // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of an existing pending
             // intent, so a dismissal reports the current keys.
-            val dismissAction = PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val dismissAction = PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             val b = NotificationCompat.Builder(context, "price_change")
             b.setSmallIcon(R.drawable.ic_trending_up_24dp)
             b.setContentTitle(context.getString(R.string.price_change_notif_title))
             b.setContentText(summaryText)
-            b.setContentIntent(PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+            b.setContentIntent(PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
             b.setAutoCancel(true)
             b.setDeleteIntent(dismissAction)
             b.setOnlyAlertOnce(true)
@@ -113,11 +113,11 @@ class PriceChangeNotifier(private val context: Context) {
 
             // Fixed id 1 makes each post replace the previous notification. cancel(1) below
             // removes it.
-            app.networkHelper.notify(1, b.build())
+            app.networkHelper.showNotification(1, b.build())
 
             // Show is logged only when nothing was showing before, so updating a visible
             // notification is not counted again.
-            if (app.notifier.showingNotifs2.isEmpty()) {
+            if (app.notifier.showingNotifs.isEmpty()) {
                 AnalyticsEvents(context).logNotifShow(keys.keys)
             }
 
@@ -129,7 +129,7 @@ class PriceChangeNotifier(private val context: Context) {
 
         Log2.log("notif", logLine)
         // With no items this stores an empty map, which clears the showing state.
-        app.notifier.update { it.showingNotifs = keys }
+        app.notifier.edit { showingNotifs = keys }
     }
 
 

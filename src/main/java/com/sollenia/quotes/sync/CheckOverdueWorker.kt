@@ -28,22 +28,22 @@ class CheckOverdueWorker(private val context: Context, parameters: WorkerParamet
     override fun doWork(): Result {
         // Do a check
         if (app.syncManager.checkOverdue {}) {
-            if (app.installInfo.isOverdue()) {
+            if (app.installInfo.wasAlreadyOverdue) {
                 // Second time we see overdue state, so trigger sync
                 AnalyticsEvents(context).logOverdueSync("checkOverdueWorker")
                 // The flag is reset before syncing, so the next run starts the two-step count
                 // again.
-                app.installInfo.update { it.setOverdue(false) }
+                app.installInfo.edit { wasAlreadyOverdue = false }
                 Log2.log("sync", "check overdue : still overdue, enqueue sync")
                 app.syncManager.sync(false, "checkOverdueWorker")
             } else {
                 // First time we see overdue state, save the state, will do sync next time
-                app.installInfo.update { it.setOverdue(true) }
+                app.installInfo.edit { wasAlreadyOverdue = true }
                 Log2.log("sync", "check overdue : overdue (1st time)")
             }
         } else {
             // Any non-overdue result resets the flag, so the two sightings must be consecutive.
-            app.installInfo.update { it.setOverdue(false) }
+            app.installInfo.edit { wasAlreadyOverdue = false }
             Log2.log("sync", "check overdue: not overdue")
         }
         app.flushLog()

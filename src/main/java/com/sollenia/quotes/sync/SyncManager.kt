@@ -23,9 +23,9 @@ class SyncManager(private val application: Application) {
         }
     }
 
-    private val appStore: AppState = (application.applicationContext as App).getInstallInfo()
+    private val appStore: AppState = (application.applicationContext as App).installInfo
     private val statusData = MutableLiveData<SyncStatus>()
-    private var status : SyncStatus= SyncStatus(false, appStore.getLastSuccessTime(), appStore.getLastAttemptTime(), appStore.getSyncErrorCount(), appStore.getLastAttemptErrorCode())
+    private var status : SyncStatus= SyncStatus(false, appStore.getLastSyncTime(), appStore.getLastSyncAttemptTime(), appStore.getSyncErrorCount(), appStore.getLastSyncAttemptErrorCode())
 
     // The delay grows with the number of consecutive errors, but never exceeds the regular sync interval.
     private fun getBackoffDelay(syncStatus: SyncStatus): Long {
@@ -44,7 +44,7 @@ class SyncManager(private val application: Application) {
     }
 
     private fun getSyncIntervalMillis(): Long {
-        return (application.applicationContext as App).utils.getSyncIntervalMinutes().toLong() * 60 * 1000;
+        return (application.applicationContext as App).utils.updatePeriod.toLong() * 60 * 1000;
     }
 
     private class NoOpLogger {
@@ -77,16 +77,16 @@ class SyncManager(private val application: Application) {
     }
 
     init {
-        statusData.value = status
+        statusData.postValue(status)
         checkOverdue { msg: String -> logWorkInfos(msg) }
     }
 
     internal class StatusApplier(private val status: SyncStatus) {
         fun applyStatus(appState: AppState) {
-            appState.setLastSuccessTime(status.lastSuccessTime)
-            appState.setLastAttemptTime(status.lastAttemptTime)
+            appState.setLastSyncTime(status.lastSuccessTime)
+            appState.setLastSyncAttemptTime(status.lastAttemptTime)
             appState.setSyncErrorCount(status.syncErrorCount)
-            appState.setLastAttemptErrorCode(status.lastAttemptErrorCode)
+            appState.setLastSyncAttemptErrorCode(status.lastAttemptErrorCode)
         }
     }
 
@@ -94,14 +94,13 @@ class SyncManager(private val application: Application) {
         if (resetStatus) {
             // Only the error count is cleared, so the next scheduled retry uses the full interval.
             val newStatus = synchronized(this) {
-                status = status.copy(syncErrorCount = 0)
+                status = status.copy(status.isRunning, status.lastSuccessTime, status.lastAttemptTime, 0, status.lastAttemptErrorCode)
                 status
             }
 
             appStore.edit(ErrorCountUpdater(newStatus)::updateErrorCount)
-            // LiveData.setValue must run on the main thread, which binds the callers of sync,
-            // markStarted and onSyncFailed to it.
-            statusData.value = newStatus
+            // postValue, as sync, markStarted and onSyncFailed also run on worker threads.
+            statusData.postValue(newStatus)
         }
 
         val workManager = WorkManager.getInstance(application);
@@ -152,13 +151,13 @@ class SyncManager(private val application: Application) {
      */
     fun onSyncFailed(finishTime: Long, errorCode: Int?) {
         val newStatus = synchronized(this) {
-            if (status.running) {
+            if (status.isRunning) {
                 status = SyncStatus(
-                    running = false,
-                    lastSuccessTime = if (errorCode == null) finishTime else status.lastSuccessTime,
-                    lastAttemptTime = finishTime,
-                    syncErrorCount = if (errorCode == null) 0 else status.syncErrorCount + 1,
-                    lastAttemptErrorCode = errorCode
+                    false,
+                    if (errorCode == null) finishTime else status.lastSuccessTime,
+                    finishTime,
+                    if (errorCode == null) 0 else status.syncErrorCount + 1,
+                    errorCode
                 )
                 status
             } else {
@@ -168,20 +167,20 @@ class SyncManager(private val application: Application) {
         // Persisted outside the lock. The running flag is never stored, so a restart restores
         // running = false.
         appStore.edit(StatusApplier(newStatus)::applyStatus)
-        statusData.value = newStatus
+        statusData.postValue(newStatus)
     }
 
     fun markStarted() {
         val newStatus = synchronized(this) {
             // Pairs with onSyncFailed, so two syncs can never be marked running at once.
-            if (!status.running) {
-                status = status.copy(running = true)
+            if (!status.isRunning) {
+                status = status.copy(true, status.lastSuccessTime, status.lastAttemptTime, status.syncErrorCount, status.lastAttemptErrorCode)
                 status
             } else {
                 throw IllegalStateException("already running")
             }
         }
-        statusData.value = newStatus
+        statusData.postValue(newStatus)
     }
 
     fun scheduleNextSync() {

@@ -1,6 +1,6 @@
 package com.sollenia.quotes.sync;
 
-import g.d0.d.i;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable sync state; both times and the error code may be null. equals and hashCode cover all
@@ -101,7 +101,7 @@ public final class SyncStatus {
                 SyncStatus other = (SyncStatus) o;
                 // Must compare the same five fields that hashCode combines, or equal values could
                 // hash differently.
-                if (this.running == other.running && i.a(this.lastSuccessTime, other.lastSuccessTime) && i.a(this.lastAttemptTime, other.lastAttemptTime) && this.syncErrorCount == other.syncErrorCount && i.a(this.lastAttemptErrorCode, other.lastAttemptErrorCode)) {
+                if (this.running == other.running && Intrinsics.areEqual(this.lastSuccessTime, other.lastSuccessTime) && Intrinsics.areEqual(this.lastAttemptTime, other.lastAttemptTime) && this.syncErrorCount == other.syncErrorCount && Intrinsics.areEqual(this.lastAttemptErrorCode, other.lastAttemptErrorCode)) {
                     return true;
                 }
             }

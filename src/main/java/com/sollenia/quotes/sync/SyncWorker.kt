@@ -11,7 +11,7 @@ import com.sollenia.quotes.notif.PriceChangeNotifier
 import com.sollenia.quotes.util.LogTag
 import com.sollenia.quotes.util.analytics.PriceNotifier
 import com.sollenia.quotes.util.toIdSet
-import com.sollenia.quotes.widget.WidgetUpdater
+import com.sollenia.quotes.widget.AppWidgetUpdater
 import com.sollenia.android.utils.ThrowableFormatter
 import e.d.a.a.log.Log2
 import java.util.Random
@@ -30,7 +30,7 @@ class SyncWorker(private val context: Context, parameters: WorkerParameters) : W
         // Read and mark under one class-wide lock, so two workers cannot both see not-running and
         // both start.
         synchronized(SyncWorker::class.java) {
-            status = app.syncManager.status
+            status = app.syncManager.getStatus()
 
             if (!status.isRunning) {
                 app.syncManager.markStarted()
@@ -49,27 +49,27 @@ class SyncWorker(private val context: Context, parameters: WorkerParameters) : W
         Log2.log("sync", "started (origin=${inputData.getString("origin")}, elapsed: ${elapsedText})")
 
         // Update appWidget to show progress
-        val handle = WidgetUpdater.UpdateHandle(applicationContext, "sync")
+        val handle = AppWidgetUpdater.UpdateHandle(applicationContext, "sync")
         handle.showLoading()
 
         // Drop license info older than 15 days
-        val licCached = app.widgetHelper.licenseInfo()
+        val licCached = app.widgetHelper.activeLicense
         // 15 days = 1,296,000,000 ms. With no window the cutoff is null and the cached info is
         // kept.
         val licCutoff = licCached?.windowMillis?.plus(15 * 24 * 3600 * 1000L)
 
         if (licCutoff != null && now > licCutoff) {
-            app.widgetHelper.clearLicenseInfo()
+            app.widgetHelper.storeLicense(null)
         }
 
         // Fetch data
         try {
             // Check license — limit to 4 quotes without active license
-            val licInfo = app.widgetHelper.licenseInfo()
+            val licInfo = app.widgetHelper.activeLicense
             val licActive = licInfo != null && LicenseStatus(licInfo).isActive()
 
             // Load quotes & history
-            val quotesByInstance = app.database.watchlistDao().queryAll()
+            val quotesByInstance = app.database.watchlistDao.all
             val quotesByWidget = quotesByInstance.map { it.quote }
             // Without an active license only the first 4 watchlist quotes are fetched; for
             // example, 10 entries fetch 4. setSymbols below still gets the full watchlist.
@@ -77,7 +77,7 @@ class SyncWorker(private val context: Context, parameters: WorkerParameters) : W
             val quotesByAllIds = toIdSet(quotesByAll)
 
             val quotes = app.dataStore.quotesRequest(quotesByAllIds).get()
-            val historical = if (app.utils.isHistoryEnabled()) app.dataStore.historyRequest(
+            val historical = if (app.utils.isHistoryEnabled) app.dataStore.historyRequest(
                 quotesByAllIds, app.installInfo.historyCutoff ?: 0L
             ).get() else null
 
@@ -91,15 +91,15 @@ class SyncWorker(private val context: Context, parameters: WorkerParameters) : W
             }
 
             // Save data to database
-            app.database.runAsync(Runnable {
-                val quoteDao = app.database.quoteDao()
+            app.database.runInTransaction(Runnable {
+                val quoteDao = app.database.quoteDao
                 quoteDao.setSymbols(toIdSet(quotesByWidget))
                 quoteDao.saveQuotes(quotes)
 
-                if (app.utils.isHistoryEnabled()) {
+                if (app.utils.isHistoryEnabled) {
                     // The !! relies on isHistoryEnabled returning the same value here as when the
                     // history was fetched.
-                    app.database.histDao().insertHistory(historical!!)
+                    app.database.quoteHistDao.insertHistory(historical!!)
                 }
             })
 
@@ -116,11 +116,11 @@ class SyncWorker(private val context: Context, parameters: WorkerParameters) : W
             app.syncManager.onSyncFailed(now, null)
 
             // Send price change notifications
-            if (app.utils.isNotifEnabled()) {
+            if (app.utils.notifEnabled) {
                 val notifier = NotifDecider(
                     PriceChangeNotifier(context),
-                    app.notifier.showingNotifs2,
-                    app.notifier.hiddenNotifs2
+                    app.notifier.showingNotifs,
+                    app.notifier.hiddenNotifs
                 )
                 val quotesBySymbol = quotes.associateBy { it.symbol }
 
@@ -148,7 +148,7 @@ class SyncWorker(private val context: Context, parameters: WorkerParameters) : W
         } catch (ex: Throwable) {
             // Any throwable is reported and swallowed. The result is always success, so
             // WorkManager never retries a sync.
-            app.crashHandler.report(ex, "sync")
+            app.crashHandler.sendReport(ex, "sync")
         }
         return Result.success()
     }

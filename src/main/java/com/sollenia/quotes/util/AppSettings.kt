@@ -13,14 +13,14 @@ class AppSettings(val context: Context) : PrefsStore<AppSettings>(context) {
      * LicenseStatus.isActive.
      */
     override val isEnabled: Boolean
-        get() = (context.applicationContext as App).widgetHelper.licCommon
+        get() = (context.applicationContext as App).widgetHelper.activeLicense
             ?.let { LicenseStatus(it).isActive }
             ?: false
 
     /**
      * Stored as a string but read as an Int. 240 applies when nothing is stored.
      */
-    val updatePeriod: Int by IntAsStringPref(context.getString(R.string.PREF_UPDATE_PERIOD), isLicensed = true) {
+    val updatePeriod: Int by IntAsStringPref(context.getString(R.string.PREF_UPDATE_PERIOD), true) {
         240
     }
 
@@ -28,13 +28,16 @@ class AppSettings(val context: Context) : PrefsStore<AppSettings>(context) {
 
     val isDebugToolsEnabled: Boolean by BooleanPref("isDebugToolsEnabled") { false }
 
+    // Whether each sync also fetches the watchlist's price history.
+    val isHistoryEnabled: Boolean by BooleanPref("isHistoryEnabled") { false }
+
     val widgetOpacity: Int by IntPref(context.getString(R.string.PREF_WIDGET_OPACITY)) {
         context.resources.getInteger(R.integer.PREF_WIDGET_OPACITY_DEF)
     }
 
     val widgetTextSize: Int by IntPref(context.getString(R.string.PREF_WIDGET_TEXT_SIZE)) { 0 }
 
-    val widgetShowSyncButton: Boolean by BooleanPref(context.getString(R.string.PREF_WIDGET_SYNC_BUTTON), isLicensed = true) {
+    val widgetShowSyncButton: Boolean by BooleanPref(context.getString(R.string.PREF_WIDGET_SYNC_BUTTON), true) {
         context.resources.getBoolean(R.bool.PREFWIDGET_SYNC_BUTTON_DEF)
     }
 
@@ -60,12 +63,12 @@ class AppSettings(val context: Context) : PrefsStore<AppSettings>(context) {
         } else {
             System.nanoTime()
 
-            val result = app.database.watchlist().getAll()
+            val result = app.database.watchlistDao.all
             // RUB, USD and EUR always lead the list. Watchlist entries with these bases are
             // skipped.
             val blacklist = mutableListOf(Currency.RUB.code, Currency.USD.code, Currency.EUR.code)
             val favourites = result.filter {
-                it.quote.base.code !in blacklist && it.quote.base in ForexSource.supportedCurrencies()
+                it.quote.base.code !in blacklist && it.quote.base in ForexSource.getCurrencies()
             }
             // Adds at most two further distinct bases, in watchlist order. For example, bases GBP,
             // GBP, JPY, CHF give RUB, USD, EUR, GBP, JPY.

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.widget.RemoteViews
 import com.sollenia.quotes.App
 import com.sollenia.quotes.R
-import shared.common.base.util.log.Log
+import e.d.a.a.log.Log2
 
 class AppWidgetUpdater private constructor(private val context: Context, private val origin: String) {
 
@@ -15,11 +15,11 @@ class AppWidgetUpdater private constructor(private val context: Context, private
     private val widgetViews = WidgetViews(context)
 
     private fun updateWidgets(ids: IntArray) {
-        Log.log("widget", "update (origin=$origin, ids=${ids.joinToString()})")
+        Log2.log("widget", "update (origin=$origin, ids=${ids.joinToString()})")
 
         // With no stored quotes, the empty layout gets no list adapter, and a tap only opens the
         // app.
-        val views: RemoteViews = if ((context.applicationContext as App).database.quoteDao().all().isEmpty()) {
+        val views: RemoteViews = if ((context.applicationContext as App).database.quoteDao.quotes.isEmpty()) {
             widgetViews.buildEmptyViews()
         } else {
             widgetViews.buildViews().apply {
@@ -41,7 +41,7 @@ class AppWidgetUpdater private constructor(private val context: Context, private
 
     private fun showLoadingState() {
         val ids: IntArray = appWidgetManager.getAppWidgetIds(ComponentName(context, WidgetProvider::class.java))
-        Log.log("widget", "update loading (origin=$origin, ids=${ids.joinToString()})")
+        Log2.log("widget", "update loading (origin=$origin, ids=${ids.joinToString()})")
         if (ids.isEmpty()) return
 
         // A partial update changes only the loading views and keeps the rest of each widget as

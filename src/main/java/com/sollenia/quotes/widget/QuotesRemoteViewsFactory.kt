@@ -13,7 +13,7 @@ import com.sollenia.quotes.db.WatchlistItem
 import com.sollenia.quotes.source.SourceCache
 import com.sollenia.quotes.ui.widgets.QuoteItem
 import com.sollenia.quotes.util.LogTag
-import h.a.a.f_2
+import org.jetbrains.anko.withAlpha
 
 class QuotesRemoteViewsFactory(val context: Context) : RemoteViewsService.RemoteViewsFactory {
     companion object {
@@ -58,7 +58,7 @@ class QuotesRemoteViewsFactory(val context: Context) : RemoteViewsService.Remote
      */
     private val textScale: Double
         get() {
-            val steps = (context.applicationContext as App).utils.textScaleStep
+            val steps = (context.applicationContext as App).utils.widgetTextSize
             return Math.pow(1.12, steps.toDouble())
         }
 
@@ -71,13 +71,13 @@ class QuotesRemoteViewsFactory(val context: Context) : RemoteViewsService.Remote
         System.nanoTime()
         val watchlist = (context.applicationContext as App).database.watchlistDao.all.sortedWith(KeyComparator())
 
-        val quoteData = (context.applicationContext as App).database.quoteDataDao.all.map{ it.symbol to it }.toMap()
+        val quoteData = (context.applicationContext as App).database.quoteDao.quotes.map{ it.symbol to it }.toMap()
         val systemNow = System.currentTimeMillis()
 
         // Items without quote data stay as null, so row positions still follow the watchlist
         // order.
         val items = watchlist.map {
-            val data = it.quote.source.find(quoteData)
+            val data = it.quote.formula.evaluateQuote(quoteData)
             if (data == null) {
                 null
             } else {
@@ -86,8 +86,8 @@ class QuotesRemoteViewsFactory(val context: Context) : RemoteViewsService.Remote
         }.toList()
 
         // A null placeholder means the column is hidden for every row.
-        val changePlaceholder = if ((context.applicationContext as App).utils.showChange) buildChangePlaceholder(items) else null
-        val percentagePlaceholder = if ((context.applicationContext as App).utils.showPercent) buildPercentagePlaceholder(items) else null
+        val changePlaceholder = if ((context.applicationContext as App).utils.widgetChangeEnabled) buildChangePlaceholder(items) else null
+        val percentagePlaceholder = if ((context.applicationContext as App).utils.widgetChangePercentageEnabled) buildPercentagePlaceholder(items) else null
         return State(items, systemNow, changePlaceholder, percentagePlaceholder)
     }
 
@@ -242,12 +242,11 @@ class QuotesRemoteViewsFactory(val context: Context) : RemoteViewsService.Remote
     private fun getItemColor(item: QuoteItem): Int {
         // Favorites use full alpha 0xFF. Other rows take the alpha channel of the secondary color.
         val alpha = if (item.isFavorite) 0xFF else Color.alpha(secondaryColor)
-        return f_2.a(
-            item.pickByState(
-                changeUpColor = changeUpColor,
-                changeDownColor = changeDownColor,
-                defaultColor = changeDefaultColor
-            ),
+        return item.pickByState(
+                changeUpColor,
+                changeDownColor,
+                changeDefaultColor
+            ).withAlpha(
             alpha
         )
     }
@@ -256,7 +255,7 @@ class QuotesRemoteViewsFactory(val context: Context) : RemoteViewsService.Remote
         val views = RemoteViews(context.packageName, R.layout.widget_item)
         setDetailsVisible(views, true)
         views.setTextViewText(R.id.titleTextView, context.getString(R.string.widget_item_loading))
-        views.setTextColor(R.id.titleTextView, f_2.a(primaryColor, 47))
+        views.setTextColor(R.id.titleTextView, primaryColor.withAlpha(47))
         views.setOnClickFillInIntent(R.id.itemRoot, Intent())
         return views
     }

@@ -21,7 +21,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
 
         when (intent.action) {
             "com.sollenia.quotes.widget.action.ACTION_SYNC_CLICK" -> {
-                (context.applicationContext as App).syncManager.start(NoOpStringConsumer()::accept).also {
+                (context.applicationContext as App).syncManager.checkOverdue(NoOpStringConsumer()::accept).also {
                     analytics.logManualSync("widget", it)
                 }
                 (context.applicationContext as App).syncManager.sync(true, "widget")
@@ -35,7 +35,7 @@ class WidgetActionReceiver : BroadcastReceiver() {
     }
 
     /**
-     * Passed to start where a String callback is required but no output is wanted.
+     * Passed to checkOverdue where a String callback is required but no output is wanted.
      */
     private class NoOpStringConsumer {
         @Suppress("unused_parameter")

@@ -18,9 +18,9 @@ class WidgetProvider : AppWidgetProvider() {
      * only one added event is logged.
      */
     private fun refreshIfCountChanged(context: Context) {
-        val newCount = WidgetUtils.countWidgets(context)
+        val newCount = WidgetUtils.getWidgetCount(context)
 
-        val oldCount = (context.applicationContext as App).installInfo.widgetCount
+        val oldCount = (context.applicationContext as App).installInfo.widgetsCount
         if (newCount > oldCount) {
             AnalyticsEvents(context).logWidgetAdded()
         } else if (newCount < oldCount) {
@@ -30,7 +30,7 @@ class WidgetProvider : AppWidgetProvider() {
             return
         }
 
-        (context.applicationContext as App).installInfo.observe { state -> state.widgetCount = newCount }
+        (context.applicationContext as App).installInfo.edit { widgetsCount = newCount }
     }
 
     override fun onReceive(context: Context, intent: Intent) {

@@ -15,7 +15,7 @@ import kotlin.math.roundToInt
 
 class WidgetViews constructor(val context: Context) {
 
-    private val zoomLevel = (context.applicationContext as App).utils.zoomLevel
+    private val zoomLevel = (context.applicationContext as App).utils.widgetTextSize
     /**
      * Each zoom step scales by 12%: zoomLevel 2 gives 1.12² ≈ 1.254, and zoomLevel 0 gives 1.
      */
@@ -24,8 +24,8 @@ class WidgetViews constructor(val context: Context) {
     /**
      * Lazy, so building the empty or loading views never reads sync state.
      */
-    private val syncManager: SyncStatus by lazy { (context.applicationContext as App).syncManager.status }
-    private val statusText: String by lazy { SyncTimeFormatter.formatSyncTime(context, syncManager.lastSuccessTime, false) }
+    private val syncManager: SyncStatus by lazy { (context.applicationContext as App).syncManager.getStatus() }
+    private val statusText: String? by lazy { SyncTimeFormatter.formatSyncTime(context, syncManager.lastSuccessTime, false) }
     private val syncIcon: Bitmap by lazy {
         BitmapHelper.create(
             context,
@@ -50,16 +50,17 @@ class WidgetViews constructor(val context: Context) {
     private val launchIntent = PendingIntent.getBroadcast(context, 0,
         Intent(context, WidgetActionReceiver::class.java)
             .setAction("com.sollenia.quotes.widget.action.ACTION_APP_LAUNCH"),
-        PendingIntent.FLAG_UPDATE_CURRENT)
+        // Mutable: it is also the list's template, which Android fills in for each row.
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 
     private val syncClickIntent: PendingIntent by lazy {
         PendingIntent.getBroadcast(context, 0,
             Intent(context, WidgetActionReceiver::class.java)
                 .setAction("com.sollenia.quotes.widget.action.ACTION_SYNC_CLICK"),
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
 
-    private val widgetAlpha = (context.applicationContext as App).utils.widgetAlpha
+    private val widgetAlpha = (context.applicationContext as App).utils.widgetOpacity
 
     /**
      * Sets only visibility, padding and alpha, so it fits a partial update over views already
@@ -87,7 +88,7 @@ class WidgetViews constructor(val context: Context) {
 
         // A sale message takes priority: it blocks the sync button below and replaces the
         // last-sync text.
-        if ((context.applicationContext as App).preferenceHelper.isSale()) {
+        if ((context.applicationContext as App).preferenceHelper.isSaleAvailable()) {
             statusMessage = context.getText(R.string.widget_status_sale)
             icon = BitmapHelper.create(
                 context,
@@ -107,7 +108,7 @@ class WidgetViews constructor(val context: Context) {
             views.setViewPadding(R.id.progressBarContainer, 0, padding, padding, 0)
         } else {
             if (statusMessage == null) {
-                if ((context.applicationContext as App).utils.showSyncButton) {
+                if ((context.applicationContext as App).utils.widgetShowSyncButton) {
                     icon = syncIcon
                     intent = syncClickIntent
                 }
@@ -120,14 +121,14 @@ class WidgetViews constructor(val context: Context) {
         }
 
         // Scaling
-        WidgetUtils.scaleText(views,
+        WidgetUtils.setTextSize(views,
             R.id.statusIconHitBoxTextView,
             WidgetUtils.getDimension(context, R.dimen.progress_bar_hit_box_text_size),
             1.07.pow(zoomLevel))
 
         // The hit-box text above grows only 7% per zoom step (≈ 1.145 at zoomLevel 2), and the
         // status text uses the full scale.
-        WidgetUtils.scaleText(views,
+        WidgetUtils.setTextSize(views,
             R.id.statusTextView,
             WidgetUtils.getDimension(context, R.dimen.text_size_widget_status),
             scale)

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.sollenia.quotes.R;
 
-import h.b.a.f_2;
-import h.b.a.g_2;
-import h.b.a.n;
-
 import java.text.SimpleDateFormat;
+
+import org.joda.time.DateTimeZone;
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 
 public final class SyncTimeFormatter {
 
@@ -17,9 +17,9 @@ public final class SyncTimeFormatter {
         if (lastSync == null) {
             return null;
         }
-        f_2 zone = f_2.n();
-        n dateNow = new n(System.currentTimeMillis(), zone);
-        int days = g_2.m(new n(lastSync.longValue(), zone), dateNow).n();
+        DateTimeZone zone = DateTimeZone.getDefault();
+        LocalDate dateNow = new LocalDate(System.currentTimeMillis(), zone);
+        int days = Days.daysBetween(new LocalDate(lastSync.longValue(), zone), dateNow).getDays();
         // Over one day uses the day count, exactly one says yesterday, and less than one shows
         // only the time.
         if (days > 1) {

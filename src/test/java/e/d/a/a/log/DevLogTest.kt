@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
 class DevLogTest {
 
     private fun appender(maxRows: Int) =
-        DatabaseAppender(RuntimeEnvironment.getApplication(), "dev_log", maxRows)
+        DatabaseAppender(RuntimeEnvironment.getApplication(), "test_log", maxRows)
 
     private fun dump(appender: DatabaseAppender, tag: String?, lastRows: Int): List<String> {
         val out = StringBuilder()

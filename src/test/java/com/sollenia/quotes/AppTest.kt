@@ -1,0 +1,34 @@
+package com.sollenia.quotes
+
+import android.preference.PreferenceManager
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import e.d.a.a.log.DatabaseAppender
+import e.d.a.a.log.Log2
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    private val app = RuntimeEnvironment.getApplication() as App
+
+    @Test
+    fun startSetsUpLogInstallStateCrashHandlerAndSettingsListener() {
+        assertTrue(Log2.getAppender() is DatabaseAppender)
+        assertNotEquals(0L, app.installInfo.firstOpenDate)
+        assertEquals(1, app.installInfo.installNumber())
+        assertSame(app.crashHandler, Thread.getDefaultUncaughtExceptionHandler())
+
+        AppHost.initWorkManager(app)
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(app.getString(R.string.PREF_UPDATE_PERIOD), "60").commit()
+        val scheduler = WorkManager.getInstance(app).getWorkInfosForUniqueWork("scheduler").get()
+        assertEquals(WorkInfo.State.ENQUEUED, scheduler.single().state)
+    }
+}
