@@ -21,7 +21,7 @@ class PriceNotifier(private val lastUpdateTimestamp: Long) {
     private val midday = DateTime(lastUpdateTimestamp).withTime(LocalTime(3, 0)).millis
 
     private fun notificationStatus(context: Context, channelId: String): String {
-        val utils = (context.applicationContext as App).helper
+        val utils = (context.applicationContext as App).utils
 
         // The in-app setting is checked before any system state. If it is off, the status is
         // disabled_settings whatever the system says.
@@ -80,7 +80,7 @@ class PriceNotifier(private val lastUpdateTimestamp: Long) {
         val notifState = notificationStatus(context, "price_change")
         val widgetCount = WidgetUtils.getWidgetCount(context)
 
-        val utils = (context.applicationContext as App).helper
+        val utils = (context.applicationContext as App).utils
         val updatePeriod = utils.updatePeriod
         val homePackageName = homePackageName(context)
 
