@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.CheckBox
 import com.sollenia.quotes.App
 import com.sollenia.quotes.R
-import com.sollenia.quotes.ui.widgets.ViewFindersKt
+import com.sollenia.quotes.ui.widgets.findActivityView
 import com.sollenia.quotes.widget.AppWidgetUpdater
 import kotlin.math.roundToLong
 
@@ -54,7 +54,7 @@ class SaleActivity : LicInfoActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        ViewFindersKt.findActivityView<View>(this, R.id.closeButton)!!.setOnClickListener { finish() }
+        findActivityView<View>(R.id.closeButton)!!.setOnClickListener { finish() }
     }
 
     override fun onPause() {
@@ -63,7 +63,7 @@ class SaleActivity : LicInfoActivity() {
         // Only when the dialog is really closing, so a rotation or going to the background does
         // not apply the checkbox.
         if (isFinishing) {
-            val dontShowAgainCheckBox = ViewFindersKt.findActivityView<CheckBox>(this, R.id.dontShowAgainCheckBox)!!
+            val dontShowAgainCheckBox = findActivityView<CheckBox>(R.id.dontShowAgainCheckBox)!!
             if (dontShowAgainCheckBox.isChecked) {
                 (applicationContext as App).preferenceHelper.activeSale()?.let {
                     (applicationContext as App).installInfo.saleDontShowIndex = it.index
