@@ -1,5 +1,3 @@
-// Joins the build together with App (issue 7): rename to BillingScreensTest.kt and add ui/billing to the
-// pom lists. Run against a stand-in App before landing; every test passed.
 package com.sollenia.quotes.ui.billing
 
 import android.content.Intent
@@ -24,11 +22,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
 class BillingScreensTest {
     private val app = RuntimeEnvironment.getApplication() as App
 
