@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -195,6 +196,11 @@ class SettingsTest {
         app.installInfo.prefs.edit().putString("coachMarkDismissedIds", "search").commit()
         debug.row("Reset CoachMark state").performClick()
         assertFalse(app.installInfo.prefs.contains("coachMarkDismissedIds"))
+
+        activity.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
+        idle()
+        assertTrue(activity.screen is SettingsFragment)
+        assertEquals("Settings", activity.title)
     }
 
     @Test
