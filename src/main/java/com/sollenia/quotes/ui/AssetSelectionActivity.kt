@@ -32,13 +32,9 @@ import kotlin.math.roundToInt
 
 class AssetSelectionActivity : AppCompatActivity(), SearchController.SearchHost {
 
-    private val searchController: SearchController = SearchController(this)
+    override val searchController: SearchController = SearchController(this)
 
     private lateinit var assetsListView: RecyclerView
-
-    override fun getSearchController(): SearchController {
-        return searchController
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -115,7 +111,7 @@ class AssetSelectionActivity : AppCompatActivity(), SearchController.SearchHost 
             onExpand = {
                 coachMark.dismiss(false)
             }
-            setSearchHint(getString(R.string.search_hint_currency))
+            searchHint = getString(R.string.search_hint_currency)
             // The observer is registered before a saved query is resubmitted, so the restored
             // query can reach populateList.
             observeQuery(this@AssetSelectionActivity) { query ->
@@ -151,13 +147,13 @@ class AssetSelectionActivity : AppCompatActivity(), SearchController.SearchHost 
         // query.
         if (filterableItems == null) {
 
-            val all = ForexSource.factory.allCurrencies()
+            val all = ForexSource.getCurrencies()
                 .map<Currency, ItemAsset> { asset -> ItemAsset(id = asset.id, asset = asset) }
 
             filterableItems = KeywordSearch(this, all) { item ->
                 KeywordSearch.ItemKeywords(
-                        long = item.asset.code,
-                        short = item.asset.displayName
+                        item.asset.code,
+                        item.asset.nameRes
                 )
             }
 

@@ -10,8 +10,8 @@ import com.sollenia.quotes.api.ApiException
 import com.sollenia.quotes.db.QuoteHist
 import com.sollenia.quotes.db.QuoteHistRow
 import com.sollenia.quotes.util.LogTag
-import h.b.a.b_2
-import h.b.a.f_2
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import java.util.Random
 
 class ChartViewModel(application: Application) : AndroidViewModel(application) {
@@ -23,16 +23,16 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
         fun toNextDayMillis(time: Long?): Long =
                 // if latest quote is not known (full poll), use zero
                 time?.takeIf { it != 0L }?.let { millis ->
-                    b_2(millis, f_2.b)
-                            .i0(1)
-                            .z()
+                    DateTime(millis, DateTimeZone.UTC)
+                            .plus(1)
+                            .millis
                 } ?: 0
     }
 
     private val app = application.applicationContext as App
     val rangeData = MutableLiveData<Int>()// last error status
 
-    private val repository = app.database.historyDao()
+    private val repository = app.database.quoteHistDao
 
     private var lastRequestTime: Long? = null
 
@@ -110,7 +110,7 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
 
                 logger.v { "Saving data $rows" }
                 // update db
-                app.settings.diskIO().execute {
+                app.executors.backgroundExecutor.execute {
                     // The insert runs on the disk IO executor, so finishLoad may run before it
                     // completes.
                     repository.insertHistory(rows)
@@ -123,7 +123,7 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
                 lastRequestTime = null
                 // Runs on the main thread because fetchHistory sets rangeData.value; with an empty
                 // list it returns before making a request.
-                app.settings.mainThread().execute {
+                app.executors.mainExecutor.execute {
                     fetchHistory(emptyList())
                 }
             }

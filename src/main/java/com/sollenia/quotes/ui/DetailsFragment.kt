@@ -30,7 +30,7 @@ import com.sollenia.quotes.ui.chart.ChartData
 import com.sollenia.quotes.ui.chart.ChartPreview
 import com.sollenia.quotes.ui.chart.InfoView
 import com.sollenia.quotes.ui.widgets.ViewAnimator
-import com.sollenia.quotes.ui.widgets.findChild
+import com.sollenia.quotes.ui.widgets.findChildView
 import kotlin.math.roundToInt
 
 class DetailsFragment : Fragment() {
@@ -70,15 +70,15 @@ class DetailsFragment : Fragment() {
     private lateinit var infoView: InfoView
 
     private fun setupViews(view: ViewGroup) {
-        infoView = view.findChild(R.id.info)!! as InfoView
+        infoView = view.findChildView<View>(R.id.info)!! as InfoView
         infoView.visibility = View.GONE
 
-        preview = view.findChild(R.id.preview)!! as ChartPreview
+        preview = view.findChildView<View>(R.id.preview)!! as ChartPreview
         // chart is assigned below; this listener reads it only when called, so the preview must
         // not call back before chart is set.
         preview.setListener { start, end -> chart.setViewport(start, end) }
 
-        chart = view.findChild(R.id.chart)!! as Chart
+        chart = view.findChildView<View>(R.id.chart)!! as Chart
         // Previous selected index; null means no point was selected.
         var lastIndex: Int? = null
         chart.setListener {
@@ -107,8 +107,8 @@ class DetailsFragment : Fragment() {
             return
         }
 
-        (view.findChild(R.id.progressBar)!! as ProgressBar).visibility = View.GONE
-        (view.findChild(R.id.chartRootFrameLayout)!! as FrameLayout).visibility = View.VISIBLE
+        (view.findChildView<View>(R.id.progressBar)!! as ProgressBar).visibility = View.GONE
+        (view.findChildView<View>(R.id.chartRootFrameLayout)!! as FrameLayout).visibility = View.VISIBLE
 
         val data = ChartData(
                 history.periodList,
@@ -129,7 +129,7 @@ class DetailsFragment : Fragment() {
 
     @SuppressLint("SetTextI18n")
     fun addRangeControls(view: ViewGroup) {
-        val chartContainer = view.findChild(R.id.chartContainer)!! as LinearLayout
+        val chartContainer = view.findChildView<View>(R.id.chartContainer)!! as LinearLayout
 
         val fullRangeLabel = CheckBox(chartContainer.context)
         fullRangeLabel.text = "Use full range"
@@ -170,7 +170,7 @@ class DetailsFragment : Fragment() {
         clearHist.setOnClickListener {
             val app = clearHist.context.applicationContext as App
             app.database.runInTransaction {
-                val dao = (clearHist.context.applicationContext as App).database.historyDao()
+                val dao = (clearHist.context.applicationContext as App).database.quoteHistDao
 
                 val methods = quote.formula.symbols
                 // Progress 0 deletes nothing.
@@ -183,7 +183,7 @@ class DetailsFragment : Fragment() {
 
                     dao.deleteHistoryBefore(methods, timeSinceEpoch)
 
-                    (clearHist.context.applicationContext as App).installInfo.post(HostResetAction)
+                    (clearHist.context.applicationContext as App).installInfo.edit(HostResetAction.INSTANCE)
                 }
             }
         }
@@ -202,14 +202,14 @@ class DetailsFragment : Fragment() {
                               savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_details, container, false) as ViewGroup
 
-        val toolbar = view.findChild(R.id.toolbar)!! as Toolbar
+        val toolbar = view.findChildView<View>(R.id.toolbar)!! as Toolbar
         toolbar.title = quote.base.symbol + "/" + quote.unit.symbol
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
 
         // Before Lollipop there is no view elevation, so the shadow is drawn as a foreground
         // drawable.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            val frameLayout = view.findChild(R.id.chartRootFrameLayout)!! as FrameLayout
+            val frameLayout = view.findChildView<View>(R.id.chartRootFrameLayout)!! as FrameLayout
             frameLayout.foreground = ContextCompat.getDrawable(requireContext(), R.drawable.actionbar_shadow)
         }
 
@@ -217,7 +217,7 @@ class DetailsFragment : Fragment() {
         // maps are ignored.
         viewModel.loadQuotes(quote.formula.symbols).observe(viewLifecycleOwner, Observer {
             if (it != null && !it.isEmpty()) {
-                val rateHist = quote.formula.calculate(it)
+                val rateHist = quote.formula.evaluateSeries(it)
                 bindData(view, rateHist)
             }
         })
@@ -227,7 +227,7 @@ class DetailsFragment : Fragment() {
         // starts, which is after onCreateView returns.
         setupViews(view)
         // The range and history controls are added only when debug is enabled.
-        if ((requireContext().applicationContext as App).utils.isDebugEnabled()) {
+        if ((requireContext().applicationContext as App).utils.isDebugToolsEnabled) {
             addRangeControls(view)
         }
 

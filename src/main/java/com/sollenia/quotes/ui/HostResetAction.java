@@ -2,20 +2,21 @@ package com.sollenia.quotes.ui;
 
 import com.sollenia.quotes.AppState;
 
-import g.d0.c.l;
-import g.w;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Single shared action that calls reset(null) on the AppState it gets. Any other argument type
  * fails the cast.
  */
-final class HostResetAction extends g.d0.d.j implements l {
+final class HostResetAction extends Lambda<Unit> implements Function1<AppState, Unit> {
     public static final HostResetAction INSTANCE = new HostResetAction();
 
     @Override
-    public Object i(Object state) {
-        this.applyClear((AppState) state);
-        return w.a;
+    public Unit invoke(AppState state) {
+        this.applyClear(state);
+        return Unit.INSTANCE;
     }
 
     public final void applyClear(AppState state) {

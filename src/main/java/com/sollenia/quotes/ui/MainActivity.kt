@@ -162,8 +162,8 @@ class MainActivity : AppCompatActivity(), ListCallback,
         listViewModel.fetchQuotes(quoteIds)
     }
 
-    override fun onQuotesLoaded(quotes: List<WatchlistItem>, errorMsg: String) {
-        listViewModel.reorderQuote(quotes, errorMsg)
+    override fun onQuotesLoaded(quotes: List<WatchlistItem>, errorMsg: String?) {
+        listViewModel.reorderQuote(quotes, errorMsg!!)
     }
 
     override fun onItemClick(quoteId: String) {
@@ -183,7 +183,7 @@ class MainActivity : AppCompatActivity(), ListCallback,
     }
 
     override fun onQuoteShare(quoteId: String, currencySymbol: String, quoteRate: String) {
-        RenameDialog.newInstance(quoteId, currencySymbol, quoteRate).show(supportFragmentManager, "DialogRename")
+        RenameQuoteDialog.newInstance(quoteId, currencySymbol, quoteRate).show(supportFragmentManager, "DialogRename")
     }
 
 
@@ -195,14 +195,14 @@ class MainActivity : AppCompatActivity(), ListCallback,
         setContentView(R.layout.activity_main)
 
         val appHelper = (applicationContext as App).utils
-        val hasQuotes = !(appHelper.quotes.isEmpty())
+        val hasQuotes = !(appHelper.favouriteAssets.isEmpty())
         // Only on first creation; after recreation the fragment manager restores the existing
         // fragment, and adding another would duplicate it.
         if (savedInstanceState == null) {
             val fragment: Fragment = if (hasQuotes) MainFragment.newInstance() else OnboardingHostFragment()
             supportFragmentManager.beginTransaction()
-                .m(R.id.fragmentContainer, fragment)
-                .g()
+                .replace(R.id.fragmentContainer, fragment)
+                .commit()
         }
 
         // Transparent status bar drawn over the layout
@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity(), ListCallback,
         if (searchController.isSearchEnabled) {
             menuInflater.inflate(R.menu.toolbar_search, menu)
             searchController.onCollapse = {
-                supportFragmentManager.D0()
+                supportFragmentManager.popBackStack()
             }
             searchController.setupSearchItem(menu.findItem(R.id.action_search))
         }

@@ -19,7 +19,8 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.transition.Transition
-import c.p.f_2
+import androidx.transition.Explode
+import androidx.transition.Fade
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.SubtitleCollapsingToolbarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -29,7 +30,7 @@ import com.sollenia.quotes.db.QuoteData
 import com.sollenia.quotes.db.WatchlistItem
 import com.sollenia.quotes.source.Currency
 import com.sollenia.quotes.source.SourceRegistry
-import com.sollenia.quotes.ui.list.QuotesListListener
+import com.sollenia.quotes.ui.list.ListCallback
 import com.sollenia.quotes.ui.list.QuotesListView
 import com.sollenia.quotes.ui.list.WatchlistViewModel
 import com.sollenia.quotes.ui.list.item.DividerItem
@@ -39,16 +40,17 @@ import com.sollenia.quotes.ui.list.item.ItemType
 import com.sollenia.quotes.ui.list.item.QuoteGroupItem
 import com.sollenia.quotes.ui.list.item.QuoteItem
 import com.sollenia.quotes.ui.widgets.SyncTimeFormatter
-import com.sollenia.quotes.ui.widgets.ViewUtils
+import com.sollenia.quotes.ui.widgets.findChildView
 import com.sollenia.quotes.util.AsyncUtils
 import com.sollenia.quotes.util.LogTag
 import com.sollenia.quotes.util.analytics.AnalyticsEvents
+import org.jetbrains.anko.childrenRecursiveSequence
 
 class MainFragment : Fragment() {
   companion object {
     private val LOG = LogTag(MainFragment::class.java)
 
-    fun create(): MainFragment {
+    fun newInstance(): MainFragment {
       return MainFragment()
     }
   }
@@ -105,7 +107,7 @@ class MainFragment : Fragment() {
     // Ordered by each item's order value, ascending.
     for (e in watchlist.sortedWith(QuoteComparator)) {
       val q = QuoteItem(e.quote, e)
-      q.favorite = true
+      q.isFavorite = true
       watchlistGroup.addChild(q)
     }
     watchlistGroup.addChild(DividerItem())
@@ -127,14 +129,14 @@ class MainFragment : Fragment() {
     val commoGroup = QuoteGroupItem("commo_", R.string.COMMO_GROUP_TITLE, R.drawable.group_commodities)
     GroupAdder.addGroup(commoGroup, "commo_enrg")
     GroupAdder.addGroup(commoGroup, "commo_mtl")
-    if (app.utils.isDebug) {
+    if (app.installInfo.isDebuggable) {
       GroupAdder.addGroup(commoGroup, "commo_agct")
     }
     root.addChild(commoGroup)
 
     GroupAdder.addGroup(root, "crypto", R.string.CRYPTO_GROUP_TITLE)
 
-    if (app.utils.isDebug) {
+    if (app.installInfo.isDebuggable) {
       GroupAdder.addGroup(root, "fake")
     }
 
@@ -152,13 +154,13 @@ class MainFragment : Fragment() {
 
     // The first empty watchlist starts the watchlist load once and marks onboarding as shown, so a
     // later empty list is drawn as empty.
-    if (items.isEmpty() && !app.installInfo.onboardingShown) {
-      app.installInfo.onboardingShown = true
+    if (items.isEmpty() && !app.installInfo.isWatchlistInitialized) {
+      app.installInfo.isWatchlistInitialized = true
       viewModel.loadWatchlist()
       return
     }
 
-    val quoteIds = items.map(WatchlistItem::quote)
+    val quoteIds = items.map { it.quote }
     // Quotes that are not yet loaded are fetched first. The list is not drawn until every
     // watchlist quote is in the map.
     val missingIds = AsyncUtils.toIdSet(quoteIds).filterNot(quotes::containsKey)
@@ -169,7 +171,7 @@ class MainFragment : Fragment() {
     }
 
     val empty = quotesListView.listRoot == null
-    quotesListView.setQuotesData(quotes)
+    quotesListView.quotesData = quotes
     quotesListView.listRoot = buildListRoot(items)
 
     // Only the first build forces a refresh. Later builds just replace the root.
@@ -200,15 +202,15 @@ class MainFragment : Fragment() {
 
     val view = inflater.inflate(R.layout.fragment_main, container, false)
 
-    val toolbar = ViewUtils.findView(view, R.id.toolbar)!! as Toolbar
+    val toolbar = view.findChildView<View>(R.id.toolbar)!! as Toolbar
     (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
 
-    quotesListView = ViewUtils.findView(view, R.id.quotesListView)!! as QuotesListView
+    quotesListView = view.findChildView<View>(R.id.quotesListView)!! as QuotesListView
     // Before Lollipop there is no elevation, so a foreground shadow stands in for it. It is shown
     // only while the app bar is collapsed to toolbar height, and it is set only when its state
     // changes.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      val appBarLayout = ViewUtils.findView(view, R.id.appBarLayout)!! as AppBarLayout
+      val appBarLayout = view.findChildView<View>(R.id.appBarLayout)!! as AppBarLayout
       appBarLayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
         override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
           val start = appBarLayout.height + verticalOffset == toolbar.height
@@ -224,7 +226,7 @@ class MainFragment : Fragment() {
         }
       })
     }
-    quotesListView.setListListener(activity as QuotesListListener)
+    quotesListView.listListener = activity as ListCallback
     quotesListView.addRecyclerListener(object : RecyclerView.OnScrollListener() {
       override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         // Scrolling down hides the FAB and scrolling up shows it again.
@@ -235,7 +237,7 @@ class MainFragment : Fragment() {
         }
       }
     })
-    quotesListView.setOnItemViewClick { view ->
+    quotesListView.onItemViewClick = setOnItemViewClick@{ view ->
       var f: Fragment
       val item = view.item
       if (item is QuoteGroupItem) {
@@ -246,31 +248,31 @@ class MainFragment : Fragment() {
         // Any "fx_" group opens the first source from app.utils, whichever currency group was
         // tapped.
         if (item.id.startsWith("fx_")) {
-          f = SourceQuotesFragment.create(app.utils.getSource().first())
+          f = SourceQuotesFragment.create(app.utils.favouriteAssets.first())
         } else {
           val source = SourceRegistry.getSource(item.id)
           val count = item.count
-          f = SourceFragment.create(source.sourceId, count)
+          f = SourceFragment.newInstance(source.sourceId, count)
         }
       } else if (item is QuoteItem) {
         // Quote details open only in debug builds.
-        if (!app.utils.isDebug) return@setOnItemViewClick false
+        if (!app.installInfo.isDebuggable) return@setOnItemViewClick false
 
-        f = DetailsFragment.create(item.entry)
+        f = DetailsFragment.newInstance(item.entry)
       } else {
         return@setOnItemViewClick false
       }
-      val tr = parentFragmentManager.beginTransaction()
+      val tr = requireFragmentManager().beginTransaction()
       // Throws if the clicked view has no transition name. Exit and reenter both radiate from this
       // view.
       val epicenterKey = ViewCompat.getTransitionName(view)!!
       exitTransition = EpicenterTransition(epicenterKey)
       reenterTransition = EpicenterTransition(epicenterKey)
-      val transition = c.p.f_2()
+      val transition = Fade()
       // The incoming fragment enters in half the exit duration.
       transition.setDuration((exitTransition as Transition).getDuration() / 2)
       f.enterTransition = transition
-      f.sharedElementEnterTransition = f_2()
+      f.sharedElementEnterTransition = Fade()
       tr.replace(R.id.fragmentContainer, f)
       tr.addToBackStack(null)
       tr.commit()
@@ -279,26 +281,26 @@ class MainFragment : Fragment() {
 
     var lastItems: List<WatchlistItem>? = null
     var lastQuotes: Map<String, QuoteData>? = null
-    viewModel.getItems().observe(viewLifecycleOwner, { items ->
+    viewModel.items.observe(viewLifecycleOwner, { items ->
       lastItems = items
       applyData(items, lastQuotes)
     })
-    viewModel.getItemsById().observe(viewLifecycleOwner, { quotesById ->
+    viewModel.itemsById.observe(viewLifecycleOwner, { quotesById ->
       lastQuotes = quotesById
       applyData(lastItems, quotesById)
     })
 
-    fab = ViewUtils.findView(view, R.id.fab)!! as FloatingActionButton
+    fab = view.findChildView<View>(R.id.fab)!! as FloatingActionButton
     fab.setImageDrawable(syncIconDrawable)
     fab.setOnClickListener {
       // Stays disabled until the sync state observer reports that no sync is running.
       fab.setEnabled(false)
       syncHelper.logManualSync("main_activity",
-          app.syncManager.collectSyncInfo { })
-      app.syncManager.startSync(true, "user")
+          app.syncManager.checkOverdue { })
+      app.syncManager.sync(true, "user")
     }
 
-    val toolbarLayout = ViewUtils.findView(view, R.id.toolbarLayout)!! as SubtitleCollapsingToolbarLayout
+    val toolbarLayout = view.findChildView<View>(R.id.toolbarLayout)!! as SubtitleCollapsingToolbarLayout
     viewModel.syncState.observe(viewLifecycleOwner, { syncStatus ->
       if (syncStatus!!.isRunning) {
         spinAnimator.start()
@@ -345,7 +347,7 @@ class MainFragment : Fragment() {
    * Exit and reenter transitions use this class so the animation spreads out from the tapped list
    * item.
    */
-  private inner class EpicenterTransition(val epicenterKey: String) : c.p.e_2() {
+  private inner class EpicenterTransition(val epicenterKey: String) : Explode() {
 
     /**
      * Computed once, on the first epicenter request. If no visible list child has the matching
@@ -353,7 +355,7 @@ class MainFragment : Fragment() {
      */
     val epicenterRect by lazy {
       val epicenterView: View
-      val listEpicenter = h.a.a.i.a(quotesListView).find {
+      val listEpicenter = quotesListView.childrenRecursiveSequence().find {
         ViewCompat.getTransitionName(it) == epicenterKey
       }
       if (listEpicenter != null) {

@@ -26,7 +26,7 @@ import com.sollenia.quotes.source.Currency
 import com.sollenia.quotes.ui.views.ItemViewAddButton
 import com.sollenia.quotes.ui.views.ItemViewAsset
 import com.sollenia.quotes.ui.widgets.ViewAnimator
-import com.sollenia.quotes.ui.widgets.views
+import com.sollenia.quotes.ui.widgets.findChildView
 import com.sollenia.quotes.util.analytics.AnalyticsEvents
 import e.d.a.a.log.Log2
 
@@ -53,8 +53,8 @@ class OnboardingFragment : Fragment() {
 
 		private fun saveFavourites(context: Context, favourites: List<String>) {
 			(context.applicationContext as App).let {
-				it.utils.updateSettings { s ->
-					s.setFavouriteAssets(favourites)
+				it.utils.edit {
+					favouriteAssets = favourites
 				}
 			}
 		}
@@ -237,16 +237,16 @@ class OnboardingFragment : Fragment() {
 	}
 
 	private fun bindMainAsset(v: View) {
-		val container = v.views<FrameLayout>(R.id.mainAssetContainer)!!
+		val container = v.findChildView<FrameLayout>(R.id.mainAssetContainer)!!
 
 		val clickListener: View.OnClickListener = View.OnClickListener { launchAssetSelection(mainAsset = true, assetPosition = 0) }
-		val button = container.views<ItemViewAddButton>(R.id.assetChooseButton)!!
+		val button = container.findChildView<ItemViewAddButton>(R.id.assetChooseButton)!!
 		val view = if (favourites.isEmpty()) {
 			button.apply {
 				text = context.getString(R.string.list_choose_button)
 			}
 		} else {
-			container.views<ItemViewAsset>(R.id.mainAssetItemView)!!.apply {
+			container.findChildView<ItemViewAsset>(R.id.mainAssetItemView)!!.apply {
 				// The edit button and divider are set up only once, even across repeated binds.
 				if (drawableActionButton == null) {
 					setDividerVisible(true)
@@ -263,30 +263,30 @@ class OnboardingFragment : Fragment() {
 	}
 
 	private fun bindAdditionalSection(v: View, initial: Boolean) {
-		val onboardImageView = v.views<ImageView>(R.id.onboardImageView)!!
-		val refSelectContainer = v.views<LinearLayout>(R.id.refSelectContainer)!!
-		val titleAdditionalTextView = v.views<TextView>(R.id.titleAdditionalTextView)!!
-		val additionalDescTextView = v.views<TextView>(R.id.additionalDescTextView)!!
-		val finishButtonTextView = v.views<TextView>(R.id.finishButtonTextView)!!
+		val onboardImageView = v.findChildView<ImageView>(R.id.onboardImageView)!!
+		val refSelectContainer = v.findChildView<LinearLayout>(R.id.refSelectContainer)!!
+		val titleAdditionalTextView = v.findChildView<TextView>(R.id.titleAdditionalTextView)!!
+		val additionalDescTextView = v.findChildView<TextView>(R.id.additionalDescTextView)!!
+		val finishButtonTextView = v.findChildView<TextView>(R.id.finishButtonTextView)!!
 
 		bindMainAsset(v)
 
 		if (initial) {
 			ViewAnimator(requireActivity()).apply {
-				animationsEnabled = true
-				fadeOut(onboardImageView, duration = 700)
-				fadeOut(additionalDescTextView, duration = 700)
+				setAnimationsEnabled(true)
+				fadeOut(onboardImageView, 700)
+				fadeOut(additionalDescTextView, 700)
 				// The image is hidden after the 1000 ms slide. The new views start at 1300 ms,
 				// once the old ones have left.
-				slideOut(refSelectContainer, duration = 1000) {
+				slideOut(refSelectContainer, 1000) {
 					onboardImageView.visibility = View.GONE
 				}.start()
 
-				slideIn(titleAdditionalTextView, delay = 1300)
-				slideIn(additionalAssetsListView, delay = 1300)
-				slideIn(finishButtonTextView, delay = 1300)
+				slideIn(titleAdditionalTextView, 1300)
+				slideIn(additionalAssetsListView, 1300)
+				slideIn(finishButtonTextView, 1300)
 
-				animateIn(additionalDescTextView, delay = 1300)
+				animateIn(additionalDescTextView, 1300)
 			}
 		} else {
 			onboardImageView.visibility = View.GONE
@@ -334,10 +334,10 @@ class OnboardingFragment : Fragment() {
 		favourites = initialFavourites.toMutableList()
 
 
-		val assetsView = view.views<RecyclerView>(R.id.assetsListView)!!
+		val assetsView = view.findChildView<RecyclerView>(R.id.assetsListView)!!
 
 		assetsView.layoutManager = DelayedMeasureLayoutManager(view.context).also { lm ->
-			lm.recyclerContainer = view.views<ViewGroup>(R.id.recyclerContainer)!!
+			lm.recyclerContainer = view.findChildView<ViewGroup>(R.id.recyclerContainer)!!
 		}
 
 		assetsView.adapter = Adapter().apply {

@@ -12,8 +12,12 @@ import com.sollenia.quotes.source.Currency;
 import com.sollenia.quotes.util.RemoteConfigHelper;
 import com.sollenia.quotes.util.analytics.AnalyticsEvents;
 
-import g.d0.c.p;
-import g.w;
+import e.d.a.a.log.Log2;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,15 +46,15 @@ public final class OnboardingHostFragment extends Fragment {
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // styleJson is passed as the default. The callback gets the load result first and the
         // config JSON second.
-        super.c0(savedInstanceState);
-        (new RemoteConfigHelper(this.i1(), this.a())).fetchWithDefault("onboardingConfig", styleJson, new p() {
+        super.onCreate(savedInstanceState);
+        (new RemoteConfigHelper(this.requireContext(), this.getLifecycle())).fetchWithDefault("onboardingConfig", styleJson, new Function2() {
             @Override
-            public Object g(Object cfgLoadResult, Object configJson) {
+            public Object invoke(Object cfgLoadResult, Object configJson) {
                 this.handleConfig((String) cfgLoadResult, (String) configJson);
-                return w.a;
+                return Unit.INSTANCE;
             }
 
             public final void handleConfig(String cfgLoadResult, String configJson) {
@@ -61,7 +65,7 @@ public final class OnboardingHostFragment extends Fragment {
                     String mainAsset = config.has("mainAsset") ? config.getString("mainAsset") : null;
                     // Every style except "manual" needs a non-empty mainAsset. For example,
                     // "preselect" with "" or no key throws.
-                    if (!g.d0.d.i.a(style, "manual")) {
+                    if (!Intrinsics.areEqual(style, "manual")) {
                         CharSequence asset = mainAsset;
                         boolean assetEmpty;
                         if (asset != null && asset.length() != 0) {
@@ -75,10 +79,10 @@ public final class OnboardingHostFragment extends Fragment {
                         }
                     }
 
-                    (new AnalyticsEvents(OnboardingHostFragment.this.i1())).logOnboardingStart(cfgLoadResult, style, mainAsset);
+                    (new AnalyticsEvents(OnboardingHostFragment.this.requireContext())).logOnboardingStart(cfgLoadResult, style, mainAsset);
                     // Logged before dispatch, so an unknown style is still recorded before the
                     // exception below.
-                    e.d.a.a.h.a.a("onbrd", "start (cfgLoadResult=" + cfgLoadResult + ", style=" + style + ", mainAsset=" + mainAsset + ")");
+                    Log2.log("onbrd", "start (cfgLoadResult=" + cfgLoadResult + ", style=" + style + ", mainAsset=" + mainAsset + ")");
                     if (style != null) {
                         switch (style) {
                             case "preselect":
@@ -89,10 +93,10 @@ public final class OnboardingHostFragment extends Fragment {
                                 return;
                             case "skip":
                                 // mainAsset is non-empty here because of the check above.
-                                g.d0.d.i.c(mainAsset);
+                                Intrinsics.checkNotNull(mainAsset);
                                 // Finishes without showing a step, passing mainAsset, USD and EUR
                                 // and a new MainFragment.
-                                OnboardingFragment.companion.complete(OnboardingHostFragment.this.g1(), style, g.y.h_2.g(new String[]{mainAsset, Currency.USD.getCode(), Currency.EUR.getCode()}), MainFragment.companion.newInstance());
+                                OnboardingFragment.Companion.complete(OnboardingHostFragment.this.requireActivity(), style, CollectionsKt.listOf(new String[]{mainAsset, Currency.USD.getCode(), Currency.EUR.getCode()}), MainFragment.Companion.newInstance());
                                 return;
                             case "manual":
                                 // "manual" ignores any mainAsset in the config.
@@ -113,11 +117,11 @@ public final class OnboardingHostFragment extends Fragment {
     }
 
     private final void showFragment(String style, String mainAsset) {
-        OnboardingFragment fragment = OnboardingFragment.companion.newInstance(style, mainAsset);
-        FragmentTransaction transaction = this.g1().v().i();
+        OnboardingFragment fragment = OnboardingFragment.Companion.newInstance(style, mainAsset);
+        FragmentTransaction transaction = this.requireActivity().getSupportFragmentManager().beginTransaction();
         // Replaces the current content of fragmentContainer with the step.
-        transaction.m(com.sollenia.quotes.R.id.fragmentContainer, fragment);
-        transaction.h();
+        transaction.replace(com.sollenia.quotes.R.id.fragmentContainer, fragment);
+        transaction.commitAllowingStateLoss();
     }
 
     public static final void access$showOnboardingStep(OnboardingHostFragment fragment, String style, String mainAsset) {

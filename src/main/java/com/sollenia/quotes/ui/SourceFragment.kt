@@ -19,7 +19,7 @@ import com.sollenia.quotes.source.Quote
 import com.sollenia.quotes.source.QuoteSource
 import com.sollenia.quotes.source.SourceCache
 import com.sollenia.quotes.source.SourceRegistry
-import com.sollenia.quotes.ui.list.QuotesListListener
+import com.sollenia.quotes.ui.list.ListCallback
 import com.sollenia.quotes.ui.list.QuotesListView
 import com.sollenia.quotes.ui.list.WatchlistViewModel
 import com.sollenia.quotes.ui.list.item.GroupItem
@@ -72,16 +72,16 @@ open class SourceFragment : Fragment() {
 
     private lateinit var quotesListView: QuotesListView
     private val repository: SourceCache by lazy { SourceCache(requireContext()) }
-    private lateinit var searchListenerActivity: CustomSearchView.SearchListener
+    private lateinit var searchListenerActivity: SearchController.SearchHost
     private var adapter: KeywordSearch<Quote>? = null
     private var updateCallback: (() -> Unit)? = null
     private var currentQuotes: QuotesList? = null
 
     private fun bindQuoteItem(quote: Quote): KeywordSearch.ItemKeywords =
-        repository.createQuote(source).addQuote(quote)
+        repository.getOrCreate(source).toCardModel(quote)
 
     private fun openDetailFragment(quoteItem: QuoteItem) {
-        parentFragmentManager.beginTransaction()
+        requireFragmentManager().beginTransaction()
             .replace(R.id.fragmentContainer, DetailsFragment.newInstance(quoteItem.entry))
             .addToBackStack(null)
             .commit()
@@ -101,7 +101,7 @@ open class SourceFragment : Fragment() {
         quotes.forEach {
             val quoteViewItem = QuoteItem(it, null).apply {
                 setParent(null)
-                setFavorite(fav.contains(entry.id))
+                isFavorite = fav.contains(entry.id)
             }
             root.addChild(quoteViewItem)
         }
@@ -135,8 +135,8 @@ open class SourceFragment : Fragment() {
         System.nanoTime()
         // The list view is refreshed only when the first root is set. Later calls just replace the
         // root.
-        val needRefresh = quotesListView.getListRoot() == null
-        quotesListView.setQuotesData(data)
+        val needRefresh = quotesListView.listRoot == null
+        quotesListView.quotesData = data
         // The search index is built once from currentQuotes and rebuilt only when forceUpdate is
         // set, as after a source change. This means bindSource must have run before the first
         // update.
@@ -152,7 +152,7 @@ open class SourceFragment : Fragment() {
             adapter!!.search(query),
             items
         )
-        quotesListView.setListRoot(rootItem)
+        quotesListView.listRoot = rootItem
         if (needRefresh) {
             quotesListView.refresh()
         }
@@ -169,7 +169,7 @@ open class SourceFragment : Fragment() {
                 quotes.sortedWith(
                     QuoteComparator(
                         (requireActivity().applicationContext as App)
-                            .sourceRegistry.getSource(),
+                            .utils.favouriteAssets,
                     )
                 )
             )
@@ -199,7 +199,7 @@ open class SourceFragment : Fragment() {
                 )
             }
 
-            quotesListView.setListListener(activity as QuotesListListener)
+            quotesListView.listListener = activity as ListCallback
             // Returning true marks the click as handled. Details open only for quote rows, and
             // only when the registry reports premium.
             quotesListView.onItemViewClick = {
@@ -207,7 +207,7 @@ open class SourceFragment : Fragment() {
                 val item = it.item
                 if (item is QuoteItem) {
                     if ((requireContext().applicationContext as App)
-                            .sourceRegistry.isPremium()
+                            .utils.isEnabled
                     ) {
                         openDetailFragment(item)
                         result = true
@@ -231,7 +231,7 @@ open class SourceFragment : Fragment() {
                 updateList(quotesItems, it, queryString)
             }
 
-            searchListenerActivity = (requireActivity() as CustomSearchView.SearchListener).apply {
+            searchListenerActivity = (requireActivity() as SearchController.SearchHost).apply {
                 searchController.observeQuery(viewLifecycleOwner) {
                     queryString = it
                     updateList(quotesItems, quotesData, it)

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import lib.utils.res.attrs.Styleable;
+import com.sollenia.quotes.R;
 
 public class MaxWidthFrameLayout extends FrameLayout {
 	
@@ -15,11 +15,11 @@ public class MaxWidthFrameLayout extends FrameLayout {
 	public MaxWidthFrameLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		
-        TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.MaxWidthFrameLayout);
+        TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MaxWidthFrameLayout);
         // The MAX_VALUE default means no width cap. A ratio part of 0 turns the aspect ratio off.
-        maxWidth = a.getDimensionPixelSize(Styleable.MaxWidthFrameLayout_maxWidth, Integer.MAX_VALUE);
-        ratioWidth = a.getInt(Styleable.MaxWidthFrameLayout_ratioWidth, 0);
-        ratioHeight = a.getInt(Styleable.MaxWidthFrameLayout_ratioHeight, 0);
+        maxWidth = a.getDimensionPixelSize(R.styleable.MaxWidthFrameLayout_maxWidth, Integer.MAX_VALUE);
+        ratioWidth = a.getInt(R.styleable.MaxWidthFrameLayout_ratioWidth, 0);
+        ratioHeight = a.getInt(R.styleable.MaxWidthFrameLayout_ratioHeight, 0);
         a.recycle();		
 	}
 
