@@ -262,7 +262,7 @@ class MainFragment : Fragment() {
       } else {
         return@setOnItemViewClick false
       }
-      val tr = requireFragmentManager().beginTransaction()
+      val tr = parentFragmentManager.beginTransaction()
       // Throws if the clicked view has no transition name. Exit and reenter both radiate from this
       // view.
       val epicenterKey = ViewCompat.getTransitionName(view)!!

@@ -81,7 +81,7 @@ open class SourceFragment : Fragment() {
         repository.getOrCreate(source).toCardModel(quote)
 
     private fun openDetailFragment(quoteItem: QuoteItem) {
-        requireFragmentManager().beginTransaction()
+        parentFragmentManager.beginTransaction()
             .replace(R.id.fragmentContainer, DetailsFragment.newInstance(quoteItem.entry))
             .addToBackStack(null)
             .commit()
