@@ -187,8 +187,8 @@ class ItemViewQuote(
         anim.duration = animDuration
         anim.interpolator = FastOutSlowInInterpolator()
         anim.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
-            override fun onAnimationUpdate(animator: ValueAnimator?) {
-                val value = animator!!.animatedValue as Float
+            override fun onAnimationUpdate(animator: ValueAnimator) {
+                val value = animator.animatedValue as Float
 
                 // Receives 60% of the value: 20 px gives 12.
                 ViewCompat.setElevation(childrenFrameLayout, value * 0.6f)
