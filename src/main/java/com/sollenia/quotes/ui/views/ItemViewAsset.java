@@ -149,7 +149,7 @@ public final class ItemViewAsset extends FrameLayout {
             // The listener is read at bind time, so setting it later only reaches the button on
             // the next bind.
             button.setOnClickListener(this.actionButtonClickListener);
-            this.getDividerView().setVisibility(this.dividerVisible ? View.INVISIBLE : View.VISIBLE);
+            this.getDividerView().setVisibility(this.dividerVisible ? View.VISIBLE : View.INVISIBLE);
         }
 
     }
