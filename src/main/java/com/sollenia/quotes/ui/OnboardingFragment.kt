@@ -158,10 +158,16 @@ class OnboardingFragment : Fragment() {
 		}
 
 		fun setAssets(newAssets: List<Currency>) {
+			val hadAddButton = hasAddButton()
 			DiffUtil.calculateDiff(DiffCallback(assets, newAssets))
 					.dispatchUpdatesTo(this)
 
 			assets = newAssets
+			// The diff covers the asset rows; the add button row after them goes at 4 assets and
+			// comes back below 4.
+			if (hadAddButton != hasAddButton()) {
+				if (hadAddButton) notifyItemRemoved(assets.size) else notifyItemInserted(assets.size)
+			}
 		}
 
 
@@ -422,7 +428,7 @@ class OnboardingFragment : Fragment() {
 
 			val initialHeight = recyclerContainer.height
 			// The target is the container height less the last child's height, e.g. 400 - 72 = 328
-			// px; at the end the height returns to WRAP_CONTENT.
+			// px; at the end the height returns to the layout's 0, so its weight fills the space left.
 			val targetHeight = initialHeight - lastChild.measuredHeight
 
 			ValueAnimator.ofInt(initialHeight, targetHeight).apply {
@@ -438,7 +444,7 @@ class OnboardingFragment : Fragment() {
 					override fun onAnimationEnd(animation: Animator) {
 						super.onAnimationEnd(animation)
 
-						recyclerContainer.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+						recyclerContainer.layoutParams.height = 0
 						animating = false
 						requestLayout()
 					}

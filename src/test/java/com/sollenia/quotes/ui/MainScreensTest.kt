@@ -100,21 +100,40 @@ class MainScreensTest {
     }
 
     @Test
-    fun firstStartOnboardsThroughAssetSelectionThenSeedsTheWatchlistAndOpensTheMainScreen() {
+    fun firstStartOnboardsFourAdditionalCurrenciesOneByOneThenSeedsTheWatchlist() {
         QuoteServerProcess(data, 1).use {
             val main = launch()
             assertTrue(main.screen() is OnboardingFragment)
-
             main.findViewById<View>(R.id.assetChooseButton)!!.performClick()
-            pick(main, "USD")
-            main.findViewById<RecyclerView>(R.id.assetsListView)!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
             pick(main, "GBP")
+            val list = main.findViewById<RecyclerView>(R.id.assetsListView)!!
+            // The rows shown, by code, with the add row below four.
+            fun shows(vararg codes: String) =
+                assertEquals(codes.toList() + listOf("Add currency").take(4 - codes.size), list.texts().filter { it == it.uppercase() || it == "Add currency" })
+            fun add(code: String) {
+                list.clickRow("Add currency")
+                pick(main, code)
+            }
+            fun remove(position: Int) {
+                list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.actionButton)!!.performClick()
+                settle()
+            }
+            add("JPY"); add("CHF"); add("AUD")
+            shows("JPY", "CHF", "AUD")
+            remove(1)
+            shows("JPY", "AUD")
+            add("CAD"); add("USD")
+            shows("JPY", "AUD", "CAD", "USD")
+            remove(0)
+            shows("AUD", "CAD", "USD")
+            add("CHF")
+            shows("AUD", "CAD", "USD", "CHF")
             main.findViewById<View>(R.id.finishButtonTextView)!!.performClick()
             settle()
 
-            assertEquals(listOf("USD", "GBP"), app.utils.favouriteAssets)
+            assertEquals(listOf("GBP", "AUD", "CAD", "USD", "CHF"), app.utils.favouriteAssets)
             assertTrue(main.screen() is MainFragment)
-            waitFor("seeded watchlist") { app.database.watchlistDao.all.map { it.quoteId } == listOf("fx_USD.USDGBP") }
+            waitFor("seeded watchlist") { app.database.watchlistDao.all.map { it.quoteId } == listOf("fx_GBP.GBPAUD", "fx_GBP.GBPCAD", "fx_GBP.GBPUSD", "fx_GBP.GBPCHF") }
         }
     }
 
