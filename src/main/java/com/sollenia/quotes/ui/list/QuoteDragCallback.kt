@@ -19,10 +19,9 @@ class QuoteDragCallback(private val listener: DragListener) : ItemTouchHelper.Ca
     private var dragEnabled: Boolean = true
 
     /**
-     * Long-press dragging is off, so a drag starts only when ItemTouchHelper.startDrag is called
-     * for a row.
+     * A drag starts with a long press on a row; getMovementFlags lets only movable rows go.
      */
-    override fun isLongPressDragEnabled(): Boolean = false
+    override fun isLongPressDragEnabled(): Boolean = true
 
     override fun isItemViewSwipeEnabled(): Boolean = true
 

@@ -2,31 +2,25 @@ package com.sollenia.quotes.ui.list
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.text.InputType
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
-import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.sollenia.quotes.App
 import com.sollenia.quotes.AppHost
 import com.sollenia.quotes.R
+import com.sollenia.quotes.billing.PlayStore
 import com.sollenia.quotes.db.QuoteData
 import com.sollenia.quotes.db.WatchlistItem
-import com.sollenia.quotes.source.SourceRegistry
-import com.sollenia.quotes.ui.RenameQuoteDialog
-import com.sollenia.quotes.ui.list.item.DividerItem
-import com.sollenia.quotes.ui.list.item.GroupItem
-import com.sollenia.quotes.ui.list.item.ItemType
-import com.sollenia.quotes.ui.list.item.QuoteGroupItem
-import com.sollenia.quotes.ui.list.item.QuoteItem
-import com.sollenia.quotes.ui.list.view.GroupItemView
+import com.sollenia.quotes.ui.MainActivity
 import com.sollenia.quotes.ui.list.view.ItemView
 import com.sollenia.quotes.ui.list.view.ItemViewQuote
 import org.junit.Assert.assertEquals
@@ -37,103 +31,68 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
+/** The main screen's list as MainActivity and MainFragment host it, with three quotes in the watchlist. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1200dp")
 class QuoteListTest {
-    /**
-     * Hosts the list as MainFragment does (watchlist group, then the forex group of sources) and
-     * routes the list's calls as MainActivity does; neither compiles yet.
-     */
-    class Host : AppCompatActivity(), ListCallback {
-        val viewModel by lazy { ViewModelProvider(this)[WatchlistViewModel::class.java] }
-        lateinit var list: QuotesListView
-
-        override fun onCreate(savedInstanceState: Bundle?) {
-            setTheme(R.style.Theme_AppCompat_Light)
-            super.onCreate(savedInstanceState)
-            list = QuotesListView(this, Robolectric.buildAttributeSet().build()).also { setContentView(it) }
-            list.listListener = this
-            viewModel.items.observe(this) { list.listRoot = tree(it) }
-        }
-
-        private fun tree(watchlist: List<WatchlistItem>) = GroupItem("root", ItemType.NONE).apply {
-            isComplete = true
-            isExpanded = true
-            addChild(GroupItem("watchlist", ItemType.NONE).apply {
-                isComplete = true
-                isExpanded = true
-                watchlist.sortedBy { it.order }.forEach { addChild(QuoteItem(it.quote, it).apply { isFavorite = true }) }
-                addChild(DividerItem())
-            })
-            addChild(QuoteGroupItem("fx_", R.string.FOREX_SOURCE_TITLE, R.drawable.group_ecb).apply {
-                listOf("ecb", "cbr").forEach { addChild(QuoteGroupItem(it, SourceRegistry.getSource(it).position, R.drawable.group_cbr)) }
-            })
-        }
-
-        fun showData() = viewModel.itemsById.observe(this) { list.quotesData = it }
-
-        override fun onSelectionChanged(selectedIds: List<String>) = viewModel.fetchQuotes(selectedIds)
-        override fun onItemLongClick(itemId: String) = viewModel.addQuote(itemId)
-        override fun onItemClick(itemId: String) = viewModel.removeQuote(itemId)
-        override fun onQuotesLoaded(quotes: List<WatchlistItem>, message: String?) = viewModel.reorderQuote(quotes, message!!)
-        override fun onQuoteShare(id: String, text: String, author: String) =
-            RenameQuoteDialog.newInstance(id, text, author).show(supportFragmentManager, "DialogRename")
-    }
-
     private val app = RuntimeEnvironment.getApplication() as App
-    private lateinit var host: Host
-    private val recycler get() = host.list.getChildAt(1) as RecyclerView
+    private lateinit var main: MainActivity
+    private val list get() = main.findViewById<QuotesListView>(R.id.quotesListView)!!
+    private val recycler get() = list.getChildAt(1) as RecyclerView
     private val rows get() = (0 until recycler.childCount).map { recycler.getChildAt(it) as ItemView }
     private val ids get() = (recycler.adapter as QuotesAdapter).getItems().orEmpty().map { it.id }
+    private val watchlistIds = listOf("fx_USD.USDEUR", "fx_USD.USDRUB", "fx_USD.USDGBP")
 
     private fun until(condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 30_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out: ids=$ids root=${host.list.listRoot} data=${host.list.quotesData} vis=${(0 until host.list.childCount).map { host.list.getChildAt(it).visibility }}" }
+            check(System.currentTimeMillis() < deadline) { "timed out: ids=$ids" }
             Thread.sleep(20)
         }
+    }
+
+    @Before
+    fun startWithThreeQuotes() {
+        PlayStore.install()
+        AppHost.initWorkManager(app)
+        // The view-model factory keeps the first Application it was given; each test has its own.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        app.utils.edit { favouriteAssets = listOf("USD", "EUR") }
+        app.database.watchlistDao.insertWatchlist(watchlistIds.mapIndexed { i, id -> WatchlistItem(id, i, null) })
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun showData() {
+        app.database.quoteDao.saveQuotes(listOf(QuoteData("fx.USDEUR", 0.95, 1000, 0.94, 1100), QuoteData("fx.USDRUB", 80.5, 1000, 80.0, 1100), QuoteData("fx.USDGBP", 0.79, 1000, 0.8, 1100)))
+        until { ids.containsAll(watchlistIds) }
     }
 
     private fun row(id: String) = rows.first { it.item?.id == id } as ItemViewQuote
     private fun ItemViewQuote.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
     private fun watchlist() = app.database.watchlistDao.all.sortedBy { it.order }.map { it.quoteId to it.title }
 
-    @Before
-    fun startWithTwoQuotes() {
-        AppHost.initWorkManager(app)
-        // The view-model factory keeps the first Application it was given; each test has its own.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-        app.database.watchlistDao.insertWatchlist(listOf(WatchlistItem("fx_USD.USDEUR", 0, null), WatchlistItem("fx_USD.USDRUB", 1, null)))
-        app.database.quoteDao.saveQuotes(listOf(QuoteData("fx.USDEUR", 0.95, 1000, 0.94, 1100), QuoteData("fx.USDRUB", 80.5, 1000, 80.0, 1100)))
-        host = Robolectric.buildActivity(Host::class.java).setup().get()
-    }
-
-    private fun showData() {
-        host.showData()
-        until { ids.size == 4 }
-    }
-
     @Test
     fun listShowsTheSpinnerUntilDataArrivesThenRowsWithValues() {
-        until { host.list.listRoot != null }
-        assertEquals(View.VISIBLE, host.list.getChildAt(0).visibility)
+        assertEquals(View.VISIBLE, list.getChildAt(0).visibility)
         showData()
-        assertEquals(View.GONE, host.list.getChildAt(0).visibility)
-        assertEquals(listOf("fx_USD.USDEUR", "fx_USD.USDRUB", "divider", "fx_"), ids)
+        assertEquals(View.GONE, list.getChildAt(0).visibility)
         assertEquals("80.50", row("fx_USD.USDRUB").text(R.id.valueTextView))
     }
 
     @Test
     fun groupTapExpandsAndCollapses() {
         showData()
-        rows.first { it is GroupItemView }.performClick()
-        until { ids.size == 7 }
-        assertEquals(listOf("fx_", "ecb", "cbr", "divider"), ids.drop(3))
+        val before = ids
         rows.first { it.item!!.id == "fx_" }.performClick()
-        until { ids.size == 4 }
+        until { ids.size > before.size }
+        rows.first { it.item!!.id == "fx_" }.performClick()
+        until { ids == before }
     }
 
     private fun pickFromRowMenu(quoteId: String, index: Int) {
@@ -163,26 +122,41 @@ class QuoteListTest {
         // A blank name restores the default title.
         rename("fx_USD.USDRUB", " ")
         until { row("fx_USD.USDRUB").text(R.id.titleTextView) == defaultTitle }
-        assertEquals(listOf("fx_USD.USDEUR" to null, "fx_USD.USDRUB" to null), watchlist())
+        assertEquals(watchlistIds.map { it to null }, watchlist())
 
         pickFromRowMenu("fx_USD.USDEUR", 0)
-        until { ids.size == 3 }
-        assertEquals(listOf("fx_USD.USDRUB" to null), watchlist())
+        until { "fx_USD.USDEUR" !in ids }
+        assertEquals(listOf("fx_USD.USDRUB" to null, "fx_USD.USDGBP" to null), watchlist())
+    }
+
+    /** A finger's long press on [from] (a row), held, then moved down by [by] rows, then lifted. */
+    private fun longPressAndDrag(from: View, by: Int) {
+        val at = IntArray(2).also { from.getLocationInWindow(it) }
+        val x = at[0] + from.width / 2f
+        val y = at[1] + from.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, dy: Float) {
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y + dy, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        touch(MotionEvent.ACTION_DOWN, 0f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        for (step in 1..by * 4) touch(MotionEvent.ACTION_MOVE, step * from.height / 4f)
+        touch(MotionEvent.ACTION_UP, by * from.height.toFloat())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test
-    fun draggingARowReordersTheWatchlist() {
+    fun aLongPressAndDragOfAWatchlistRowReordersTheWatchlist() {
         showData()
-        val touch = (0 until recycler.itemDecorationCount).map { recycler.getItemDecorationAt(it) }.first { it is ItemTouchHelper }
-        val drag = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(touch) as ItemTouchHelper.Callback
-        val first = recycler.getChildViewHolder(rows[0])
-        drag.onSelectedChanged(first, ItemTouchHelper.ACTION_STATE_DRAG)
-        drag.onMove(recycler, first, recycler.getChildViewHolder(rows[1]))
-        // The divider below the watchlist takes no drop.
-        assertEquals(false, drag.onMove(recycler, first, recycler.getChildViewHolder(rows[2])))
-        until { first.adapterPosition == 1 }
-        drag.clearView(recycler, first)
+        longPressAndDrag(row("fx_USD.USDEUR"), 1)
         until { watchlist().first().first == "fx_USD.USDRUB" }
-        assertEquals(listOf("fx_USD.USDRUB" to null, "fx_USD.USDEUR" to null), watchlist())
+        assertEquals(listOf("fx_USD.USDRUB", "fx_USD.USDEUR", "fx_USD.USDGBP"), watchlist().map { it.first })
+        assertEquals(listOf("fx_USD.USDRUB", "fx_USD.USDEUR", "fx_USD.USDGBP"), ids.filter { it in watchlistIds })
+
+        // The divider below the watchlist takes no drop: the last row stays last.
+        longPressAndDrag(row("fx_USD.USDGBP"), 1)
+        assertEquals(listOf("fx_USD.USDRUB", "fx_USD.USDEUR", "fx_USD.USDGBP"), watchlist().map { it.first })
+        assertEquals(listOf("fx_USD.USDRUB", "fx_USD.USDEUR", "fx_USD.USDGBP"), ids.filter { it in watchlistIds })
     }
 }
