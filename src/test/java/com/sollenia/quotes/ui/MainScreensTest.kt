@@ -134,6 +134,8 @@ class MainScreensTest {
             assertEquals(listOf("GBP", "AUD", "CAD", "USD", "CHF"), app.utils.favouriteAssets)
             assertTrue(main.screen() is MainFragment)
             waitFor("seeded watchlist") { app.database.watchlistDao.all.map { it.quoteId } == listOf("fx_GBP.GBPAUD", "fx_GBP.GBPCAD", "fx_GBP.GBPUSD", "fx_GBP.GBPCHF") }
+            // The seeded watchlist's first sync ends before the server goes.
+            AppHost.awaitUniqueWork(app, "sync")
         }
     }
 
