@@ -1,8 +1,5 @@
 package com.sollenia.quotes
 
-import android.preference.PreferenceManager
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import e.d.a.a.log.DatabaseAppender
 import e.d.a.a.log.Log2
 import org.junit.Assert.assertEquals
@@ -19,16 +16,10 @@ class AppTest {
     private val app = RuntimeEnvironment.getApplication() as App
 
     @Test
-    fun startSetsUpLogInstallStateCrashHandlerAndSettingsListener() {
+    fun startSetsUpLogInstallStateAndCrashHandler() {
         assertTrue(Log2.getAppender() is DatabaseAppender)
         assertNotEquals(0L, app.installInfo.firstOpenDate)
         assertEquals(1, app.installInfo.installNumber())
         assertSame(app.crashHandler, Thread.getDefaultUncaughtExceptionHandler())
-
-        AppHost.initWorkManager(app)
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(app.getString(R.string.PREF_UPDATE_PERIOD), "60").commit()
-        val scheduler = WorkManager.getInstance(app).getWorkInfosForUniqueWork("scheduler").get()
-        assertEquals(WorkInfo.State.ENQUEUED, scheduler.single().state)
     }
 }

@@ -90,13 +90,13 @@ class PriceChangeNotifier(private val context: Context) {
 
             // Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of an existing pending
             // intent, so a dismissal reports the current keys.
-            val dismissAction = PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            val dismissAction = PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
             val b = NotificationCompat.Builder(context, "price_change")
             b.setSmallIcon(R.drawable.ic_trending_up_24dp)
             b.setContentTitle(context.getString(R.string.price_change_notif_title))
             b.setContentText(summaryText)
-            b.setContentIntent(PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            b.setContentIntent(PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT))
             b.setAutoCancel(true)
             b.setDeleteIntent(dismissAction)
             b.setOnlyAlertOnce(true)

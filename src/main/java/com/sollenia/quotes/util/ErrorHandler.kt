@@ -64,7 +64,7 @@ class ErrorHandler(private val context: Context, private val defaultHandler: Thr
         // With request code 0 and FLAG_UPDATE_CURRENT, a later report replaces the earlier
         // intent's extras, so the notification opens the newest report.
         b.setContentIntent(PendingIntent.getActivity(context, 0, emailIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+            PendingIntent.FLAG_UPDATE_CURRENT))
         b.setAutoCancel(true)
 
         val app = context.applicationContext as App

@@ -51,13 +51,13 @@ class WidgetViews constructor(val context: Context) {
         Intent(context, WidgetActionReceiver::class.java)
             .setAction("com.sollenia.quotes.widget.action.ACTION_APP_LAUNCH"),
         // Mutable: it is also the list's template, which Android fills in for each row.
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+        PendingIntent.FLAG_UPDATE_CURRENT)
 
     private val syncClickIntent: PendingIntent by lazy {
         PendingIntent.getBroadcast(context, 0,
             Intent(context, WidgetActionReceiver::class.java)
                 .setAction("com.sollenia.quotes.widget.action.ACTION_SYNC_CLICK"),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private val widgetAlpha = (context.applicationContext as App).utils.widgetOpacity

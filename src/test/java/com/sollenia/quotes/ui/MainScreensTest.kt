@@ -1,9 +1,11 @@
 package com.sollenia.quotes.ui
 
 import android.app.Activity
+import android.graphics.Insets
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowInsets
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -153,6 +155,16 @@ class MainScreensTest {
             val subtitle = main.findViewById<SubtitleCollapsingToolbarLayout>(R.id.toolbarLayout)!!.subtitle
             assertTrue("$subtitle", subtitle!!.startsWith("Updated"))
         }
+    }
+
+    @Test
+    fun contentStartsBelowTheTransparentStatusBar() {
+        val main = launch("fx_USD.USDEUR")
+        val statusBar = Insets.of(0, 63, 0, 0)
+        main.window.decorView.dispatchApplyWindowInsets(WindowInsets.Builder().setInsets(WindowInsets.Type.statusBars(), statusBar).build())
+        settle()
+        val toolbarAt = IntArray(2).also { main.findViewById<View>(R.id.toolbar)!!.getLocationOnScreen(it) }
+        assertEquals(statusBar.top, toolbarAt[1])
     }
 
     @Test
