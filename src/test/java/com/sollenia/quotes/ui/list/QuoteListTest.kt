@@ -129,8 +129,8 @@ class QuoteListTest {
         assertEquals(listOf("fx_USD.USDRUB" to null, "fx_USD.USDGBP" to null), watchlist())
     }
 
-    /** A finger's long press on [from] (a row), held, then moved down by [by] rows, then lifted. */
-    private fun longPressAndDrag(from: View, by: Int) {
+    /** A finger's long press on the row [from], held, then moved down by one row, then lifted. */
+    private fun longPressAndDragDown(from: View) {
         val at = IntArray(2).also { from.getLocationInWindow(it) }
         val x = at[0] + from.width / 2f
         val y = at[1] + from.height / 2f
@@ -141,21 +141,21 @@ class QuoteListTest {
         }
         touch(MotionEvent.ACTION_DOWN, 0f)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
-        for (step in 1..by * 4) touch(MotionEvent.ACTION_MOVE, step * from.height / 4f)
-        touch(MotionEvent.ACTION_UP, by * from.height.toFloat())
+        for (step in 1..4) touch(MotionEvent.ACTION_MOVE, step * from.height / 4f)
+        touch(MotionEvent.ACTION_UP, from.height.toFloat())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     @Test
     fun aLongPressAndDragOfAWatchlistRowReordersTheWatchlist() {
         showData()
-        longPressAndDrag(row("fx_USD.USDEUR"), 1)
+        longPressAndDragDown(row("fx_USD.USDEUR"))
         until { watchlist().first().first == "fx_USD.USDRUB" }
         assertEquals(listOf("fx_USD.USDRUB", "fx_USD.USDEUR", "fx_USD.USDGBP"), watchlist().map { it.first })
         assertEquals(listOf("fx_USD.USDRUB", "fx_USD.USDEUR", "fx_USD.USDGBP"), ids.filter { it in watchlistIds })
 
         // The divider below the watchlist takes no drop: the last row stays last.
-        longPressAndDrag(row("fx_USD.USDGBP"), 1)
+        longPressAndDragDown(row("fx_USD.USDGBP"))
         assertEquals(listOf("fx_USD.USDRUB", "fx_USD.USDEUR", "fx_USD.USDGBP"), watchlist().map { it.first })
         assertEquals(listOf("fx_USD.USDRUB", "fx_USD.USDEUR", "fx_USD.USDGBP"), ids.filter { it in watchlistIds })
     }
