@@ -47,10 +47,12 @@ public abstract class QuoteHistDao {
    /**
     * Turns a cursor of history rows into parallel arrays indexed by cursor position, so row n
     * lands at index n of every array. Returns null for an empty cursor. The symbol is read from
-    * the first row only, so the cursor should hold a single symbol.
+    * the first row only, so the cursor should hold a single symbol. A row without a high or low
+    * leaves that list null.
     */
    public final QuoteHist readHistory(Cursor cursor) {
       if (cursor.getCount() <= 0) {
+         cursor.close();
          return null;
       } else {
          int symbolIndex = cursor.getColumnIndexOrThrow("symbol");
@@ -76,8 +78,8 @@ public abstract class QuoteHistDao {
             periods[cursor.getPosition()] = cursor.getLong(periodIndex);
             opens[cursor.getPosition()] = cursor.getDouble(openIndex);
             closes[cursor.getPosition()] = cursor.getDouble(closeIndex);
-            highs[cursor.getPosition()] = cursor.getDouble(highIndex);
-            lows[cursor.getPosition()] = cursor.getDouble(lowIndex);
+            if (highs != null && !cursor.isNull(highIndex)) highs[cursor.getPosition()] = cursor.getDouble(highIndex); else highs = null;
+            if (lows != null && !cursor.isNull(lowIndex)) lows[cursor.getPosition()] = cursor.getDouble(lowIndex); else lows = null;
          }
 
          // The cursor is closed here, so callers must not use it after this returns.

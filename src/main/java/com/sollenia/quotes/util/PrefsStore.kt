@@ -114,8 +114,11 @@ abstract class PrefsStore<T : PrefsStore<T>>(val prefs: SharedPreferences) {
     @Synchronized fun edit(block: T.() -> Unit) {
         val editor = prefs.edit()
         this.editor = editor
-        (this as T).block()
-        editor.apply()
-        this.editor = null
+        try {
+            (this as T).block()
+            editor.apply()
+        } finally {
+            this.editor = null
+        }
     }
 }

@@ -52,7 +52,7 @@ public final class RemoteConfigHelper implements LifecycleObserver {
         trace.start();
 
         // ref stays null until a successful completion stores its result, and the timeout checks
-        // it.
+        // it. A timeout sets it to false, so this fetch's late completion is ignored.
         final Ref.ObjectRef<Boolean> ref = new Ref.ObjectRef<>();
         ref.element = null;
 
@@ -61,10 +61,7 @@ public final class RemoteConfigHelper implements LifecycleObserver {
             @Override
             public final void run() {
                 if (!Intrinsics.areEqual(ref.element, true)) {
-                    // Nothing sets active back to true. After one timeout, every later completion
-                    // on this instance is ignored, so later fetches can only report "timeout" or
-                    // the cached "success".
-                    RemoteConfigHelper.setActive(RemoteConfigHelper.this, false);
+                    ref.element = false;
                     callback.invoke("timeout");
                 }
             }
@@ -78,7 +75,7 @@ public final class RemoteConfigHelper implements LifecycleObserver {
                 // The trace is stopped even when the helper is inactive, so every started trace
                 // ends when its fetch completes.
                 trace.stop();
-                if (isActive(RemoteConfigHelper.this)) {
+                if (isActive(RemoteConfigHelper.this) && ref.element == null) {
                     // Cancelling the pending timeout keeps the callback to one call per fetch.
                     getHandler(RemoteConfigHelper.this).removeCallbacks(runnable);
 

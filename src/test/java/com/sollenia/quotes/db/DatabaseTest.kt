@@ -10,6 +10,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,6 +68,12 @@ class DatabaseTest {
         assertEquals("Coin", watchlist()!![0].title)
         assertEquals(listOf(QuoteData("fx.USDEUR", 0.9, 1000L, 0.91, 2000L)), quotes())
         assertArrayEquals(longArrayOf(1L, 2L), history()!!.periodList)
+        // A row without high and low leaves those series absent, not zero.
+        assertNull(history()!!.highList)
+        assertNull(history()!!.lowList)
+        val none = db.quoteHistDao.queryHistory("fx.USDGBP")
+        assertNull(db.quoteHistDao.readHistory(none))
+        assertTrue(none.isClosed)
         assertEquals(2L, db.quoteHistDao.latestPeriod("fx.USDEUR"))
 
         db.watchlistDao.updateTitle("fx_EUR.EURUSD", "Euro")

@@ -45,6 +45,12 @@ class BugReportTest {
             assertEquals(file.length(), it.getLong(it.getColumnIndex(OpenableColumns.SIZE)))
         }
         assertEquals(text, app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }.decodeToString())
+
+        // A name the URI percent-encodes is served under that name too.
+        val spaced = java.io.File(app.cacheDir, "debug info.txt").apply { writeText("spaced") }
+        val spacedUri = EmailComposer(app).createIntentWithAttachment("support@example.com", "Debug info", "body", spaced)
+            .getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("spaced", app.contentResolver.openInputStream(spacedUri)!!.use { it.readBytes() }.decodeToString())
     }
 
     @Test(expected = SecurityException::class)

@@ -68,7 +68,7 @@ public class AttachmentsProvider extends ContentProvider {
 	 * segments and symlinks are resolved before the prefix check.
 	 */
 	private File resolveFile(Uri uri) {
-		String relativePath = uri.getEncodedPath();
+		String relativePath = uri.getPath();
 		
 		File baseDir = getAttachmentsDir(getContext());
 		try {

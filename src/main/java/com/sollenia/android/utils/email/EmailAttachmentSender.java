@@ -34,17 +34,13 @@ public class EmailAttachmentSender {
 	 * Copies in 1024-byte chunks until read returns end of stream.
 	 */
 	private void copyFile(File src, File dest) throws IOException {
-		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dest);
-
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
+			byte[] buf = new byte[1024];
+			int len;
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
 		}
-		
-		in.close();
-		out.close();
 	}
 	
 	// The folder name is part of the content URI, so it must not be guessable

@@ -96,10 +96,10 @@ public final class AnalyticsEvents {
         Iterator<String> it = ids.iterator();
         while (it.hasNext()) {
             String id = it.next();
-            // The check does not count the "|" added before the id: 99 chars followed by a 1-char
-            // id gives 101. The first id that doesn't fit ends the loop, so shorter ids after it
-            // are also dropped. If the first id is over 100 chars, the result is "".
-            if (sb.length() + id.length() > 100) {
+            // The check counts the "|" added before the id. The first id that doesn't fit ends the
+            // loop, so shorter ids after it are also dropped. If the first id is over 100 chars,
+            // the result is "".
+            if (sb.length() + (sb.length() > 0 ? 1 : 0) + id.length() > 100) {
                 break;
             }
             boolean notEmpty = true;

@@ -80,23 +80,28 @@ public class DatabaseAppender implements LogAppender {
                         pending.notifyAll();
                     }
 
-                    synchronized (dbHelper) {
-                        System.nanoTime();
-                        SQLiteDatabase db = dbHelper.getWritableDatabase();
-                        try {
-                            db.beginTransaction();
+                    try {
+                        synchronized (dbHelper) {
+                            System.nanoTime();
+                            SQLiteDatabase db = dbHelper.getWritableDatabase();
+                            try {
+                                db.beginTransaction();
 
-                            for (ContentValues cv : list) {
-                                db.insertOrThrow("log", null, cv);
+                                for (ContentValues cv : list) {
+                                    db.insertOrThrow("log", null, cv);
+                                }
+
+                                // trim with a chance that grows with the batch size
+                                if (random.nextInt(Math.max(1, 100 / list.size())) < 1) trimLog(db);
+
+                                db.setTransactionSuccessful();
+                            } finally {
+                                db.endTransaction();
                             }
-
-                            // trim with a chance that grows with the batch size
-                            if (random.nextInt(Math.max(1, 100 / list.size())) < 1) trimLog(db);
-
-                            db.setTransactionSuccessful();
-                        } finally {
-                            db.endTransaction();
                         }
+                    } catch (RuntimeException e) {
+                        // A batch that can't be written (e.g. a full disk) is dropped; the writer
+                        // goes on with the next one.
                     }
 
                     pendingLatch.countDown();

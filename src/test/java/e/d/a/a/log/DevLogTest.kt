@@ -48,6 +48,21 @@ class DevLogTest {
     }
 
     @Test
+    fun aBatchThatFailsToBeWrittenLeavesTheWriterRunning() {
+        val appender = appender(5000)
+        appender.log("T", "first")
+        appender.awaitFlush(5, TimeUnit.SECONDS)
+        val file = RuntimeEnvironment.getApplication().getDatabasePath("test_log")
+        android.database.sqlite.SQLiteDatabase.openDatabase(file.path, null, 0).use {
+            it.execSQL("CREATE TRIGGER fail BEFORE INSERT ON log WHEN NEW.message = 'bad' BEGIN SELECT RAISE(ABORT, 'disk full'); END")
+        }
+        appender.log("T", "bad")
+        appender.awaitFlush(5, TimeUnit.SECONDS)
+        appender.log("T", "after")
+        assertEquals(listOf("[T] first", "[T] after"), dump(appender, null, 0))
+    }
+
+    @Test
     fun patternFormatterCutsLongMessagesAndPrefixesDate() {
         val formatter = PatternFormatter("yyyy")
         formatter.setMaxLength(5)
