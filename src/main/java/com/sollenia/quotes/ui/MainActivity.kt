@@ -56,9 +56,10 @@ class MainActivity : AppCompatActivity(), ListCallback,
     private var adView: View? = null
 
     /**
-     * Becomes true after the first error update; errors are reported only after that.
+     * One flag per observed error stream; each becomes true after that stream's first update, and
+     * its errors are reported only after that.
      */
-    private var initialized = false
+    private val initialized = BooleanArray(2)
 
     private val listViewModel: WatchlistViewModel by lazy {
         ViewModelProvider(this).get(WatchlistViewModel::class.java)
@@ -135,11 +136,11 @@ class MainActivity : AppCompatActivity(), ListCallback,
     }
 
     /**
-     * The first call from either observer only sets initialized, so the value delivered on
+     * The first call from each observer only sets its flag, so the value delivered on
      * subscription raises no dialog. A null code is neither shown nor logged.
      */
-    private fun showApiError(errorCode: Int?) {
-        if (initialized && errorCode != null) {
+    private fun showApiError(stream: Int, errorCode: Int?) {
+        if (initialized[stream] && errorCode != null) {
             // Non-retryable codes get a dialog leading to the store; other codes get a toast. Both
             // are logged.
             if (ApiException.isNonRetryable(errorCode)) {
@@ -155,7 +156,7 @@ class MainActivity : AppCompatActivity(), ListCallback,
             }
             errorTracker.logApiError(errorCode)
         }
-        initialized = true
+        initialized[stream] = true
     }
 
     override fun onSelectionChanged(quoteIds: List<String>) {
@@ -213,8 +214,8 @@ class MainActivity : AppCompatActivity(), ListCallback,
             window.statusBarColor = Color.TRANSPARENT
         }
 
-        listViewModel.itemCount.observe(this, Observer<Int?> { showApiError(it) })
-        mainViewModel.rangeData.observe(this, Observer<Int?> { showApiError(it) })
+        listViewModel.itemCount.observe(this, Observer<Int?> { showApiError(0, it) })
+        mainViewModel.rangeData.observe(this, Observer<Int?> { showApiError(1, it) })
 
         (applicationContext as App).widgetHelper.getLicenseLiveData().observe(this, Observer<LicInfo?> { info: LicInfo? ->
             val licenseStatus = info?.let { LicenseStatus(it) }

@@ -310,12 +310,11 @@ class OnboardingFragment : Fragment() {
 	}
 
 
-	// Each access creates a new runnable that refreshes the additional assets list
-	private val refreshRunnable: Runnable
-		get() = Runnable {
-			val adapter = additionalAssetsListView.adapter as Adapter
-			adapter.setAssets(favourites.drop(1).map { Currency.valueOf(it) })
-		}
+	// Refreshes the additional assets list; one instance, so onDestroyView can remove it
+	private val refreshRunnable = Runnable {
+		val adapter = additionalAssetsListView.adapter as Adapter
+		adapter.setAssets(favourites.drop(1).map { Currency.valueOf(it) })
+	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val view = inflater.inflate(R.layout.fragment_onboarding, container, false)

@@ -18,6 +18,7 @@ import com.sollenia.quotes.AppHost
 import com.sollenia.quotes.R
 import com.sollenia.quotes.api.QuoteServerProcess
 import com.sollenia.quotes.billing.PlayStore
+import com.sollenia.quotes.db.QuoteData
 import com.sollenia.quotes.db.WatchlistItem
 import com.sollenia.quotes.source.ForexSource
 import com.sollenia.quotes.ui.billing.UnlockActivity
@@ -211,11 +212,23 @@ class MainScreensTest {
 
     @Test
     fun syncErrorsShowAToastOrForTheNonRetryableCodeTheUpdateDialog() {
-        val main = launch("fx_USD.USDEUR")
+        app.utils.edit { favouriteAssets = listOf("USD", "EUR") }
+        app.database.watchlistDao.insertWatchlist(listOf(WatchlistItem("fx_USD.USDEUR", 0, null)))
+        app.database.quoteDao.saveQuotes(listOf(QuoteData("fx.USDEUR", 0.95, 1000, 0.94, 1100)))
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().also { settle() }
+        var main = screen.get()
         main.findViewById<View>(R.id.fab)!!.performClick()
         AppHost.awaitUniqueWork(app, "sync")
         settle()
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Server error"))
+
+        // A rotation while the sync and the history both hold an error shows neither again.
+        val toasts = ShadowToast.shownToastCount()
+        ViewModelProvider(main).get(ChartViewModel::class.java).fetchHistory(listOf("fx.USDEUR"))
+        waitFor("history error") { ShadowToast.shownToastCount() == toasts + 1 }
+        main = screen.recreate().get()
+        settle()
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
 
         QuoteServerProcess(data, 2).use {
             main.findViewById<View>(R.id.fab)!!.performClick()

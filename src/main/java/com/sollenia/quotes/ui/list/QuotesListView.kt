@@ -129,6 +129,7 @@ class QuotesListView(context: Context, attrs: AttributeSet) : FrameLayout(contex
 		if (root == null || qd == null) {
 			recyclerView.visibility = View.GONE
 			progressBar.visibility = View.VISIBLE
+			emptyView.visibility = View.GONE
 			adapter.setItems(null)
 			return
 		}

@@ -34,7 +34,7 @@ public final class QuoteItem extends Item {
             if (Intrinsics.areEqual(quoteItem.category, this.category)) {
                 WatchlistItem quoteEntity = quoteItem.quote;
                 // the other quote takes this quote's order before comparing
-                WatchlistItem copied = quoteEntity == null ? null :
+                WatchlistItem copied = quoteEntity == null || this.quote == null ? quoteEntity :
                         quoteEntity.copy(quoteEntity.getQuoteId(), this.quote.getOrder(), quoteEntity.getTitle());
 
                 // Order is left out of the comparison. Any difference in the quote, the favorite
