@@ -82,7 +82,8 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
 
-        lastRequestTime = System.currentTimeMillis()
+        val requestTime = System.currentTimeMillis()
+        lastRequestTime = requestTime
         // Clears the last error status before each request; setting value requires the main
         // thread.
         rangeData.value = null
@@ -102,7 +103,7 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
                 // Delay is 500..1499 ms; for example 800 ms with a 300 ms response sleeps 500 ms
                 // on the callback thread.
                 val randomDelay = Random().nextInt(1000) + 500
-                val lapsed = System.currentTimeMillis() - lastRequestTime!!
+                val lapsed = System.currentTimeMillis() - requestTime
 
                 if (lapsed < randomDelay) {
                     Thread.sleep(randomDelay - lapsed)

@@ -173,12 +173,12 @@ class DetailsFragment : Fragment() {
                 val dao = (clearHist.context.applicationContext as App).database.quoteHistDao
 
                 val methods = quote.formula.symbols
-                // Progress 0 deletes nothing.
-                if (rangeBar.progress != 0) {
+                // Progress 0, or no chart data, deletes nothing.
+                if (rangeBar.progress != 0 && chart.data != null) {
                     val size = chart.data.times.size
                     // For example, 200 points at 25% give rangePoint 50, so history before
                     // times[150] is deleted and the newest 50 points remain.
-                    val rangePoint = (size * rangeBar.progress / 100.0).roundToInt()
+                    val rangePoint = (size * rangeBar.progress / 100.0).roundToInt().coerceAtLeast(1)
                     val timeSinceEpoch = chart.data.times[size - rangePoint]
 
                     dao.deleteHistoryBefore(methods, timeSinceEpoch)

@@ -42,17 +42,21 @@ class AxisDateFormatter {
     }
 
     private DateFormat getDayFormat() {
-        // Formats are built lazily and cached. The locale is captured once, so a locale change
-        // needs a new formatter.
-        if (dayFormat == null)
+        // Formats are built lazily and cached, in the calendar's time zone. The locale is captured
+        // once, so a locale change needs a new formatter.
+        if (dayFormat == null) {
             dayFormat = new SimpleDateFormat(getDayPattern(locale), locale);
+            dayFormat.setTimeZone(calendar.getTimeZone());
+        }
 
         return dayFormat;
     }
 
     private DateFormat getYearFormat() {
-        if (yearFormat == null)
+        if (yearFormat == null) {
             yearFormat = new SimpleDateFormat(getYearPattern(locale), locale);
+            yearFormat.setTimeZone(calendar.getTimeZone());
+        }
 
         return yearFormat;
     }

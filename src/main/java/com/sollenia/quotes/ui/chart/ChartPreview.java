@@ -55,8 +55,8 @@ public class ChartPreview extends LineChartView {
 	private boolean restoredFromState = false;
 
 	/**
-	 * Set by setData. Selection pixels must be recomputed from the selected times at the next
-	 * draw, and touches are refused until then.
+	 * Set by setData and whenever the axis is recomputed. Selection pixels must be recomputed from
+	 * the selected times at the next draw, and touches are refused until then.
 	 */
 	private boolean needsLayout = false;
 
@@ -93,8 +93,8 @@ public class ChartPreview extends LineChartView {
 
 	private void recomputePoints() {
 		if (needsLayout) {
-			// Times are converted only once after setData. During a drag the pixels lead and the
-			// times are derived from them.
+			// Times are converted after setData or an axis change. During a drag the pixels lead
+			// and the times are derived from them.
 			selectionLeft = getAxisX().timeToPixel(selectedVpStart);
 			selectionRight = getAxisX().timeToPixel(selectedVpEnd);
 			needsLayout = false;
@@ -184,6 +184,7 @@ public class ChartPreview extends LineChartView {
 
 	@Override
 	protected void onPointsUpdated() {
+		needsLayout = true;
 		markDirty();
 	}
 
@@ -215,8 +216,9 @@ public class ChartPreview extends LineChartView {
 	@SuppressLint("ClickableViewAccessibility")
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Until the first draw maps times to pixels, selectionLeft and selectionRight are stale.
-		if (needsLayout)
+		// Until the first draw maps times to pixels, selectionLeft and selectionRight are stale;
+		// without data there is nothing to select.
+		if (needsLayout || getData() == null)
 			return false;
 
 		long start0;

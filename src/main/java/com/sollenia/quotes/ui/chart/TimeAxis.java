@@ -47,7 +47,7 @@ public class TimeAxis {
     void setViewport(long offset, long clip) {
         startIndex = findIndex(breakpoints, offset);
         endIndex = findIndex(breakpoints, clip);
-        clipStart = (breakpoints[startIndex + 1] < offset) && (clip > breakpoints[0]);
+        clipStart = (breakpoints[startIndex + 1] < offset) && (offset < breakpoints[breakpoints.length - 1]);
         clipEnd = clip > breakpoints[endIndex + 1] && clip < breakpoints[breakpoints.length - 1];
         // Example: bounds 300 px wide and a viewport measuring 60000 ms give a scale of 0.005
         // px/ms.

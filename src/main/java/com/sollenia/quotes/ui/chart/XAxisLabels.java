@@ -142,7 +142,7 @@ class XAxisLabels {
         // Baseline sits one and a half text sizes below the chart area.
         this.axisLabelY = chart.getChartBounds().bottom + textSize * 1.5f;
 
-        TickGenerator tickGenerator = new TickGenerator(chart.getViewportStart(), chart.getViewportEnd(), chart.getTimeZone(), chart.getData().unit.getSource().getTimeZone().toTimeZone());
+        TickGenerator tickGenerator = new TickGenerator(chart.getViewportStart(), chart.getViewportEnd(), chart.getTimeZone(), chart.getData() != null ? chart.getData().unit.getSource().getTimeZone().toTimeZone() : TimeZone.getTimeZone("UTC"));
         Map<Long,AnimatedLabel> selectedForDrawing = new HashMap<>();
         // lastFittingLevel stays 0 when even level 0 overlaps. The level-0 labels that did fit are
         // still shown.

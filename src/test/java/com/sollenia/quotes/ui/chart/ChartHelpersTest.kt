@@ -26,6 +26,13 @@ class ChartHelpersTest {
     }
 
     @Test
+    fun viewportAfterTheLastPointStartsAtTheLeftEdge() {
+        val axis = TimeAxis(RectF(0f, 0f, 1100f, 100f), longArrayOf(0, 1, 2, 3, 4, 7, 8, 9), 1)
+        axis.setViewport(20, 30)
+        assertEquals(0f, axis.timeToPixel(20), 0.01f)
+    }
+
+    @Test
     fun animationSettlesOnItsTarget() {
         val value = AnimatedDouble(1.0, 100, TimeInterpolator { it })
         value.setTarget(0.1, true)

@@ -68,6 +68,10 @@ class ChartTest {
         val chart = laidOut(Chart(context, null)).apply { setData(history) }
         val preview = laidOut(ChartPreview(context, null))
         preview.setListener { start, end -> chart.setViewport(start, end) }
+        // A drag from the left edge before the history has come is refused.
+        touch(preview, MotionEvent.ACTION_DOWN, 0f)
+        touch(preview, MotionEvent.ACTION_MOVE, 300f)
+        touch(preview, MotionEvent.ACTION_UP, 300f)
         preview.setData(history)
         drawn(preview)
         assertEquals(history.times[90], preview.selectedVpStart)
@@ -84,5 +88,16 @@ class ChartTest {
         touch(preview, MotionEvent.ACTION_MOVE, 1100f)
         assertEquals(DateUtils.WEEK_IN_MILLIS.toDouble(), (preview.selectedVpEnd - preview.selectedVpStart).toDouble(), 1000.0)
         assertEquals(preview.selectedVpStart to preview.selectedVpEnd, chart.viewportStart to chart.viewportEnd)
+        touch(preview, MotionEvent.ACTION_UP, 1100f)
+
+        // At half the width the window is where its times are: a drag from its middle moves it.
+        preview.layout(0, 0, 600, 600)
+        preview.requestRefresh()
+        drawn(preview)
+        val start = preview.selectedVpStart
+        val middle = ((start + preview.selectedVpEnd) / 2 - history.times[0]).toFloat() / DateUtils.DAY_IN_MILLIS * 5
+        touch(preview, MotionEvent.ACTION_DOWN, middle)
+        touch(preview, MotionEvent.ACTION_MOVE, middle - 50f)
+        assertEquals((start - 10 * DateUtils.DAY_IN_MILLIS).toDouble(), preview.selectedVpStart.toDouble(), 1000.0)
     }
 }
