@@ -34,8 +34,6 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
 
     private val repository = app.database.quoteHistDao
 
-    private var lastRequestTime: Long? = null
-
     // returns QuoteHist for a single or two symbols
     fun loadQuotes(symbols: List<String>): MediatorLiveData<Map<String, QuoteHist>> {
         val result = MediatorLiveData<Map<String, QuoteHist>>()
@@ -83,7 +81,6 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         val requestTime = System.currentTimeMillis()
-        lastRequestTime = requestTime
         // Clears the last error status before each request; setting value requires the main
         // thread.
         rangeData.value = null
@@ -121,7 +118,6 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             private fun finishLoad() {
-                lastRequestTime = null
                 // Runs on the main thread because fetchHistory sets rangeData.value; with an empty
                 // list it returns before making a request.
                 app.executors.mainExecutor.execute {

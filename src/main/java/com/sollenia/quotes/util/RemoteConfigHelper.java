@@ -144,10 +144,6 @@ public final class RemoteConfigHelper implements LifecycleObserver {
         return remoteConfigHelper.active;
     }
 
-    public static final void setActive(RemoteConfigHelper remoteConfigHelper, boolean active) {
-        remoteConfigHelper.active = active;
-    }
-
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public final void onDestroy() {
         // Clearing active drops late completions. Removing all pending messages cancels any
