@@ -251,7 +251,7 @@ class AxisDateFormatter {
     /**
      * Every call resets the shared calendar to t before choosing a format.
      */
-    String format2(long t) {
+    String format(long t) {
         return selectFormat(t).format(new Date(t));
     }
 

@@ -62,7 +62,7 @@ class XAxisLabels {
         calendar.set(Calendar.DAY_OF_MONTH, day);
         float maxWidth = 0;
         for (int i = 0; i < 12; i++) {
-            String label = formatter.format2(calendar.getTimeInMillis());
+            String label = formatter.format(calendar.getTimeInMillis());
             float width = paint.measureText(label);
             if (width > maxWidth) {
                 maxWidth = width;
@@ -154,7 +154,7 @@ class XAxisLabels {
             for (Long ts : tickGenerator.getTimestampsForLevel(level)) {
                 AnimatedLabel label = labels.get(ts);
                 if (label == null) {
-                    label = new AnimatedLabel(ts, formatter.format2(ts), level);
+                    label = new AnimatedLabel(ts, formatter.format(ts), level);
                     label.width = paint.measureText(label.text);
                     labels.put(ts, label);
                 }
