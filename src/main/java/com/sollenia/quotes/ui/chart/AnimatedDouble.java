@@ -41,10 +41,10 @@ class AnimatedDouble {
 		f = Math.max(Math.min(f, 1), 0);
 		double t = interpolator.getInterpolation(f);
 
-		double value0 = value;
+		double previousValue = value;
 		value = f >= 1 ? target : from + (target - from) * t;
 
-		return value != value0;
+		return value != previousValue;
 	}
 
 	void setTarget(double target, boolean animate) {
