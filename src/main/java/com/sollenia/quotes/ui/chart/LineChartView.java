@@ -125,7 +125,7 @@ public class LineChartView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas1) {
+    protected void onDraw(Canvas canvas) {
         // Animators advance before the recompute, so this frame's points use the current min and
         // max.
         advanceAnimations(getDrawingTime());
@@ -134,16 +134,16 @@ public class LineChartView extends View {
             needsRecompute = false;
         }
 
-        drawBeforeLines(canvas1);
+        drawBeforeLines(canvas);
 
         if (data != null) {
             strokePaint.setColor(data.color);
 
-            canvas1.drawLines(linePoints, strokePaint);
+            canvas.drawLines(linePoints, strokePaint);
 
         }
 
-        drawAfterLines(canvas1);
+        drawAfterLines(canvas);
 
         // Keep requesting frames until both animators settle.
         if (isAnimating()) {
