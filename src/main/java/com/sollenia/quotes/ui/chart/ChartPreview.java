@@ -43,7 +43,7 @@ public class ChartPreview extends LineChartView {
 	private float selectionLeft;
 	private float selectionRight;
 
-	private float density2;
+	private float density;
 	private float dragStart;
 	private float touchOffset;
 	private int touchSlop;
@@ -78,7 +78,7 @@ public class ChartPreview extends LineChartView {
 
 		ta.recycle();
 
-		density2 = context.getResources().getDisplayMetrics().density;
+		density = context.getResources().getDisplayMetrics().density;
 		ViewConfiguration vc = ViewConfiguration.get(context);
 		touchSlop = vc.getScaledTouchSlop();
 
@@ -100,8 +100,8 @@ public class ChartPreview extends LineChartView {
 			needsLayout = false;
 		}
 
-		handleWidth = 4 * density2;
-		lineWidth = 1 * density2;
+		handleWidth = 4 * density;
+		lineWidth = 1 * density;
 	}
 
 	private int hitTest(float x) {
@@ -111,7 +111,7 @@ public class ChartPreview extends LineChartView {
 		float d1 = Math.abs(selectionLeft + handleWidth / 2 - x);
 		float d2 = Math.abs(selectionRight - handleWidth / 2 - x);
 		float d3 = Math.abs(selectionLeft + (selectionRight - selectionLeft) / 2 - x);
-		float threshold = 16 * density2;
+		float threshold = 16 * density;
 
 		if (d1 < d2 && d1 < d3 && d1 < threshold)
 			return DRAG_LEFT;
