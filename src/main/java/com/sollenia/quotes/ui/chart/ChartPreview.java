@@ -221,8 +221,8 @@ public class ChartPreview extends LineChartView {
 		if (needsLayout || getData() == null)
 			return false;
 
-		long start0;
-		long end0;
+		long previousStart;
+		long previousEnd;
 
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN: {
@@ -253,8 +253,8 @@ public class ChartPreview extends LineChartView {
 			case MotionEvent.ACTION_MOVE: {
 				if (dragMode == 0) break;
 
-				start0 = selectedVpStart;
-				end0 = selectedVpEnd;
+				previousStart = selectedVpStart;
+				previousEnd = selectedVpEnd;
 
 				float touchX = event.getX();
 				if (!isMoved && Math.abs(touchX - touchDownX) > touchSlop) {
@@ -296,7 +296,7 @@ public class ChartPreview extends LineChartView {
 				selectedVpEnd = getAxisX().pixelToTime(selectionRight);
 
 				// The listener hears only real changes in time.
-				if (selectedVpStart != start0 || selectedVpEnd != end0) {
+				if (selectedVpStart != previousStart || selectedVpEnd != previousEnd) {
 					notifyListener(selectedVpStart, selectedVpEnd);
 				}
 
