@@ -140,8 +140,8 @@ public class ChartPreview extends LineChartView {
 			needsUpdate = false;
 		}
 
-		int y1 = getPaddingTop();
-		int y2 = getHeight() - getPaddingBottom();
+		int top = getPaddingTop();
+		int bottom = getHeight() - getPaddingBottom();
 
 		if (getData() != null) {
 			paint.setColor(selectedColor);
@@ -150,14 +150,14 @@ public class ChartPreview extends LineChartView {
 			paint.setStrokeWidth(handleWidth);
 			// Handles are thick strokes centred half a handle inside each edge, so they stay
 			// within the selection.
-			canvas.drawLine(selectionLeft + handleWidth / 2, y1, selectionLeft + handleWidth / 2, y2, paint);
-			canvas.drawLine(selectionRight - handleWidth / 2, y1, selectionRight - handleWidth / 2, y2, paint);
+			canvas.drawLine(selectionLeft + handleWidth / 2, top, selectionLeft + handleWidth / 2, bottom, paint);
+			canvas.drawLine(selectionRight - handleWidth / 2, top, selectionRight - handleWidth / 2, bottom, paint);
 
 			paint.setStrokeWidth(lineWidth);
 			// Top and bottom edges are inset by half a stroke so the full line width stays inside
 			// the padded area.
-			canvas.drawLine(selectionLeft + handleWidth, y1 + lineWidth / 2, selectionRight - handleWidth, y1 + lineWidth / 2, paint);
-			canvas.drawLine(selectionLeft + handleWidth, y2 - lineWidth / 2, selectionRight - handleWidth, y2 - lineWidth / 2, paint);
+			canvas.drawLine(selectionLeft + handleWidth, top + lineWidth / 2, selectionRight - handleWidth, top + lineWidth / 2, paint);
+			canvas.drawLine(selectionLeft + handleWidth, bottom - lineWidth / 2, selectionRight - handleWidth, bottom - lineWidth / 2, paint);
 		}
 
 		paint.setColor(maskColor);
@@ -166,11 +166,11 @@ public class ChartPreview extends LineChartView {
 		RectF chartBounds = getChartBounds();
 		// Areas outside the selection are dimmed with the mask colour.
 		if (selectionLeft > chartBounds.left) {
-			canvas.drawRect(chartBounds.left, y1, selectionLeft, y2, paint);
+			canvas.drawRect(chartBounds.left, top, selectionLeft, bottom, paint);
 		}
 
 		if (selectionRight < chartBounds.right) {
-			canvas.drawRect(selectionRight, y1, chartBounds.right, y2, paint);
+			canvas.drawRect(selectionRight, top, chartBounds.right, bottom, paint);
 		}
 	}
 
