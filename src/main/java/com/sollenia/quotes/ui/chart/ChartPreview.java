@@ -108,15 +108,15 @@ public class ChartPreview extends LineChartView {
 		// These are distances to both handle centres and to the selection middle. The nearest
 		// handle wins within 16 dp (32 px at density 2). Equal distances fall through to a move if
 		// the touch is inside the selection.
-		float d1 = Math.abs(selectionLeft + handleWidth / 2 - x);
-		float d2 = Math.abs(selectionRight - handleWidth / 2 - x);
-		float d3 = Math.abs(selectionLeft + (selectionRight - selectionLeft) / 2 - x);
+		float leftDistance = Math.abs(selectionLeft + handleWidth / 2 - x);
+		float rightDistance = Math.abs(selectionRight - handleWidth / 2 - x);
+		float middleDistance = Math.abs(selectionLeft + (selectionRight - selectionLeft) / 2 - x);
 		float threshold = 16 * density;
 
-		if (d1 < d2 && d1 < d3 && d1 < threshold)
+		if (leftDistance < rightDistance && leftDistance < middleDistance && leftDistance < threshold)
 			return DRAG_LEFT;
 
-		if (d2 < d1 && d2 < d3 && d2 < threshold)
+		if (rightDistance < leftDistance && rightDistance < middleDistance && rightDistance < threshold)
 			return DRAG_RIGHT;
 
 		if (x >= selectionLeft && x <= selectionRight)
