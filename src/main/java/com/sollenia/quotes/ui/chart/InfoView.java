@@ -77,7 +77,7 @@ public class InfoView extends FrameLayout {
 		String pattern = this.data.unit.isDateOnly() ? "EEE, MMM d" : "EEE, MMM d HH:mm";
 		// Below API 24 a fixed pattern is used. From 24 on, the skeleton yields the locale's own
 		// field order.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			String skeleton = this.data.unit.isDateOnly() ? "EEEMMMd" : "EEEMMMdHH:mm";
 			pattern = DateTimePatternGenerator.getInstance(locale)
 			                                  .getBestPattern(skeleton);

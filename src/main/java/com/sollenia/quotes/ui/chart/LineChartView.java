@@ -76,7 +76,7 @@ public class LineChartView extends View {
         strokePaint.setStyle(Paint.Style.STROKE);
 
         float scale = 1f;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Follows the system animator duration scale. Example: 0.5 gives 150 ms, and 0 turns
             // the animation off.
             scale = Settings.Global.getFloat(
