@@ -35,7 +35,7 @@ public class Chart extends LineChartView {
 	private Path selectionPath;
 
 	private Paint cursorPaint;
-	private GridRenderer seriesRenderer;
+	private GridRenderer gridRenderer;
 	private XAxisLabels labelRenderer;
 	private StepIterator stepIterator;
 	private float textSize;
@@ -65,7 +65,7 @@ public class Chart extends LineChartView {
 		textSize = ta.getDimension(3, 12 * getResources().getDisplayMetrics().scaledDensity);
 
 		labelRenderer = new XAxisLabels(this, xLabelColor, textSize);
-		seriesRenderer = new GridRenderer(this, gridColor, labelColor, xLabelColor, textSize, (float) Math.ceil(density * 0.5f));
+		gridRenderer = new GridRenderer(this, gridColor, labelColor, xLabelColor, textSize, (float) Math.ceil(density * 0.5f));
 		stepIterator = new StepIterator();
 
 		cursorPaint = new Paint();
@@ -166,7 +166,7 @@ public class Chart extends LineChartView {
 	@Override
 	protected void drawAfterLines(Canvas canvas) {
 		super.drawAfterLines(canvas);
-		seriesRenderer.drawGridLabels(canvas, labelRenderer.getBaselineY());
+		gridRenderer.drawGridLabels(canvas, labelRenderer.getBaselineY());
 
 		if (selectedIndex != null) {
 			Paint paint = getStrokePaint();
@@ -204,7 +204,7 @@ public class Chart extends LineChartView {
 		if (needsUpdate) onPointsUpdated();
 
 		labelRenderer.drawLabels(canvas);
-		seriesRenderer.drawGridLines(canvas, labelRenderer.getBaselineY());
+		gridRenderer.drawGridLines(canvas, labelRenderer.getBaselineY());
 
 		if (selectedIndex != null) {
 			if (selectionPath != null) {
@@ -222,7 +222,7 @@ public class Chart extends LineChartView {
 	@Override
 	protected void onPointsUpdated() {
 		labelRenderer.layoutLabels();
-		seriesRenderer.setStep(computeStep(getAxisY().getRange()));
+		gridRenderer.setStep(computeStep(getAxisY().getRange()));
 
 		// The path is in pixels, so it is rebuilt whenever the points move, and it stays null when
 		// nothing is selected.
