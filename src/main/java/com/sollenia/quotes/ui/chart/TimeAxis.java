@@ -271,12 +271,12 @@ public class TimeAxis {
     /**
      * Maps the position of a time value between two breakpoints onto the gap duration.
      * @param time x value
-     * @param start0 index of the first breakpoint
-     * @param start1 index of the second breakpoint
+     * @param fromIndex index of the first breakpoint
+     * @param toIndex index of the second breakpoint
      * @return interpolated value
      */
-    private long interpolate(long time, int start0, int start1) {
+    private long interpolate(long time, int fromIndex, int toIndex) {
         // Example: breakpoints 100 and 1100, gapDuration 10, time 600 gives 5.
-        return Math.round((double)(time - breakpoints[start0]) / (breakpoints[start1] - breakpoints[start0]) * gapDuration);
+        return Math.round((double)(time - breakpoints[fromIndex]) / (breakpoints[toIndex] - breakpoints[fromIndex]) * gapDuration);
     }
 }
