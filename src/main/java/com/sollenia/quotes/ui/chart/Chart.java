@@ -59,17 +59,17 @@ public class Chart extends LineChartView {
 		ViewConfiguration vc = ViewConfiguration.get(context);
 		touchSlop = vc.getScaledTouchSlop();
 
-		int gridColor = ta.getColor(0, 0xff96a2aa);
-		int labelColor = ta.getColor(1, 0xff96a2aa);
-		int xLabelColor = ta.getColor(2, 0xff96a2aa);
-		textSize = ta.getDimension(3, 12 * getResources().getDisplayMetrics().scaledDensity);
+		int gridColor = ta.getColor(R.styleable.Chart_gridColor, 0xff96a2aa);
+		int labelColor = ta.getColor(R.styleable.Chart_labelColor, 0xff96a2aa);
+		int xLabelColor = ta.getColor(R.styleable.Chart_xLabelColor, 0xff96a2aa);
+		textSize = ta.getDimension(R.styleable.Chart_labelTextSize, 12 * getResources().getDisplayMetrics().scaledDensity);
 
 		labelRenderer = new XAxisLabels(this, xLabelColor, textSize);
 		gridRenderer = new GridRenderer(this, gridColor, labelColor, xLabelColor, textSize, (float) Math.ceil(density * 0.5f));
 		stepIterator = new StepIterator();
 
 		cursorPaint = new Paint();
-		cursorPaint.setColor(ta.getColor(4, 0xff96a2aa));
+		cursorPaint.setColor(ta.getColor(R.styleable.Chart_cursorColor, 0xff96a2aa));
 		cursorPaint.setStrokeWidth(density);
 		cursorPaint.setAntiAlias(true);
 

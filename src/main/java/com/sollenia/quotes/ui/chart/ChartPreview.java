@@ -73,8 +73,8 @@ public class ChartPreview extends LineChartView {
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ChartPreview,
 				defStyle, defStyleRes);
 
-		selectedColor = ta.getColor(0, 0x2F3C7DAE);
-		maskColor = ta.getColor(1, 0x8EEDF2F4);
+		selectedColor = ta.getColor(R.styleable.ChartPreview_selectedColor, 0x2F3C7DAE);
+		maskColor = ta.getColor(R.styleable.ChartPreview_maskColor, 0x8EEDF2F4);
 
 		ta.recycle();
 

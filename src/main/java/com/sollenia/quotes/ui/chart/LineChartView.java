@@ -72,7 +72,7 @@ public class LineChartView extends View {
 
         strokePaint = new Paint();
         strokePaint.setAntiAlias(true);
-        strokePaint.setStrokeWidth(a.getDimension(0, density));
+        strokePaint.setStrokeWidth(a.getDimension(R.styleable.LineChartView_lineWidth, density));
         strokePaint.setStyle(Paint.Style.STROKE);
 
         float scale = 1f;
