@@ -24,7 +24,6 @@ import com.sollenia.quotes.util.analytics.AnalyticsEvents;
 
 import java.io.File;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -36,7 +35,7 @@ public final class FeedbackDialog extends AlertDialog {
     private final String screenName;
     private boolean stateSaved;
     private boolean emailSent;
-    public static final FeedbackDialog.Factory factory = new FeedbackDialog.Factory(null);
+    public static final FeedbackDialog.Factory factory = new FeedbackDialog.Factory();
 
     /**
      * The body holds the message if one was typed, then the report between two dashed lines, then
@@ -186,22 +185,6 @@ public final class FeedbackDialog extends AlertDialog {
         this.setCanceledOnTouchOutside(false);
     }
 
-    public static final void access$sendFeedback(FeedbackDialog dialog) {
-        dialog.sendEmail();
-    }
-
-    public static final EditText access$getMessageEditText$p(FeedbackDialog dialog) {
-        return dialog.messageEditText;
-    }
-
-    public static final void access$setEmailSent$p(FeedbackDialog dialog, boolean emailSent) {
-        dialog.emailSent = emailSent;
-    }
-
-    public static final boolean access$isValid(FeedbackDialog dialog) {
-        return dialog.validateInput();
-    }
-
     public static final class Factory {
         public final FeedbackDialog.FeedbackDialogFragment newInstance(String screenName) {
             FeedbackDialog.FeedbackDialogFragment fragment = new FeedbackDialog.FeedbackDialogFragment();
@@ -213,10 +196,6 @@ public final class FeedbackDialog extends AlertDialog {
         }
 
         private Factory() {
-        }
-
-        public Factory(DefaultConstructorMarker marker) {
-            this();
         }
     }
 

@@ -124,10 +124,6 @@ public final class OnboardingHostFragment extends Fragment {
         transaction.commitAllowingStateLoss();
     }
 
-    public static final void access$showOnboardingStep(OnboardingHostFragment fragment, String style, String mainAsset) {
-        fragment.showFragment(style, mainAsset);
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
