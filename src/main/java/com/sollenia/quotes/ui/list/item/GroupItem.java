@@ -169,21 +169,9 @@ public class GroupItem extends Item {
         final boolean expand = !isExpanded();
         this.setExpanded(expand);
         if (!expand) {
-            forEachItem$default(this, false, CollapseGroup.INSTANCE, 1, (Object) null);
+            forEachItem(false, CollapseGroup.INSTANCE);
         }
 
-    }
-
-    /**
-     * Bit 0 of mask means expandedOnly was omitted, and it defaults to false. A non-null marker is
-     * rejected.
-     */
-    public static void forEachItem$default(GroupItem group, boolean expandedOnly, Function1 action, int mask, Object marker) {
-        if (marker != null) {
-            throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: forEachItem");
-        }
-        expandedOnly = (mask & 1) != 0 ? false : expandedOnly;
-        group.forEachItem(expandedOnly, action);
     }
 
 }
