@@ -13,7 +13,6 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.sollenia.quotes.R;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.math.MathKt;
 
@@ -63,7 +62,6 @@ public final class ItemViewAddButton extends FrameLayout {
         // 16 is Gravity.CENTER_VERTICAL.
         newLayoutParams.gravity = 16;
         newLayoutParams.setMargins(constPadding, 0, constPadding, 0);
-        Unit unit = Unit.INSTANCE;
         newTextView.setLayoutParams(newLayoutParams);
         Drawable iconDrawable = ContextCompat.getDrawable(context, R.drawable.ic_add_24dp);
         Intrinsics.checkNotNull(iconDrawable);

@@ -20,7 +20,6 @@ import org.jetbrains.anko.AsyncKt;
 
 import java.util.Iterator;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -67,7 +66,6 @@ public final class WidgetPreview extends FrameLayout {
             // Data is loaded once at construction, so refreshing the list requires a new adapter,
             // which reloadWidget creates.
             quotesRemoteViewsFactory.onDataSetChanged();
-            Unit unit = Unit.INSTANCE;
             this.adapter = quotesRemoteViewsFactory;
         }
     }
