@@ -154,7 +154,6 @@ public final class FeedbackDialog extends AlertDialog {
         View view = this.getLayoutInflater().inflate(R.layout.dialog_feedback, null);
         String resString = context.getString(R.string.feedback_dialog_message, context.getString(R.string.feedback_dialog_ok));
         View messageTextView = ViewFindersKt.findChildView(view, R.id.messageTextView);
-        Intrinsics.checkNotNull(messageTextView);
         ((TextView) messageTextView).setText(HtmlCompat.fromHtml(resString, 0));
         View messageView = ViewFindersKt.findChildView(view, R.id.messageEditText);
         Intrinsics.checkNotNull(messageView);
@@ -209,7 +208,6 @@ public final class FeedbackDialog extends AlertDialog {
             Context context = this.getContext();
             Intrinsics.checkNotNull(context);
             Bundle args = this.getArguments();
-            Intrinsics.checkNotNull(args);
             String screenName = args.getString("ARG_SCREEN_NAME");
             Intrinsics.checkNotNull(screenName);
             return new FeedbackDialog(context, screenName);

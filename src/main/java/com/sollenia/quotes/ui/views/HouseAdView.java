@@ -48,7 +48,6 @@ public final class HouseAdView extends FrameLayout {
      */
     private final float dpToPx(int dp) {
         Context context = this.getContext();
-        Intrinsics.checkNotNull(context);
         return (float) dp * context.getResources().getDisplayMetrics().density;
     }
 
@@ -88,11 +87,9 @@ public final class HouseAdView extends FrameLayout {
 
 
         View titleTextView = ViewFindersKt.findChildView(this, R.id.appTitleTextView);
-        Intrinsics.checkNotNull(titleTextView);
         ((TextView) titleTextView).setText(ad.getTitle());
 
         View ratingView = ViewFindersKt.findChildView(this, R.id.ratingTextView);
-        Intrinsics.checkNotNull(ratingView);
         ((TextView) ratingView).setText(String.valueOf(ad.getRating()));
 
         View iconImageView = ViewFindersKt.findChildView(this, R.id.appIconImageView);
@@ -114,7 +111,6 @@ public final class HouseAdView extends FrameLayout {
         }
 
         View installButton = ViewFindersKt.findChildView(this, R.id.installButton);
-        Intrinsics.checkNotNull(installButton);
         ((AppCompatButton) installButton).setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {

@@ -27,7 +27,6 @@ public final class ItemViewAddButton extends FrameLayout {
     private final int dpToPx(int dp) {
 
         Context context = getContext();
-        Intrinsics.checkNotNull(context);
         return MathKt.roundToInt(dp * context.getResources().getDisplayMetrics().density);
 
     }

@@ -22,7 +22,6 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import kotlin.Lazy;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * List row for one currency: icon, title, code and an optional action button. The action drawable,
@@ -144,7 +143,6 @@ public final class ItemViewAsset extends FrameLayout {
             ImageButton button = this.getActionButton();
             button.setVisibility(View.VISIBLE);
             Integer drawableRes = this.drawableActionButton;
-            Intrinsics.checkNotNull(drawableRes);
             button.setImageResource(drawableRes.intValue());
             // The listener is read at bind time, so setting it later only reaches the button on
             // the next bind.

@@ -89,7 +89,6 @@ public final class WidgetPreview extends FrameLayout {
         Intrinsics.checkNotNull(listView);
         listView.setAdapter(new WidgetListAdapter(this.getContext().getApplicationContext()));
         FrameLayout container = (FrameLayout) ViewFindersKt.findChildView(this, R.id.widgetPreviewContainer);
-        Intrinsics.checkNotNull(container);
         // The previous preview is cleared first, so repeated reloads do not stack copies.
         container.removeAllViews();
         container.addView(widgetView);

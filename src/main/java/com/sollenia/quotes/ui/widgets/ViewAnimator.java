@@ -17,7 +17,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Fades and slides views. While animations are enabled, each call adds a stagger of 100, 200, 300
@@ -36,7 +35,6 @@ public final class ViewAnimator {
             DisplayMetrics metrics = new DisplayMetrics();
             WindowManager windowManager = ContextCompat.getSystemService(context, WindowManager.class);
             // Throws if the context has no WindowManager.
-            Intrinsics.checkNotNull(windowManager);
             windowManager.getDefaultDisplay().getMetrics(metrics);
             return (float) metrics.heightPixels;
         });
