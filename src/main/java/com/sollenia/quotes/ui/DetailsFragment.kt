@@ -70,15 +70,15 @@ class DetailsFragment : Fragment() {
     private lateinit var infoView: InfoView
 
     private fun setupViews(view: ViewGroup) {
-        infoView = view.findChildView<View>(R.id.info)!! as InfoView
+        infoView = view.findChildView<InfoView>(R.id.info)!!
         infoView.visibility = View.GONE
 
-        preview = view.findChildView<View>(R.id.preview)!! as ChartPreview
+        preview = view.findChildView<ChartPreview>(R.id.preview)!!
         // chart is assigned below; this listener reads it only when called, so the preview must
         // not call back before chart is set.
         preview.setListener { start, end -> chart.setViewport(start, end) }
 
-        chart = view.findChildView<View>(R.id.chart)!! as Chart
+        chart = view.findChildView<Chart>(R.id.chart)!!
         // Previous selected index; null means no point was selected.
         var lastIndex: Int? = null
         chart.setListener {
@@ -107,8 +107,8 @@ class DetailsFragment : Fragment() {
             return
         }
 
-        (view.findChildView<View>(R.id.progressBar)!! as ProgressBar).visibility = View.GONE
-        (view.findChildView<View>(R.id.chartRootFrameLayout)!! as FrameLayout).visibility = View.VISIBLE
+        view.findChildView<ProgressBar>(R.id.progressBar)!!.visibility = View.GONE
+        view.findChildView<FrameLayout>(R.id.chartRootFrameLayout)!!.visibility = View.VISIBLE
 
         val data = ChartData(
                 history.periodList,
@@ -129,7 +129,7 @@ class DetailsFragment : Fragment() {
 
     @SuppressLint("SetTextI18n")
     fun addRangeControls(view: ViewGroup) {
-        val chartContainer = view.findChildView<View>(R.id.chartContainer)!! as LinearLayout
+        val chartContainer = view.findChildView<LinearLayout>(R.id.chartContainer)!!
 
         val fullRangeLabel = CheckBox(chartContainer.context)
         fullRangeLabel.text = "Use full range"
@@ -202,14 +202,14 @@ class DetailsFragment : Fragment() {
                               savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_details, container, false) as ViewGroup
 
-        val toolbar = view.findChildView<View>(R.id.toolbar)!! as Toolbar
+        val toolbar = view.findChildView<Toolbar>(R.id.toolbar)!!
         toolbar.title = quote.base.symbol + "/" + quote.unit.symbol
         (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
 
         // Before Lollipop there is no view elevation, so the shadow is drawn as a foreground
         // drawable.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            val frameLayout = view.findChildView<View>(R.id.chartRootFrameLayout)!! as FrameLayout
+            val frameLayout = view.findChildView<FrameLayout>(R.id.chartRootFrameLayout)!!
             frameLayout.foreground = ContextCompat.getDrawable(requireContext(), R.drawable.actionbar_shadow)
         }
 

@@ -202,15 +202,15 @@ class MainFragment : Fragment() {
 
     val view = inflater.inflate(R.layout.fragment_main, container, false)
 
-    val toolbar = view.findChildView<View>(R.id.toolbar)!! as Toolbar
+    val toolbar = view.findChildView<Toolbar>(R.id.toolbar)!!
     (requireActivity() as AppCompatActivity).setSupportActionBar(toolbar)
 
-    quotesListView = view.findChildView<View>(R.id.quotesListView)!! as QuotesListView
+    quotesListView = view.findChildView<QuotesListView>(R.id.quotesListView)!!
     // Before Lollipop there is no elevation, so a foreground shadow stands in for it. It is shown
     // only while the app bar is collapsed to toolbar height, and it is set only when its state
     // changes.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      val appBarLayout = view.findChildView<View>(R.id.appBarLayout)!! as AppBarLayout
+      val appBarLayout = view.findChildView<AppBarLayout>(R.id.appBarLayout)!!
       appBarLayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
         override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
           val start = appBarLayout.height + verticalOffset == toolbar.height
@@ -290,7 +290,7 @@ class MainFragment : Fragment() {
       applyData(lastItems, quotesById)
     })
 
-    fab = view.findChildView<View>(R.id.fab)!! as FloatingActionButton
+    fab = view.findChildView<FloatingActionButton>(R.id.fab)!!
     fab.setImageDrawable(syncIconDrawable)
     fab.setOnClickListener {
       // Stays disabled until the sync state observer reports that no sync is running.
@@ -300,7 +300,7 @@ class MainFragment : Fragment() {
       app.syncManager.sync(true, "user")
     }
 
-    val toolbarLayout = view.findChildView<View>(R.id.toolbarLayout)!! as SubtitleCollapsingToolbarLayout
+    val toolbarLayout = view.findChildView<SubtitleCollapsingToolbarLayout>(R.id.toolbarLayout)!!
     viewModel.syncState.observe(viewLifecycleOwner, { syncStatus ->
       if (syncStatus!!.isRunning) {
         spinAnimator.start()

@@ -20,8 +20,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.AppCompatButton;
-
 import androidx.core.view.ViewCompat;
 
 import com.sollenia.quotes.R;
@@ -103,15 +101,15 @@ public final class HouseAdView extends FrameLayout {
                 public void getOutline(View view, Outline outline) {
                     // The outline corner radius is half of cornerRadius, so 4 dp when cornerRadius
                     // is 8 dp.
-                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), cornerRadius / (float) 2);
+                    outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), cornerRadius / 2);
                 }
 
             });
-            ViewCompat.setElevation((ImageView) iconImageView, this.dpToPx(4));
+            ViewCompat.setElevation(iconImageView, this.dpToPx(4));
         }
 
         View installButton = ViewFindersKt.findChildView(this, R.id.installButton);
-        ((AppCompatButton) installButton).setOnClickListener(new OnClickListener() {
+        installButton.setOnClickListener(new OnClickListener() {
             @Override
             public final void onClick(View view) {
 

@@ -139,7 +139,7 @@ public final class ItemViewAsset extends FrameLayout {
         _groupImageView.setColorFilter(cf);
         this.setClickable(!selected);
         // Without an action drawable, the button and divider visibility are not touched here.
-        if ((Integer) this.drawableActionButton != null) {
+        if (this.drawableActionButton != null) {
             ImageButton button = this.getActionButton();
             button.setVisibility(View.VISIBLE);
             Integer drawableRes = this.drawableActionButton;
