@@ -74,7 +74,7 @@ class AssetSelectionActivity : AppCompatActivity(), SearchController.SearchHost 
         this@AssetSelectionActivity.assetsListView = assetsListView
 
         // Adds shadow under toolbar on older versions
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             val assetsListViewContainer = findActivityView<FrameLayout>(R.id.assetsListViewContainer)!!
             assetsListViewContainer.foreground = ContextCompat.getDrawable(this, R.drawable.actionbar_shadow)
         }

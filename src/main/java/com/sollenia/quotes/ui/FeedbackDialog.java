@@ -132,7 +132,7 @@ public final class FeedbackDialog extends AlertDialog {
     public void show() {
         super.show();
         // Replaces the default positive button handling so the dialog stays open on invalid input.
-        this.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        this.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Invalid input leaves the dialog open with the error shown.
@@ -177,8 +177,8 @@ public final class FeedbackDialog extends AlertDialog {
         Intrinsics.checkNotNull(checkBoxView);
         this.debugInfoCheckBox = (CheckBox) checkBoxView;
         this.setView(view);
-        this.setButton(-1, context.getText(R.string.feedback_dialog_ok), (DialogInterface.OnClickListener) null);
-        this.setButton(-2, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
+        this.setButton(DialogInterface.BUTTON_POSITIVE, context.getText(R.string.feedback_dialog_ok), (DialogInterface.OnClickListener) null);
+        this.setButton(DialogInterface.BUTTON_NEGATIVE, context.getText(R.string.cancel), (DialogInterface.OnClickListener) null);
         this.emailSent = false;
         // Outside taps do not close the dialog; only the buttons and back do.
         this.setCanceledOnTouchOutside(false);

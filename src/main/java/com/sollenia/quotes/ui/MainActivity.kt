@@ -127,9 +127,8 @@ class MainActivity : AppCompatActivity(), ListCallback,
                     errorTracker.logYadClosed()
                 }
             })
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height; the view is appended after
-            // the existing children.
-            contentRoot.addView(adView, -1, -2)
+            // The view is appended after the existing children.
+            contentRoot.addView(adView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             adView.loadAd(AdRequest.builder().build())
             this.adView = adView
         }
@@ -207,7 +206,7 @@ class MainActivity : AppCompatActivity(), ListCallback,
         }
 
         // Transparent status bar drawn over the layout
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // OR keeps the flags already set on the decor view.
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)

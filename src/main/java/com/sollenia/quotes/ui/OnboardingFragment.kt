@@ -3,6 +3,7 @@ package com.sollenia.quotes.ui
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -216,7 +217,7 @@ class OnboardingFragment : Fragment() {
 		super.onActivityResult(requestCode, resultCode, data)
 
 		// Only result code 0 is handled. Its data must carry referenceAssetCode.
-		if (resultCode == 0) {
+		if (resultCode == Activity.RESULT_CANCELED) {
 			val assetCode = data!!.getStringExtra("referenceAssetCode")!!
 			val assetPosition = data.getIntExtra("assetPosition", 0)
 

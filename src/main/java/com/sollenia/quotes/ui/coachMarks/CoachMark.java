@@ -201,7 +201,7 @@ public abstract class CoachMark implements LifecycleObserver {
                 // Gravity 0 makes x and y absolute. The update right after applies the height,
                 // which showAtLocation does not take.
                 popup.showAtLocation(parentView,
-                                     0,
+                                     Gravity.NO_GRAVITY,
                                      gravitationPosition.x,
                                      gravitationPosition.y);
                 popup.update(gravitationPosition.x,

@@ -60,7 +60,7 @@ class CoachMarkLayout {
 
     static int getColorCompat(Context context, int color) {
         // Context.getColor exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColor(color);
         }
         return context.getResources().getColor(color);

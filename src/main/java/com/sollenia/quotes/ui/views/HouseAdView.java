@@ -95,7 +95,7 @@ public final class HouseAdView extends FrameLayout {
         ((ImageView) iconImageView).setImageBitmap(this.roundBitmap(ad.getIcon(), cornerRadius));
 
         // Outline providers exist from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((ImageView) iconImageView).setOutlineProvider(new ViewOutlineProvider() {
                 @Override
                 public void getOutline(View view, Outline outline) {
@@ -115,7 +115,7 @@ public final class HouseAdView extends FrameLayout {
 
                 // Opens the store details page for the ad; the tracking parameters are
                 // percent-encoded inside the referrer value.
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + ad.getAppId() + "&referrer=utm_source%3Dcom.sollenia.quotes%26utm_medium%3Dhouse_ads%26utm_campaign%3Dhouse_ads"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + ad.getAppId() + "&referrer=utm_source%3Dcom.sollenia.quotes%26utm_medium%3Dhouse_ads%26utm_campaign%3Dhouse_ads"));
                 HouseAdView.this.getContext().startActivity(intent);
                 (new AnalyticsEvents(HouseAdView.this.getContext())).logHadClick(ad.getAppId());
             }

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -56,17 +57,16 @@ public final class ItemViewAddButton extends FrameLayout {
         newTextView.setTextColor(ContextCompat.getColor(context, R.color.textPrimary));
         newTextView.setText(context.getString(R.string.list_add_button));
         newTextView.setTextSize(20.0F);
-        // Full width (-1 is MATCH_PARENT) and 80 dp tall.
-        LayoutParams newLayoutParams = new FrameLayout.LayoutParams(-1, this.dpToPx(80));
-        // 16 is Gravity.CENTER_VERTICAL.
-        newLayoutParams.gravity = 16;
+        // Full width and 80 dp tall.
+        LayoutParams newLayoutParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, this.dpToPx(80));
+        newLayoutParams.gravity = Gravity.CENTER_VERTICAL;
         newLayoutParams.setMargins(constPadding, 0, constPadding, 0);
         newTextView.setLayoutParams(newLayoutParams);
         Drawable iconDrawable = ContextCompat.getDrawable(context, R.drawable.ic_add_24dp);
         Intrinsics.checkNotNull(iconDrawable);
         // Before API 21 the drawable is mutated first, so tinting does not change the instance
         // shared with other users.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             iconDrawable.mutate();
             DrawableCompat.setTint(DrawableCompat.wrap(iconDrawable), ContextCompat.getColor(context, R.color.accent));
         }
@@ -74,7 +74,7 @@ public final class ItemViewAddButton extends FrameLayout {
         DrawableCompat.setTint(iconDrawable, ContextCompat.getColor(context, R.color.accent));
         // setCompoundDrawables needs explicit bounds; here the icon is 40 dp square.
         iconDrawable.setBounds(0, 0, this.iconSize, this.iconSize);
-        newTextView.setGravity(16);
+        newTextView.setGravity(Gravity.CENTER_VERTICAL);
         newTextView.setCompoundDrawables(iconDrawable, null, null, null);
         newTextView.setCompoundDrawablePadding(constPadding);
         this.textView = newTextView;

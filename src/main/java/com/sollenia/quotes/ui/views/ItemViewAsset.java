@@ -48,7 +48,7 @@ public final class ItemViewAsset extends FrameLayout {
         // Inflates into this view, so the lazy lookups find their children.
         LayoutInflater.from(context).inflate(R.layout.list_item_asset, this, true);
         // Full width, with height wrapping the content.
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public ItemViewAsset(Context context) {

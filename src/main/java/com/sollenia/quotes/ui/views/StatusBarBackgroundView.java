@@ -19,7 +19,7 @@ public final class StatusBarBackgroundView extends FrameLayout {
     @Override
     public WindowInsets onApplyWindowInsets(@NotNull WindowInsets insets) {
         // Window insets are available from API 20; older versions keep their existing padding.
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             this.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), 0);
         }
 

@@ -1,6 +1,7 @@
 package com.sollenia.quotes.ui.list.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
@@ -24,7 +25,7 @@ public final class LoadingView extends ItemView {
         Intrinsics.checkNotNull(progressView);
         ProgressBar progressBar = (ProgressBar)progressView;
         // Color -1 is opaque white, and SRC_IN tints the spinner shape with it.
-        progressBar.getIndeterminateDrawable().setColorFilter(new PorterDuffColorFilter(-1, PorterDuff.Mode.SRC_IN));
+        progressBar.getIndeterminateDrawable().setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.sollenia.quotes.ui.settings.preferences;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -82,7 +83,7 @@ public final class BuildInfoPreference extends Preference {
         // replaces the pressed highlight.
         view.setHapticFeedbackEnabled(false);
         view.setSoundEffectsEnabled(false);
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         // A new listener is made on each bind, but all of them share this preference's single
         // resetRunnable and tap count.
         view.setOnClickListener(new TapListener(view, this));

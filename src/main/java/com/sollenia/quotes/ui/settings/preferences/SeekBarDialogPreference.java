@@ -71,10 +71,9 @@ public abstract class SeekBarDialogPreference extends DialogPreference {
     public SeekBarDialogPreference(@NotNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SeekBarDialogPreference, 0, 0);
-        // Indices 0 and 1 follow the attribute order of the styleable array, and both fall back to
-        // 0.
-        this.max = a.getInt(0, 0);
-        this.min = a.getInt(1, 0);
+        // Both fall back to 0.
+        this.max = a.getInt(R.styleable.SeekBarDialogPreference_android_max, 0);
+        this.min = a.getInt(R.styleable.SeekBarDialogPreference_android_min, 0);
         // The TypedArray has to be recycled once it has been read.
         a.recycle();
     }
