@@ -30,14 +30,14 @@ public final class BuildInfoPreference extends Preference {
         public final void run() {
             // A burst of 20 or 22 taps does nothing, because the count must be exactly 21 when the
             // pause ends.
-            if (getTapCount(BuildInfoPreference.this) == 21) {
+            if (tapCount == 21) {
                 Function0<Unit> callback = getCallback();
                 if (callback != null) {
                     callback.invoke();
                 }
             }
             // The count resets after every pause, so each burst starts again from zero.
-            setTapCount(BuildInfoPreference.this, 0);
+            tapCount = 0;
         }
     };
 

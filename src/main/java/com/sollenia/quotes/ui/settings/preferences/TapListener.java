@@ -18,7 +18,6 @@ final class TapListener implements View.OnClickListener {
 
 
         BuildInfoPreference.setTapCount(boundPreference, BuildInfoPreference.getTapCount(boundPreference) + 1);
-        BuildInfoPreference.getTapCount(boundPreference);
         // Removing the runnable before posting it again makes it fire once, 2000 ms after the last
         // tap rather than after the first.
         boundView.removeCallbacks(BuildInfoPreference.getResetRunnable(boundPreference));
