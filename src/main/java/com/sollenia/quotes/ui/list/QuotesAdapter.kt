@@ -160,7 +160,7 @@ class QuotesAdapter(context: Context, private val listView: QuotesListView) :
             newItems[newItemPosition].isSameItem(oldItems[oldItemPosition])
 
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int) =
-            !newItems[newItemPosition].isContentSame(oldItems[oldItemPosition])
+            !newItems[newItemPosition].isContentChanged(oldItems[oldItemPosition])
 
         override fun getOldListSize() = oldItems.size
         override fun getNewListSize() = newItems.size

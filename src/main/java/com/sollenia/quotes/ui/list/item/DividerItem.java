@@ -15,7 +15,7 @@ public final class DividerItem extends Item {
     }
 
     @Override
-    public boolean isContentSame(@NonNull Item other) {
+    public boolean isContentChanged(@NonNull Item other) {
         return false;
     }
 

@@ -13,7 +13,7 @@ public final class HeaderItem extends Item {
     }
 
     @Override
-    public boolean isContentSame(@NonNull Item other) {
+    public boolean isContentChanged(@NonNull Item other) {
         return false;
     }
 

@@ -36,7 +36,7 @@ public class Item {
         }
     }
 
-    public boolean isContentSame(@NonNull Item other) {
+    public boolean isContentChanged(@NonNull Item other) {
         return true;
     }
 

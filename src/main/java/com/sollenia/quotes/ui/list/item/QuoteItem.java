@@ -27,7 +27,7 @@ public final class QuoteItem extends Item {
     }
 
     @Override
-    public boolean isContentSame(@NonNull Item other) {
+    public boolean isContentChanged(@NonNull Item other) {
         if (other instanceof QuoteItem) {
             QuoteItem quoteItem = (QuoteItem) other;
             // Other kinds of item, or a different category, fall through to true.
