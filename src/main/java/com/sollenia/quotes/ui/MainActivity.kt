@@ -158,20 +158,20 @@ class MainActivity : AppCompatActivity(), ListCallback,
         initialized[stream] = true
     }
 
-    override fun onSelectionChanged(quoteIds: List<String>) {
+    override fun onQuotesMissing(quoteIds: List<String>) {
         listViewModel.fetchQuotes(quoteIds)
     }
 
-    override fun onQuotesLoaded(quotes: List<WatchlistItem>, errorMsg: String?) {
-        listViewModel.reorderQuote(quotes, errorMsg!!)
+    override fun onWatchlistReordered(quotes: List<WatchlistItem>, movedQuoteId: String?) {
+        listViewModel.reorderQuote(quotes, movedQuoteId!!)
     }
 
-    override fun onItemClick(quoteId: String) {
+    override fun onWatchlistRemove(quoteId: String) {
         showToast(R.string.list_watchlist_removed)
         listViewModel.removeQuote(quoteId)
     }
 
-    override fun onItemLongClick(quoteId: String) {
+    override fun onWatchlistAdd(quoteId: String) {
         // A null freeLimit means no limit. With the limit at 4, a list of 3 accepts one more and a
         // list of 4 opens the unlock screen. items must already hold a value.
         if (freeLimit == null || listViewModel.items.value!!.size < freeLimit!!) {
@@ -182,8 +182,8 @@ class MainActivity : AppCompatActivity(), ListCallback,
         }
     }
 
-    override fun onQuoteShare(quoteId: String, currencySymbol: String, quoteRate: String) {
-        RenameQuoteDialog.newInstance(quoteId, currencySymbol, quoteRate).show(supportFragmentManager, "DialogRename")
+    override fun onQuoteRename(quoteId: String, title: String, defaultTitle: String) {
+        RenameQuoteDialog.newInstance(quoteId, title, defaultTitle).show(supportFragmentManager, "DialogRename")
     }
 
 

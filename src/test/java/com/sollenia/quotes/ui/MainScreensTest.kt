@@ -171,7 +171,7 @@ class MainScreensTest {
     @Test
     fun freeUserAddingAFifthQuoteGetsTheUnlockScreen() {
         val main = launch("fx_USD.USDEUR", "fx_USD.USDGBP", "fx_USD.USDJPY", "fx_USD.USDCHF")
-        main.onItemLongClick("fx_USD.USDCAD")
+        main.onWatchlistAdd("fx_USD.USDCAD")
         assertEquals(UnlockActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 

@@ -8,19 +8,19 @@ import com.sollenia.quotes.db.WatchlistItem;
 import java.util.List;
 
 /**
- * Receives list events; items are identified by string ids, and the message that comes with loaded
- * quotes may be null.
+ * Receives list events; items are identified by string ids, and the moved quote's id that comes
+ * with a reorder may be null.
  */
 public interface ListCallback {
 
-    void onSelectionChanged(@NonNull List<String> selectedIds);
+    void onQuotesMissing(@NonNull List<String> symbols);
 
-    void onItemLongClick(@NonNull String itemId);
+    void onWatchlistAdd(@NonNull String quoteId);
 
-    void onItemClick(@NonNull String itemId);
+    void onWatchlistRemove(@NonNull String quoteId);
 
-    void onQuotesLoaded(@NonNull List<WatchlistItem> quotes, @Nullable String message);
+    void onWatchlistReordered(@NonNull List<WatchlistItem> items, @Nullable String movedQuoteId);
 
-    void onQuoteShare(@NonNull String id, @NonNull String text, @NonNull String author);
+    void onQuoteRename(@NonNull String quoteId, @NonNull String title, @NonNull String defaultTitle);
 
 }

@@ -127,7 +127,7 @@ class QuotesAdapter(context: Context, private val listView: QuotesListView) :
     override fun onMoveFinished(fromPosition: Int, toPosition: Int) {
         val groupItem = items!![toPosition] as QuoteItem
         val quoteId = groupItem.entry.id
-        listListener!!.onQuotesLoaded(
+        listListener!!.onWatchlistReordered(
             computeReorder(items!!, fromPosition, toPosition),
             quoteId
         )

@@ -150,7 +150,7 @@ class QuotesListView(context: Context, attrs: AttributeSet) : FrameLayout(contex
 		}
 		val result = collectQuotes(root, qd)
 		if (result.isNotEmpty()) {
-			listListener!!.onSelectionChanged(result)
+			listListener!!.onQuotesMissing(result)
 		}
 		// While ids are missing, the first display keeps the progress bar; once the adapter has
 		// items, the list stays shown.

@@ -133,11 +133,11 @@ class ItemViewQuote(
                         override fun onMenuItemClick(menuItem: MenuItem): Boolean {
                             when (menuItem.itemId) {
                                 R.id.action_remove -> {
-                                    actions.onItemClick(item.entry.id)
+                                    actions.onWatchlistRemove(item.entry.id)
                                     return true
                                 }
                                 R.id.action_rename -> {
-                                    actions.onQuoteShare(item.entry.id, itemModel.title, itemModel.sourceName)
+                                    actions.onQuoteRename(item.entry.id, itemModel.title, itemModel.sourceName)
                                     return true
                                 }
                             }
@@ -163,9 +163,9 @@ class ItemViewQuote(
                     menuButton.isEnabled = false
 
                     if (item.isFavorite) {
-                        actions.onItemClick(item.entry.id)
+                        actions.onWatchlistRemove(item.entry.id)
                     } else {
-                        actions.onItemLongClick(item.entry.id)
+                        actions.onWatchlistAdd(item.entry.id)
                     }
 
                     postDelayed({ menuButton.isEnabled = true }, 500)
