@@ -251,8 +251,8 @@ class MainFragment : Fragment() {
           f = SourceQuotesFragment.create(app.utils.favouriteAssets.first())
         } else {
           val source = SourceRegistry.getSource(item.id)
-          val count = item.count
-          f = SourceFragment.newInstance(source.sourceId, count)
+          val titleRes = item.titleRes
+          f = SourceFragment.newInstance(source.sourceId, titleRes)
         }
       } else if (item is QuoteItem) {
         // Quote details open only in debug builds.

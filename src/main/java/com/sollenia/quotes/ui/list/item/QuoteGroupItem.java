@@ -4,25 +4,25 @@ import androidx.annotation.NonNull;
 
 public final class QuoteGroupItem extends GroupItem {
 
-    private final int count;
-    private final int index;
+    private final int titleRes;
+    private final int iconRes;
     
     /**
-     * The title serves as the group id, so titles must be unique among siblings added through
-     * addChild.
+     * The id must be unique among siblings added through addChild. titleRes and iconRes are the
+     * string and drawable resources the group row shows.
      */
-    public QuoteGroupItem(@NonNull String title, int count, int index) {
-        super(title, ItemType.QUOTE_GROUP);
-        this.count = count;
-        this.index = index;
+    public QuoteGroupItem(@NonNull String id, int titleRes, int iconRes) {
+        super(id, ItemType.QUOTE_GROUP);
+        this.titleRes = titleRes;
+        this.iconRes = iconRes;
     }
 
-    public final int getIndex() {
-        return index;
+    public final int getIconRes() {
+        return iconRes;
     }
 
-    public final int getCount() {
-        return count;
+    public final int getTitleRes() {
+        return titleRes;
     }
 
 }

@@ -28,8 +28,8 @@ class GroupItemView(context: Context) : ItemView(context, R.layout.list_item_quo
             throw Exception("bad item type: ${item::class.java.simpleName} (QuoteGroupItem expected)")
         }
 
-        titleTextView.setText(item.count)
-        groupImageView.setImageResource(item.index)
+        titleTextView.setText(item.titleRes)
+        groupImageView.setImageResource(item.iconRes)
 
         // connector lines are hidden without a parent, or for a collapsed group whose parent
         // is complete and has no parent of its own or a complete one
