@@ -20,16 +20,16 @@ public final class QuoteItem {
     private final Quote quote;
     private final QuoteData stats;
     private final WatchlistItem note;
-    private final long quoteId;
+    private final long now;
     private final QuoteFormatter formatter;
     private final Lazy<Boolean> hasChanged;
     private final Lazy<Drawable> drawable;
 
-    public QuoteItem(SourceCache cache, Quote quote, QuoteData stats, WatchlistItem note, long quoteId) {
+    public QuoteItem(SourceCache cache, Quote quote, QuoteData stats, WatchlistItem note, long now) {
         this.quote = quote;
         this.stats = stats;
         this.note = note;
-        this.quoteId = quoteId;
+        this.now = now;
         // One formatter per source, shared through the cache.
         this.formatter = cache.getOrCreate(quote.getSource());
         // A change counts only if it is visible in the formatted value or percent
@@ -104,6 +104,6 @@ public final class QuoteItem {
     }
 
     public boolean isFavorite() {
-        return formatter.isFresh(quoteId, stats);
+        return formatter.isFresh(now, stats);
     }
 }
