@@ -173,7 +173,7 @@ class QuotesRemoteViewsFactory(val context: Context) : RemoteViewsService.Remote
 
         setDetailsVisible(views, false)
 
-        val color = if (item.isFavorite) primaryColor else secondaryColor
+        val color = if (item.isFresh) primaryColor else secondaryColor
         views.setTextColor(R.id.titleTextView, color)
         views.setTextColor(R.id.valueTextView, color)
 
@@ -240,8 +240,8 @@ class QuotesRemoteViewsFactory(val context: Context) : RemoteViewsService.Remote
     }
 
     private fun getItemColor(item: QuoteItem): Int {
-        // Favorites use full alpha 0xFF. Other rows take the alpha channel of the secondary color.
-        val alpha = if (item.isFavorite) 0xFF else Color.alpha(secondaryColor)
+        // Fresh quotes use full alpha 0xFF. Other rows take the alpha channel of the secondary color.
+        val alpha = if (item.isFresh) 0xFF else Color.alpha(secondaryColor)
         return item.pickByState(
                 changeUpColor,
                 changeDownColor,

@@ -103,7 +103,7 @@ public final class QuoteItem {
         return getSourceName();
     }
 
-    public boolean isFavorite() {
+    public boolean isFresh() {
         return formatter.isFresh(now, stats);
     }
 }

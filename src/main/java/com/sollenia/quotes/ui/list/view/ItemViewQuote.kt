@@ -76,8 +76,8 @@ class ItemViewQuote(
         val itemModel = com.sollenia.quotes.ui.widgets.QuoteItem(prefs, entry, category, quote, time)
 
         // Value and change are dimmed to 40% only for a row that has a quote and is not a
-        // favorite.
-        val fade = if (itemModel.isFavorite || !item.hasQuote()) 1f else 0.4f
+        // fresh one.
+        val fade = if (itemModel.isFresh || !item.hasQuote()) 1f else 0.4f
         valueTextView.alpha = fade
         changeTextView.alpha = fade
 
