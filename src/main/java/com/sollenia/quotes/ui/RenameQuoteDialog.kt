@@ -22,12 +22,12 @@ class RenameQuoteDialog : DialogFragment() {
 
     companion object {
         fun newInstance(
-            it: String,
+            quoteId: String,
             title: String?,
             defaultTitle: String?
         ) = RenameQuoteDialog().apply {
             arguments = Bundle().apply {
-                putString("quoteId", it)
+                putString("quoteId", quoteId)
                 putString("oldTitle", title)
                 putString("defTitle", defaultTitle)
             }
