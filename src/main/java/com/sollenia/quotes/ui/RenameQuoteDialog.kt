@@ -72,11 +72,9 @@ class RenameQuoteDialog : DialogFragment() {
         val layout = FrameLayout(activity!!)
         layout.addView(edittext, l)
 
-        val contentView = layout
-
         return AlertDialog.Builder(activity).apply {
             setTitle(R.string.watchlist_dialog_rename_title)
-            setView(contentView)
+            setView(layout)
             // A blank or whitespace-only entry becomes a null title, and that null is passed to
             // renameQuote.
             setPositiveButton(R.string.watchlist_item_menu_rename) { _, _ ->

@@ -121,8 +121,7 @@ public final class ItemViewAsset extends FrameLayout {
         // Selected rows are dimmed: text and icon use textSecondary2, and the row stops taking
         // clicks.
         if (selected) {
-            PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(ContextCompat.getColor(this.getContext(), R.color.textSecondary2), PorterDuff.Mode.MULTIPLY);
-            cf = colorFilter;
+            cf = new PorterDuffColorFilter(ContextCompat.getColor(this.getContext(), R.color.textSecondary2), PorterDuff.Mode.MULTIPLY);
         }
 
         TextView titleView = this.getTitleTextView();

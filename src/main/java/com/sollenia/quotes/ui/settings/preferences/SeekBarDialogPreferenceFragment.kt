@@ -24,9 +24,7 @@ class SeekBarDialogPreferenceFragment : PreferenceDialogFragmentCompat(), SeekBa
 
     private fun dpToPx(dp: Int): Int {
         val metrics = context!!.resources.displayMetrics
-        val px = (dp * metrics.density).roundToInt()
-
-        return px
+        return (dp * metrics.density).roundToInt()
     }
 
     private val seekBarPreference: SeekBarDialogPreference
