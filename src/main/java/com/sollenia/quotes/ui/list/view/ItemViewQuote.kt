@@ -192,9 +192,9 @@ class ItemViewQuote(
 
                 // Receives 60% of the value: 20 px gives 12.
                 ViewCompat.setElevation(childrenFrameLayout, value * 0.6f)
-                val value2 = value.toInt()
+                val bottomPadding = value.toInt()
                 // Top padding is half the bottom. A value of 20 px gives top 10 and bottom 20.
-                parentFrameLayout.setPadding(0, (value / 2).toInt(), 0, value2)
+                parentFrameLayout.setPadding(0, (value / 2).toInt(), 0, bottomPadding)
             }
         })
 

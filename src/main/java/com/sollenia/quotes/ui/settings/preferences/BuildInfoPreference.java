@@ -68,8 +68,8 @@ public final class BuildInfoPreference extends Preference {
         return this.callback;
     }
 
-    public final void setCallback(@Nullable Function0<Unit> aVar) {
-        this.callback = aVar;
+    public final void setCallback(@Nullable Function0<Unit> callback) {
+        this.callback = callback;
     }
 
     @Override

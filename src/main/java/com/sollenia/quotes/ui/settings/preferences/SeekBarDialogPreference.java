@@ -63,9 +63,9 @@ public abstract class SeekBarDialogPreference extends DialogPreference {
     }
 
     @Override
-    protected Integer onGetDefaultValue(TypedArray _typedarray, int i) {
+    protected Integer onGetDefaultValue(TypedArray a, int index) {
         // If the default attribute is missing, the default is 0.
-        return _typedarray.getInt(i, 0);
+        return a.getInt(index, 0);
     }
 
     public SeekBarDialogPreference(@NotNull Context context, @Nullable AttributeSet attrs) {
