@@ -41,29 +41,29 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
         val first = symbols[0]
         val second = symbols.getOrNull(1)
 
-        var hist1: QuoteHist? = null
-        var hist2: QuoteHist? = null
+        var firstHist: QuoteHist? = null
+        var secondHist: QuoteHist? = null
 
         // Emits only once every requested symbol has a non-null history; a later null keeps the
         // last emitted map.
         fun tryEmit() {
             if (second == null) {
-                if (hist1 != null) {
-                    result.value = mapOf(first to hist1!!)
+                if (firstHist != null) {
+                    result.value = mapOf(first to firstHist!!)
                 }
-            } else if (hist1 != null && hist2 != null) {
-                result.value = mapOf(first to hist1!!, second to hist2!!)
+            } else if (firstHist != null && secondHist != null) {
+                result.value = mapOf(first to firstHist!!, second to secondHist!!)
             }
         }
 
         result.addSource(repository.historyLiveData(first, app.database)) { quoteHist: QuoteHist? ->
-            hist1 = quoteHist
+            firstHist = quoteHist
             tryEmit()
         }
 
         if (second != null) {
             result.addSource(repository.historyLiveData(second, app.database)) { quoteHist: QuoteHist? ->
-                hist2 = quoteHist
+                secondHist = quoteHist
                 tryEmit()
             }
         }
