@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity(), ListCallback,
             window.statusBarColor = Color.TRANSPARENT
         }
 
-        listViewModel.itemCount.observe(this, Observer<Int?> { showApiError(0, it) })
+        listViewModel.apiErrorCode.observe(this, Observer<Int?> { showApiError(0, it) })
         mainViewModel.rangeData.observe(this, Observer<Int?> { showApiError(1, it) })
 
         (applicationContext as App).widgetHelper.getLicenseLiveData().observe(this, Observer<LicInfo?> { info: LicInfo? ->

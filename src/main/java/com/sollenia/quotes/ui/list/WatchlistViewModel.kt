@@ -52,7 +52,7 @@ class WatchlistViewModel(application: Application) : AndroidViewModel(applicatio
      * Emits the latest error code from either source, and null while a sync runs. Once a first
      * value is set, a value equal to the current one is dropped, so observers fire only on change.
      */
-    val itemCount: LiveData<Int> = MediatorLiveData<Int>().apply {
+    val apiErrorCode: LiveData<Int> = MediatorLiveData<Int>().apply {
         var lastErrorInitialized = false
         addSource(syncState) {
             val value = if (it.isRunning) null else it.lastAttemptErrorCode
