@@ -30,7 +30,7 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private val app = application.applicationContext as App
-    val rangeData = MutableLiveData<Int>()// last error status
+    val apiErrorCode = MutableLiveData<Int>()// last error status
 
     private val repository = app.database.quoteHistDao
 
@@ -83,14 +83,14 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
         val requestTime = System.currentTimeMillis()
         // Clears the last error status before each request; setting value requires the main
         // thread.
-        rangeData.value = null
+        apiErrorCode.value = null
 
         app.dataStore.historyRequest(symbols, nextPollDay).enqueue(object : ApiCallback<List<QuoteHistRow>> {
             override fun onError(e: ApiException) {
-                val value = rangeData.value
+                val value = apiErrorCode.value
                 // Posts only when the status differs from the current one.
                 if (value == null || value != e.status) {
-                    rangeData.postValue(e.status)
+                    apiErrorCode.postValue(e.status)
                 }
 
                 finishLoad()
@@ -118,7 +118,7 @@ class ChartViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             private fun finishLoad() {
-                // Runs on the main thread because fetchHistory sets rangeData.value; with an empty
+                // Runs on the main thread because fetchHistory sets apiErrorCode.value; with an empty
                 // list it returns before making a request.
                 app.executors.mainExecutor.execute {
                     fetchHistory(emptyList())

@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity(), ListCallback,
         }
 
         listViewModel.apiErrorCode.observe(this, Observer<Int?> { showApiError(0, it) })
-        mainViewModel.rangeData.observe(this, Observer<Int?> { showApiError(1, it) })
+        mainViewModel.apiErrorCode.observe(this, Observer<Int?> { showApiError(1, it) })
 
         (applicationContext as App).widgetHelper.getLicenseLiveData().observe(this, Observer<LicInfo?> { info: LicInfo? ->
             val licenseStatus = info?.let { LicenseStatus(it) }
