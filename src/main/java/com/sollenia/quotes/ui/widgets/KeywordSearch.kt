@@ -33,9 +33,9 @@ class KeywordSearch<T>(val context: Context,
 	 * Case folding always uses ENGLISH so it does not shift with the device locale, for example
 	 * the Turkish dotless i.
 	 */
-	private fun lowerLocalizedString(quoteId: Int): String = localizedContext.getString(quoteId).lowercase(Locale.ENGLISH)
+	private fun lowerLocalizedString(titleId: Int): String = localizedContext.getString(titleId).lowercase(Locale.ENGLISH)
 
-	private fun lowerString(quoteId: Int): String = context.getString(quoteId).lowercase(Locale.ENGLISH)
+	private fun lowerString(titleId: Int): String = context.getString(titleId).lowercase(Locale.ENGLISH)
 
 	private var index: List<IndexedItem<T>>? = null
 
