@@ -36,8 +36,8 @@ public final class HeaderView extends ItemView {
             throw rethrow(new Exception("bad item type: " + item.getClass().getSimpleName() + " (QuoteGroupItem expected)"));
         }
         TextView textView = this.getTextView();
-        HeaderItem group = (HeaderItem)item;
-        textView.setText(group.getLevel());
+        HeaderItem header = (HeaderItem)item;
+        textView.setText(header.getLevel());
     }
 
     // throws a checked exception without declaring it
