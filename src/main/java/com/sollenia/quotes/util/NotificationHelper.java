@@ -11,7 +11,6 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.sollenia.quotes.R;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashSet;
@@ -38,28 +37,22 @@ public final class NotificationHelper {
         // The class lock keeps the check-then-add on createdChannels atomic. The set belongs to
         // each instance, so a new instance creates its channels again.
         synchronized (NotificationHelper.class) {
-            if (Build.VERSION.SDK_INT >= 26 && !this.createdChannels.contains(channelId)) {
-                // The channel below is created with importance 4, which is
-                // NotificationManager.IMPORTANCE_HIGH.
-                Object systemService = this.appContext.getSystemService(NotificationManager.class);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !this.createdChannels.contains(channelId)) {
+                NotificationManager systemService = this.appContext.getSystemService(NotificationManager.class);
                 Intrinsics.checkNotNull(systemService);
-                ((NotificationManager) systemService).createNotificationChannel(new NotificationChannel(channelId, this.appContext.getText(getChannelNameRes(channelId)), 4));
+                systemService.createNotificationChannel(new NotificationChannel(channelId, this.appContext.getText(getChannelNameRes(channelId)), NotificationManager.IMPORTANCE_HIGH));
                 this.createdChannels.add(channelId);
             }
-            Unit unit = Unit.INSTANCE;
         }
     }
 
     public final int getChannelNameRes(String channelId) throws Exception {
-        // The hash only narrows the match, and equals decides it. Any other id throws, so every
-        // new channel needs a name resource mapped here.
-        int hashCode = channelId.hashCode();
-        if (hashCode != -2143024282) {
-            if (hashCode == -1799077240 && channelId.equals("error_reports")) {
+        // Any other id throws, so every new channel needs a name resource mapped here.
+        switch (channelId) {
+            case "price_change":
+                return R.string.price_change_notif_channel;
+            case "error_reports":
                 return R.string.error_report_notif_channel;
-            }
-        } else if (channelId.equals("price_change")) {
-            return R.string.price_change_notif_channel;
         }
         throw new Exception("unknown channel: " + channelId);
     }
