@@ -103,7 +103,7 @@ public final class RemoteConfigHelper implements LifecycleObserver {
     }
 
     private final boolean isLastFetchSuccessful() {
-        return remoteConfig.getInfo().getLastFetchStatus() == -1;
+        return remoteConfig.getInfo().getLastFetchStatus() == FirebaseRemoteConfig.LAST_FETCH_STATUS_SUCCESS;
     }
 
     public final void fetchWithDefault(final String key, String defaultValue, final Function2<? super String, ? super String, Unit> callback) {
