@@ -75,9 +75,9 @@ public final class RemoteConfigHelper implements LifecycleObserver {
                 // The trace is stopped even when the helper is inactive, so every started trace
                 // ends when its fetch completes.
                 trace.stop();
-                if (isActive(RemoteConfigHelper.this) && ref.element == null) {
+                if (active && ref.element == null) {
                     // Cancelling the pending timeout keeps the callback to one call per fetch.
-                    getHandler(RemoteConfigHelper.this).removeCallbacks(runnable);
+                    handler.removeCallbacks(runnable);
 
                     final String status;
                     if (task.isSuccessful()) {
@@ -117,7 +117,7 @@ public final class RemoteConfigHelper implements LifecycleObserver {
             }
 
             public final void deliver(String result) {
-                callback.invoke(result, RemoteConfigHelper.getRemoteConfig(RemoteConfigHelper.this).getString(key));
+                callback.invoke(result, remoteConfig.getString(key));
             }
 
             @Override
@@ -127,21 +127,6 @@ public final class RemoteConfigHelper implements LifecycleObserver {
             }
         }
         fetchMainCurrency(new ResultCallback());
-    }
-
-    /**
-     * Static accessors let the inner callback classes reach private state.
-     */
-    public static final Handler getHandler(RemoteConfigHelper remoteConfigHelper) {
-        return remoteConfigHelper.handler;
-    }
-
-    public static final FirebaseRemoteConfig getRemoteConfig(RemoteConfigHelper remoteConfigHelper) {
-        return remoteConfigHelper.remoteConfig;
-    }
-
-    public static final boolean isActive(RemoteConfigHelper remoteConfigHelper) {
-        return remoteConfigHelper.active;
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
