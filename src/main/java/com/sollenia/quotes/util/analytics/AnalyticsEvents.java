@@ -19,7 +19,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -143,9 +142,7 @@ public final class AnalyticsEvents {
         AnalyticsTracker.Event newEvent = getTracker().newEvent("api_error");
         // Zero-pads to four hex digits: 255 gives "0x00ff". Values above 0xffff print more digits,
         // and -1 prints "0xffffffff".
-        String s = String.format("0x%04x", Arrays.copyOf(new Object[]{Integer.valueOf(errorCode)}, 1));
-        Intrinsics.checkNotNullExpressionValue(s, "java.lang.String.format(this, *args)");
-        newEvent.putString("error", s);
+        newEvent.putString("error", String.format("0x%04x", errorCode));
         newEvent.send();
     }
 
@@ -176,9 +173,7 @@ public final class AnalyticsEvents {
         // A null errorCode leaves "error" out of the event. The same holds in the other methods
         // below that take a nullable errorCode.
         if (errorCode != null) {
-            String s = String.format("0x%04x", Arrays.copyOf(new Object[]{errorCode}, 1));
-            Intrinsics.checkNotNullExpressionValue(s, "java.lang.String.format(this, *args)");
-            error = s;
+            error = String.format("0x%04x", errorCode);
         } else {
             error = null;
         }
@@ -191,9 +186,7 @@ public final class AnalyticsEvents {
         AnalyticsTracker.Event newEvent = getTracker().newEvent("dialog_unlock");
         newEvent.putString("item_id", itemId);
         if (errorCode != null) {
-            String s = String.format("0x%04x", Arrays.copyOf(new Object[]{errorCode}, 1));
-            Intrinsics.checkNotNullExpressionValue(s, "java.lang.String.format(this, *args)");
-            error = s;
+            error = String.format("0x%04x", errorCode);
         } else {
             error = null;
         }
@@ -272,9 +265,7 @@ public final class AnalyticsEvents {
         String error;
         AnalyticsTracker.Event newEvent = getTracker().newEvent("license_not_found");
         if (errorCode != null) {
-            String s = String.format("0x%04x", Arrays.copyOf(new Object[]{errorCode}, 1));
-            Intrinsics.checkNotNullExpressionValue(s, "java.lang.String.format(this, *args)");
-            error = s;
+            error = String.format("0x%04x", errorCode);
         } else {
             error = null;
         }
@@ -294,9 +285,7 @@ public final class AnalyticsEvents {
         } else if (licenseStatus.isActive()) {
             license = "valid";
         } else {
-            String err = String.format("0x%04x", Arrays.copyOf(new Object[]{Integer.valueOf(CodeEncoder.instance.encodeStatus(licenseStatus))}, 1));
-            Intrinsics.checkNotNullExpressionValue(err, "java.lang.String.format(this, *args)");
-            license = "err_" + err;
+            license = "err_" + String.format("0x%04x", CodeEncoder.instance.encodeStatus(licenseStatus));
         }
         getTracker().setUserProperty("license", license);
     }
@@ -355,9 +344,7 @@ public final class AnalyticsEvents {
         // A non-null errorCode takes precedence over success, so the result is "err_0x..." even
         // when success is true.
         if (errorCode != null) {
-            String err = String.format("0x%04x", Arrays.copyOf(new Object[]{Integer.valueOf(errorCode.intValue())}, 1));
-            Intrinsics.checkNotNullExpressionValue(err, "java.lang.String.format(this, *args)");
-            result = "err_" + err;
+            result = "err_" + String.format("0x%04x", errorCode);
         } else {
             result = success ? "success" : "canceled";
         }
@@ -371,9 +358,7 @@ public final class AnalyticsEvents {
     public final void logPurchaseError(String itemId, int errorCode, String screen) {
         AnalyticsTracker.Event newEvent = getTracker().newEvent("purchase_error");
         newEvent.putString("item_id", itemId);
-        String err = String.format("0x%04x", Arrays.copyOf(new Object[]{Integer.valueOf(errorCode)}, 1));
-        Intrinsics.checkNotNullExpressionValue(err, "java.lang.String.format(this, *args)");
-        newEvent.putString("error", err);
+        newEvent.putString("error", String.format("0x%04x", errorCode));
         newEvent.putString("screen", screen);
         newEvent.send();
     }
@@ -387,9 +372,7 @@ public final class AnalyticsEvents {
         AnalyticsTracker.Event newEvent = getTracker().newEvent("screen_lic_info");
         newEvent.putString("item_id", itemId);
         if (errorCode != null) {
-            String s = String.format("0x%04x", Arrays.copyOf(new Object[]{errorCode}, 1));
-            Intrinsics.checkNotNullExpressionValue(s, "java.lang.String.format(this, *args)");
-            error = s;
+            error = String.format("0x%04x", errorCode);
         } else {
             error = null;
         }
