@@ -129,13 +129,13 @@ public final class AnalyticsEvents {
         newEvent.send();
         // This event goes out after add_to_cart. If formatLicenseId throws, add_to_cart has
         // already been sent and this event is not.
-        AnalyticsTracker.Event newEvent2 = getTracker().newEvent("ecommerce_purchase");
-        newEvent2.putString("item_id", licInfo.getProductId());
-        newEvent2.putDouble("value", skuInfo.getPrice());
-        newEvent2.putString("currency", skuInfo.getCurrency());
-        newEvent2.putString("transaction_id", formatLicenseId(licInfo));
-        newEvent2.putString("screen", screen);
-        newEvent2.send();
+        AnalyticsTracker.Event purchaseEvent = getTracker().newEvent("ecommerce_purchase");
+        purchaseEvent.putString("item_id", licInfo.getProductId());
+        purchaseEvent.putDouble("value", skuInfo.getPrice());
+        purchaseEvent.putString("currency", skuInfo.getCurrency());
+        purchaseEvent.putString("transaction_id", formatLicenseId(licInfo));
+        purchaseEvent.putString("screen", screen);
+        purchaseEvent.send();
     }
 
     public final void logApiError(int errorCode) {
