@@ -42,7 +42,7 @@ public final class AnalyticsEvents {
 
             @Override
             public final AnalyticsTracker invoke() {
-                return new AnalyticsTracker(AnalyticsEvents.this.getContext(), AnalyticsEvents.isDebug(AnalyticsEvents.this));
+                return new AnalyticsTracker(AnalyticsEvents.this.getContext(), debug);
             }
         }
         // The tracker is built only when the initializer runs, not in this constructor.
@@ -112,10 +112,6 @@ public final class AnalyticsEvents {
             sb.append(id);
         }
         return sb.toString();
-    }
-
-    public static final boolean isDebug(AnalyticsEvents analyticsEvents) {
-        return analyticsEvents.debug;
     }
 
     public final void logAddToCart(SkuInfo skuInfo, LicInfo licInfo, String screen) {

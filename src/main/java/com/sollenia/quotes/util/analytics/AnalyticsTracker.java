@@ -37,7 +37,7 @@ public final class AnalyticsTracker {
 
             @Override
             public final FirebaseAnalytics invoke() {
-                return FirebaseAnalytics.getInstance(AnalyticsTracker.getContext(AnalyticsTracker.this));
+                return FirebaseAnalytics.getInstance(context);
             }
         }
         this.analytics = LazyKt.lazy(new AnalyticsInitializer());
@@ -51,17 +51,6 @@ public final class AnalyticsTracker {
         if (!this.disabled) {
             getAnalytics().logEvent(event.getName(), event.getParams());
         }
-    }
-
-    /**
-     * Static accessors for the inner classes.
-     */
-    public static final Context getContext(AnalyticsTracker analyticsTracker) {
-        return analyticsTracker.context;
-    }
-
-    public static final void dispatchEvent(AnalyticsTracker analyticsTracker, Event event) {
-        analyticsTracker.send(event);
     }
 
     public final Event newEvent(String name) {
@@ -135,7 +124,7 @@ public final class AnalyticsTracker {
         }
 
         public final void send() {
-            AnalyticsTracker.dispatchEvent(this.tracker, this);
+            this.tracker.send(this);
         }
     }
 }
