@@ -15,10 +15,6 @@ public abstract class Database extends androidx.room.RoomDatabase {
         private Companion() {
         }
 
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-            this();
-        }
-
         public final androidx.room.migration.Migration[] getMigrations() {
             return Database.getAllMigrations();
         }
@@ -108,5 +104,5 @@ public abstract class Database extends androidx.room.RoomDatabase {
     private static final androidx.room.migration.Migration MIGRATION_12_13;
     private static final androidx.room.migration.Migration MIGRATION_13_14;
     private static final androidx.room.migration.Migration MIGRATION_14_15;
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 }

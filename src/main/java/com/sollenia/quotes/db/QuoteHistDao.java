@@ -19,7 +19,7 @@ import java.util.Set;
  */
 public abstract class QuoteHistDao {
 
-   public static final QuoteHistDao.Companion Companion = new QuoteHistDao.Companion((kotlin.jvm.internal.DefaultConstructorMarker)null);
+   public static final QuoteHistDao.Companion Companion = new QuoteHistDao.Companion();
    private static final LogTag LOG = new LogTag(QuoteHistDao.class);
 
    public static final LogTag getLogger() {
@@ -105,11 +105,6 @@ public abstract class QuoteHistDao {
    public static final class Companion {
 
       private Companion() {}
-
-      public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-         this();
-      }
-
 
       public final LogTag getLogger() {
          return QuoteHistDao.getLogger();

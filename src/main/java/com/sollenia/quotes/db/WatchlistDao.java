@@ -10,7 +10,7 @@ import java.util.List;
 
 public abstract class WatchlistDao {
 
-   public static final WatchlistDao.Companion Companion = new WatchlistDao.Companion((kotlin.jvm.internal.DefaultConstructorMarker)null);
+   public static final WatchlistDao.Companion Companion = new WatchlistDao.Companion();
    private static final LogTag LOG = new LogTag(WatchlistDao.class);
 
    public static final LogTag getLogger() {
@@ -124,11 +124,6 @@ public abstract class WatchlistDao {
    public static final class Companion {
 
       private Companion() {}
-
-      public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
-         this();
-      }
-
 
       public final LogTag getLogger() {
          return WatchlistDao.getLogger();

@@ -11,7 +11,6 @@ import java.util.Map;
 
 import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
 import kotlin.reflect.KProperty;
@@ -45,7 +44,7 @@ public final class NotifInfoStore extends PrefsStore<NotifInfoStore> {
         Reflection.mutableProperty1(hiddenRef);
         props[1] = hiddenRef;
         properties = props;
-        codec = new MapJsonCodec(null);
+        codec = new MapJsonCodec();
     }
 
     public NotifInfoStore(Context context) {
@@ -79,10 +78,6 @@ public final class NotifInfoStore extends PrefsStore<NotifInfoStore> {
     // Converts the id-keyed map to and from a JSON object string.
     public static final class MapJsonCodec {
         private MapJsonCodec() {
-        }
-
-        public MapJsonCodec(DefaultConstructorMarker marker) {
-            this();
         }
 
         /**

@@ -6,7 +6,6 @@ import com.sollenia.quotes.api.ApiClient;
 import com.sollenia.quotes.util.LogTag;
 
 import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.Collection;
 
@@ -39,10 +38,6 @@ public final class QuoteRepository {
         private Companion() {
         }
 
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         public final LogTag getLogger() {
             return QuoteRepository.getLog();
         }
@@ -50,5 +45,5 @@ public final class QuoteRepository {
 
     private static final LogTag log = new LogTag(QuoteRepository.class);
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 }
