@@ -4,7 +4,6 @@ import androidx.lifecycle.LiveData;
 
 import com.sollenia.quotes.util.LogTag;
 
-import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 
 import java.util.List;
@@ -34,7 +33,6 @@ public abstract class QuoteDao {
     public final void setSymbols(Iterable<String> symbols) {
         System.nanoTime();
         replaceSymbols(CollectionsKt.toList(symbols));
-        Unit unit = Unit.INSTANCE;
     }
 
     protected abstract void replaceSymbols(List<String> list);

@@ -7,7 +7,6 @@ import androidx.room.InvalidationTracker;
 
 import com.sollenia.quotes.util.LogTag;
 
-import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
@@ -32,7 +31,6 @@ public abstract class QuoteHistDao {
    public final void deleteHistoryBefore(List<String> symbols, long period) {
       System.nanoTime();
       this.runDeleteHistoryBefore(symbols, period);
-      Unit unit = Unit.INSTANCE;
    }
 
    public final HistoryLiveData historyLiveData(String symbol, Database database) {
