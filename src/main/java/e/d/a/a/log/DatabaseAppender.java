@@ -132,12 +132,12 @@ public class DatabaseAppender implements LogAppender {
     @Override
     public void log(final String tag, final String msg) {
         long date = System.currentTimeMillis();
-        String msg2 = StringUtils.truncate(msg, 5000);
-        String tag2 = StringUtils.truncateTag(tag, 20);
+        String truncatedMsg = StringUtils.truncate(msg, 5000);
+        String truncatedTag = StringUtils.truncateTag(tag, 20);
         ContentValues cv = new ContentValues();
         cv.put("date", date);
-        cv.put("tag", tag2);
-        cv.put("message", msg2);
+        cv.put("tag", truncatedTag);
+        cv.put("message", truncatedMsg);
 
         synchronized (pending) {
             if (pending.size() == 0) pending.notifyAll();
