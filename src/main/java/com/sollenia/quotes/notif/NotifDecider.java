@@ -17,8 +17,8 @@ import org.joda.time.LocalDate;
  */
 public final class NotifDecider {
     private final PriceChangeNotifier sink;
+    private final Map<String, LocalDate> showingNotifs;
     private final Map<String, LocalDate> hiddenNotifs;
-    private final Map<String, LocalDate> shownNotifs;
 
     public final void collectAlerts(List<Quote> quotes, Map<String, QuoteData> qdmap) throws Exception {
         ArrayList<PriceChangeNotifier.NotifItem> result = new ArrayList<>();
@@ -33,15 +33,15 @@ public final class NotifDecider {
                 double priceChangePercent = Math.abs(qd.getLast() - qd.getClosePrev()) / qd.getClosePrev();
                 boolean needShow = priceChangePercent >= q.getPrice();
                 // For a threshold of 0.04, a move of 0.035 lies between 80% and 100% of it, so an
-                // entry matching a hidden one is posted again.
+                // entry matching a showing one is posted again.
                 boolean needKeep = priceChangePercent <= q.getPrice() * 0.8;
                 if (needShow) {
-                    // Not posted again while the same entry is already recorded as shown.
-                    if (this.matchesShownNotif(notifItem)) {
+                    // Not posted again while the same entry is already recorded as hidden.
+                    if (this.matchesHiddenNotif(notifItem)) {
                         notifItem = null;
                     }
-                } else if (!this.matchesHiddenNotif(notifItem) || needKeep || this.matchesShownNotif(notifItem)) {
-                    // Below the threshold only a hidden entry that is not kept or shown yet passes.
+                } else if (!this.matchesShowingNotif(notifItem) || needKeep || this.matchesHiddenNotif(notifItem)) {
+                    // Below the threshold only a showing entry that is not kept or hidden yet passes.
                     notifItem = null;
                 }
             } else {
@@ -57,17 +57,17 @@ public final class NotifDecider {
         this.sink.postUpdate(result);
     }
 
+    private final boolean matchesShowingNotif(PriceChangeNotifier.NotifItem item) {
+        return Intrinsics.areEqual(this.showingNotifs.get(item.getQuote().getId()), item.getEntry());
+    }
+
     private final boolean matchesHiddenNotif(PriceChangeNotifier.NotifItem item) {
         return Intrinsics.areEqual(this.hiddenNotifs.get(item.getQuote().getId()), item.getEntry());
     }
 
-    private final boolean matchesShownNotif(PriceChangeNotifier.NotifItem item) {
-        return Intrinsics.areEqual(this.shownNotifs.get(item.getQuote().getId()), item.getEntry());
-    }
-
-    public NotifDecider(PriceChangeNotifier sink, Map<String, LocalDate> hiddenNotifs, Map<String, LocalDate> shownNotifs) {
+    public NotifDecider(PriceChangeNotifier sink, Map<String, LocalDate> showingNotifs, Map<String, LocalDate> hiddenNotifs) {
         this.sink = sink;
+        this.showingNotifs = showingNotifs;
         this.hiddenNotifs = hiddenNotifs;
-        this.shownNotifs = shownNotifs;
     }
 }
