@@ -99,7 +99,7 @@ class SyncManager(private val application: Application) {
             }
 
             appStore.edit(ErrorCountUpdater(newStatus)::updateErrorCount)
-            // postValue, as sync, markStarted and onSyncFailed also run on worker threads.
+            // postValue, as sync, markStarted and onSyncFinished also run on worker threads.
             statusData.postValue(newStatus)
         }
 
@@ -149,7 +149,7 @@ class SyncManager(private val application: Application) {
      * A null errorCode records a success. It sets lastSuccessTime and resets the error count.
      * Throws unless markStarted came first.
      */
-    fun onSyncFailed(finishTime: Long, errorCode: Int?) {
+    fun onSyncFinished(finishTime: Long, errorCode: Int?) {
         val newStatus = synchronized(this) {
             if (status.isRunning) {
                 status = SyncStatus(
@@ -172,7 +172,7 @@ class SyncManager(private val application: Application) {
 
     fun markStarted() {
         val newStatus = synchronized(this) {
-            // Pairs with onSyncFailed, so two syncs can never be marked running at once.
+            // Pairs with onSyncFinished, so two syncs can never be marked running at once.
             if (!status.isRunning) {
                 status = status.copy(true, status.lastSuccessTime, status.lastAttemptTime, status.syncErrorCount, status.lastAttemptErrorCode)
                 status

@@ -113,7 +113,7 @@ class SyncWorker(private val context: Context, parameters: WorkerParameters) : W
             }
 
             // Update sync status
-            app.syncManager.onSyncFailed(now, null)
+            app.syncManager.onSyncFinished(now, null)
 
             // Send price change notifications
             if (app.utils.notifEnabled) {
@@ -130,7 +130,7 @@ class SyncWorker(private val context: Context, parameters: WorkerParameters) : W
             Log2.log("sync", "data:\n" + quotes.joinToString("\n"))
         } catch (e: ApiException) {
             Log2.log("sync", "error: $e\n\n${ThrowableFormatter.format(e)}")
-            app.syncManager.onSyncFailed(now, e.status)
+            app.syncManager.onSyncFinished(now, e.status)
         }
 
         // Update widget
