@@ -28,9 +28,9 @@ public abstract class QuoteHistDao {
    /**
     * period is passed through unchanged; which rows go is decided by the subclass query.
     */
-   public final void deleteHistoryBefore(List<String> symbols, long period) {
+   public final void deleteHistoryFrom(List<String> symbols, long period) {
       System.nanoTime();
-      this.runDeleteHistoryBefore(symbols, period);
+      this.runDeleteHistoryFrom(symbols, period);
    }
 
    public final HistoryLiveData historyLiveData(String symbol, Database database) {
@@ -92,7 +92,7 @@ public abstract class QuoteHistDao {
       this.runInsertHistory(rows);
    }
 
-   protected abstract void runDeleteHistoryBefore(List<String> symbols, long period);
+   protected abstract void runDeleteHistoryFrom(List<String> symbols, long period);
 
    protected abstract void runInsertHistory(List<QuoteHistRow> rows);
 

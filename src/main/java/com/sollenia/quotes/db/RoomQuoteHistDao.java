@@ -97,7 +97,7 @@ public final class RoomQuoteHistDao extends QuoteHistDao {
    }
 
    @Override
-   protected void runDeleteHistoryBefore(List<String> symbols, long period) {
+   protected void runDeleteHistoryFrom(List<String> symbols, long period) {
       this.database.assertNotSuspendingTransaction();
       StringBuilder builder = StringUtil.newStringBuilder();
       // Deletes the listed symbols' rows whose period is at or after the given one. Symbols take

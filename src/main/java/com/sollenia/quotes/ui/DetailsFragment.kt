@@ -176,12 +176,12 @@ class DetailsFragment : Fragment() {
                 // Progress 0, or no chart data, deletes nothing.
                 if (rangeBar.progress != 0 && chart.data != null) {
                     val size = chart.data.times.size
-                    // For example, 200 points at 25% give rangePoint 50, so history before
-                    // times[150] is deleted and the newest 50 points remain.
+                    // For example, 200 points at 25% give rangePoint 50, so history from
+                    // times[150] on is deleted and the oldest 150 points remain.
                     val rangePoint = (size * rangeBar.progress / 100.0).roundToInt().coerceAtLeast(1)
                     val timeSinceEpoch = chart.data.times[size - rangePoint]
 
-                    dao.deleteHistoryBefore(methods, timeSinceEpoch)
+                    dao.deleteHistoryFrom(methods, timeSinceEpoch)
 
                     (clearHist.context.applicationContext as App).installInfo.edit(HostResetAction.INSTANCE)
                 }
