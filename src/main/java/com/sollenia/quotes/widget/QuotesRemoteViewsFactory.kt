@@ -135,8 +135,8 @@ class QuotesRemoteViewsFactory(val context: Context) : RemoteViewsService.Remote
         )
     }
 
-    private fun setDetailsVisible(views: RemoteViews, isVisible: Boolean) {
-        val visibility = if (isVisible) View.GONE else View.VISIBLE
+    private fun setDetailsHidden(views: RemoteViews, isHidden: Boolean) {
+        val visibility = if (isHidden) View.GONE else View.VISIBLE
         views.setViewVisibility(R.id.valueTextView, visibility)
         views.setViewVisibility(R.id.changeContainer, visibility)
     }
@@ -171,7 +171,7 @@ class QuotesRemoteViewsFactory(val context: Context) : RemoteViewsService.Remote
 
         val views = RemoteViews(context.packageName, R.layout.widget_item)
 
-        setDetailsVisible(views, false)
+        setDetailsHidden(views, false)
 
         val color = if (item.isFresh) primaryColor else secondaryColor
         views.setTextColor(R.id.titleTextView, color)
@@ -253,7 +253,7 @@ class QuotesRemoteViewsFactory(val context: Context) : RemoteViewsService.Remote
 
     override fun getLoadingView(): RemoteViews {
         val views = RemoteViews(context.packageName, R.layout.widget_item)
-        setDetailsVisible(views, true)
+        setDetailsHidden(views, true)
         views.setTextViewText(R.id.titleTextView, context.getString(R.string.widget_item_loading))
         views.setTextColor(R.id.titleTextView, primaryColor.withAlpha(47))
         views.setOnClickFillInIntent(R.id.itemRoot, Intent())
