@@ -32,9 +32,9 @@ class PriceChangeNotifier(private val context: Context) {
     private val colorNeutral = ContextCompat.getColor(context, R.color.textSecondary)
 
     data class NotifItem(val quote: Quote, val data: QuoteData) {
-        // Pairs the data time with the quote schedule. This value is stored per quote id in the
+        // Pairs the data time with the quote time zone. This value is stored per quote id in the
         // showing and hidden maps.
-        val entry = LocalDate(data.time, quote.schedule)
+        val entry = LocalDate(data.time, quote.timeZone)
 
         override fun toString(): String = "Notif(quote=$quote, data=$data)"
     }

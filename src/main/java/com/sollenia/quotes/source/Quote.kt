@@ -16,7 +16,7 @@ data class Quote @JvmOverloads constructor(
     val price: Double
         get() = source.baseValue
 
-    val schedule: DateTimeZone
+    val timeZone: DateTimeZone
         get() = source.timeZone
 
     companion object parser {
