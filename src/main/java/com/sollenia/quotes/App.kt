@@ -59,7 +59,7 @@ class App : androidx.multidex.MultiDexApplication() {
         SyncManager(this).apply { CheckOverdueWorker.schedule(this@App) }
     }
 
-    val networkHelper: NotificationHelper by lazy {
+    val notificationHelper: NotificationHelper by lazy {
         NotificationHelper(this)
     }
 

@@ -113,7 +113,7 @@ class PriceChangeNotifier(private val context: Context) {
 
             // Fixed id 1 makes each post replace the previous notification. cancel(1) below
             // removes it.
-            app.networkHelper.showNotification(1, b.build())
+            app.notificationHelper.showNotification(1, b.build())
 
             // Show is logged only when nothing was showing before, so updating a visible
             // notification is not counted again.
@@ -123,7 +123,7 @@ class PriceChangeNotifier(private val context: Context) {
 
             logLine = "update: $summaryLog"
         } else {
-            app.networkHelper.cancel(1)
+            app.notificationHelper.cancel(1)
             logLine = "update: none"
         }
 

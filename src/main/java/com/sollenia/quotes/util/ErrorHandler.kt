@@ -68,7 +68,7 @@ class ErrorHandler(private val context: Context, private val defaultHandler: Thr
         b.setAutoCancel(true)
 
         val app = context.applicationContext as App
-        app.networkHelper.showNotification(0, b.build())
+        app.notificationHelper.showNotification(0, b.build())
     }
 
     private fun Appendable.appendLogs(action: String, errorStack: String) {
