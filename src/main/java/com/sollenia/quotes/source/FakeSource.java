@@ -213,27 +213,19 @@ public final class FakeSource extends QuoteSource {
             Collection<QuoteData> clipboard = new ArrayList<>();
 
             for (String id : ids) {
-                // The hash selects the case and equals confirms it, so a different id with the
-                // same hash is skipped.
-                switch(id.hashCode()) {
-                    case 526051685:
-                        if (id.equals("fake.ALPHA")) {
-                            // 60000 ms makes each price slot last one minute.
-                            FakeData fakeDataALPHA = sampleAt(FakeSource.getAlphaPrices(), 60000L, now);
-                            clipboard.add(new QuoteData("fake.ALPHA", fakeDataALPHA.getValue(), fakeDataALPHA.getTime(), 100., now));
-                        }
+                switch (id) {
+                    case "fake.ALPHA":
+                        // 60000 ms makes each price slot last one minute.
+                        FakeData fakeDataALPHA = sampleAt(FakeSource.getAlphaPrices(), 60000L, now);
+                        clipboard.add(new QuoteData("fake.ALPHA", fakeDataALPHA.getValue(), fakeDataALPHA.getTime(), 100., now));
                         break;
-                    case 531262382:
-                        if (id.equals("fake.GAMMA")) {
-                            FakeData fakeDataGAMMA = sampleAt(FakeSource.getGammaPrices(), 60000L, now);
-                            clipboard.add(new QuoteData("fake.GAMMA", fakeDataGAMMA.getValue(), fakeDataGAMMA.getTime(), 72.815, now));
-                        }
+                    case "fake.GAMMA":
+                        FakeData fakeDataGAMMA = sampleAt(FakeSource.getGammaPrices(), 60000L, now);
+                        clipboard.add(new QuoteData("fake.GAMMA", fakeDataGAMMA.getValue(), fakeDataGAMMA.getTime(), 72.815, now));
                         break;
-                    case 986823913:
-                        if (id.equals("fake.BETA")) {
-                            FakeData fakeDataBETA = sampleAt(FakeSource.getBetaPrices(), 60000L, now);
-                            clipboard.add(new QuoteData("fake.BETA", fakeDataBETA.getValue(), fakeDataBETA.getTime(), 100., now));
-                        }
+                    case "fake.BETA":
+                        FakeData fakeDataBETA = sampleAt(FakeSource.getBetaPrices(), 60000L, now);
+                        clipboard.add(new QuoteData("fake.BETA", fakeDataBETA.getValue(), fakeDataBETA.getTime(), 100., now));
                 }
             }
 
