@@ -1,1 +1,0 @@
-package com.sollenia.quotes.source;
