@@ -15,7 +15,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 import kotlin.text.StringsKt;
 
@@ -196,7 +195,6 @@ public final class AnalyticsEvents {
         // logged.
         while (error.getCause() != null) {
             error = error.getCause();
-            Intrinsics.checkNotNull(error);
         }
         StringBuilder sb = new StringBuilder();
         sb.append(error.getClass().getSimpleName());
