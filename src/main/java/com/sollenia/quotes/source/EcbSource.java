@@ -28,7 +28,7 @@ public final class EcbSource extends QuoteSource {
 
     @Override
     public QuoteFormatter createFormatter(Context context) {
-        // Both flags are fixed for every ECB quote. FakeSourceFetcher instead passes
+        // Both flags are fixed for every ECB quote. FakeQuoteFormatter instead passes
         // false for both.
         return new QuoteFormatter(context, this, true, true);
     }

@@ -95,8 +95,8 @@ public final class FakeSource extends QuoteSource {
     }
 
     @Override
-    public FakeSourceFetcher createFormatter(Context context) {
-        return new FakeSourceFetcher(context, this);
+    public FakeQuoteFormatter createFormatter(Context context) {
+        return new FakeQuoteFormatter(context, this);
     }
 
     public static final class FakeData {
@@ -241,9 +241,9 @@ public final class FakeSource extends QuoteSource {
         }
     }
 
-    public static final class FakeSourceFetcher extends QuoteFormatter {
+    public static final class FakeQuoteFormatter extends QuoteFormatter {
 
-        public FakeSourceFetcher(Context context, QuoteSource source) {
+        public FakeQuoteFormatter(Context context, QuoteSource source) {
             // Passes false for both flags, unlike EcbSource, which passes true for both.
             super(context, source, false, false);
         }
