@@ -128,15 +128,11 @@ public abstract class QuoteHistDao {
             public void onInvalidated(Set<String> tables) {
                // The set can name other tables; only quote_hist triggers a reload.
                if (tables.contains("quote_hist")) {
-                  QuoteHistDao.HistoryLiveData.dispatchRefresh(QuoteHistDao.HistoryLiveData.this);
+                  refresh();
                }
 
             }
          };
-      }
-
-      public static final void dispatchRefresh(QuoteHistDao.HistoryLiveData liveData) {
-         liveData.refresh();
       }
 
       /**
