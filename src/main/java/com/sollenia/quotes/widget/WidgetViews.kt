@@ -24,8 +24,8 @@ class WidgetViews constructor(val context: Context) {
     /**
      * Lazy, so building the empty or loading views never reads sync state.
      */
-    private val syncManager: SyncStatus by lazy { (context.applicationContext as App).syncManager.getStatus() }
-    private val statusText: String? by lazy { SyncTimeFormatter.formatSyncTime(context, syncManager.lastSuccessTime, false) }
+    private val syncStatus: SyncStatus by lazy { (context.applicationContext as App).syncManager.getStatus() }
+    private val statusText: String? by lazy { SyncTimeFormatter.formatSyncTime(context, syncStatus.lastSuccessTime, false) }
     private val syncIcon: Bitmap by lazy {
         BitmapHelper.create(
             context,
@@ -100,7 +100,7 @@ class WidgetViews constructor(val context: Context) {
             views.setViewVisibility(R.id.statusIconImageView, View.VISIBLE)
         }
 
-        if (syncManager.isRunning) {
+        if (syncStatus.isRunning) {
             // While syncing, the progress bar takes the icon's place, and INVISIBLE keeps its
             // space.
             views.setViewVisibility(R.id.statusIconImageView, View.INVISIBLE)
