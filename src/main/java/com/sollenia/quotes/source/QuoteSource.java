@@ -8,7 +8,7 @@ import org.joda.time.DateTimeZone;
 
 public abstract class QuoteSource {
     private final String sourceId;
-    private final int digits;
+    private final int iconRes;
     private final int position;
     private final DateTimeZone timeZone;
     private final double baseValue;
@@ -17,14 +17,14 @@ public abstract class QuoteSource {
      * Creates data source.
      *
      * @param sourceId  provider identifier
-     * @param digits    digits of the source's quotes
+     * @param iconRes   drawable resource of the source's icon
      * @param position  string resource of the source's name
      * @param timeZone  time zone of the source's quotes
      * @param baseValue base value of the quote
      */
     public QuoteSource(
             String sourceId,
-            int digits,
+            int iconRes,
             int position,
             DateTimeZone timeZone,
             double baseValue
@@ -32,7 +32,7 @@ public abstract class QuoteSource {
         // position is a string resource id that QuoteFormatter passes to Context.getString for the
         // source name. timeZone drives date-only formatting and freshness.
         this.sourceId = sourceId;
-        this.digits = digits;
+        this.iconRes = iconRes;
         this.position = position;
         this.timeZone = timeZone;
         this.baseValue = baseValue;
@@ -51,10 +51,10 @@ public abstract class QuoteSource {
     }
 
     /**
-     * Digits of the source's quotes.
+     * Drawable resource of the source's icon.
      */
-    public final int getDigits() {
-        return digits;
+    public final int getIconRes() {
+        return iconRes;
     }
 
     /**

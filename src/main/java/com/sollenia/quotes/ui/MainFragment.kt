@@ -334,12 +334,12 @@ class MainFragment : Fragment() {
   private object GroupAdder {
 
     /**
-     * If title or icon is null, the source's own getPosition and getDigits values are used
+     * If title or icon is null, the source's own getPosition and getIconRes values are used
      * instead.
      */
     fun addGroup(group: GroupItem, sourceId: String, @StringRes title: Int? = null, @DrawableRes icon: Int? = null) {
       val source = SourceRegistry.getSource(sourceId)
-      group.addChild(QuoteGroupItem(source.getSourceId(), title ?: source.getPosition(), icon ?: source.getDigits()))
+      group.addChild(QuoteGroupItem(source.getSourceId(), title ?: source.getPosition(), icon ?: source.getIconRes()))
     }
   }
 
