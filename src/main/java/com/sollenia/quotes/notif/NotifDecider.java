@@ -31,10 +31,10 @@ public final class NotifDecider {
                 // Relative move from the previous close. For example, close 100 and last 95 give
                 // 0.05, which meets a threshold of 0.04, so needShow is true.
                 double priceChangePercent = Math.abs(qd.getLast() - qd.getClosePrev()) / qd.getClosePrev();
-                boolean needShow = priceChangePercent >= q.getPrice();
+                boolean needShow = priceChangePercent >= q.getNotifThreshold();
                 // For a threshold of 0.04, a move of 0.035 lies between 80% and 100% of it, so an
                 // entry matching a showing one is posted again.
-                boolean needKeep = priceChangePercent <= q.getPrice() * 0.8;
+                boolean needKeep = priceChangePercent <= q.getNotifThreshold() * 0.8;
                 if (needShow) {
                     // Not posted again while the same entry is already recorded as hidden.
                     if (this.matchesHiddenNotif(notifItem)) {

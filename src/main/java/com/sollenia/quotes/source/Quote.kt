@@ -13,8 +13,8 @@ data class Quote @JvmOverloads constructor(
     val stockMarket: Int? = null
 ) {
 
-    val price: Double
-        get() = source.baseValue
+    val notifThreshold: Double
+        get() = source.notifThreshold
 
     val timeZone: DateTimeZone
         get() = source.timeZone

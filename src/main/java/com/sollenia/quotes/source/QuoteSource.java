@@ -11,7 +11,7 @@ public abstract class QuoteSource {
     private final int iconRes;
     private final int position;
     private final DateTimeZone timeZone;
-    private final double baseValue;
+    private final double notifThreshold;
 
     /**
      * Creates data source.
@@ -20,14 +20,14 @@ public abstract class QuoteSource {
      * @param iconRes   drawable resource of the source's icon
      * @param position  string resource of the source's name
      * @param timeZone  time zone of the source's quotes
-     * @param baseValue base value of the quote
+     * @param notifThreshold relative price change that raises a notification
      */
     public QuoteSource(
             String sourceId,
             int iconRes,
             int position,
             DateTimeZone timeZone,
-            double baseValue
+            double notifThreshold
     ) {
         // position is a string resource id that QuoteFormatter passes to Context.getString for the
         // source name. timeZone drives date-only formatting and freshness.
@@ -35,7 +35,7 @@ public abstract class QuoteSource {
         this.iconRes = iconRes;
         this.position = position;
         this.timeZone = timeZone;
-        this.baseValue = baseValue;
+        this.notifThreshold = notifThreshold;
     }
 
     /**
@@ -58,10 +58,10 @@ public abstract class QuoteSource {
     }
 
     /**
-     * Base value of the quote.
+     * Relative price change that raises a notification, e.g. 0.02 for 2%.
      */
-    public final double getBaseValue() {
-        return baseValue;
+    public final double getNotifThreshold() {
+        return notifThreshold;
     }
 
     /**
