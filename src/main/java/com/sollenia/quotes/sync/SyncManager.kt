@@ -132,14 +132,14 @@ class SyncManager(private val application: Application) {
     }
 
     // Overdue means more than one and a half sync intervals have passed since the last attempt.
-    fun checkOverdue(l1: (String) -> Unit): Boolean {
+    fun checkOverdue(onOverdue: (String) -> Unit): Boolean {
         val now = System.currentTimeMillis()
         // With no recorded attempt, time is measured from the epoch, so the sync reads as overdue.
         val last = getStatus().lastAttemptTime ?: 0L
         val elapsed = now - last;
         // With a 60 min interval, the sync is overdue once more than 90 min have passed.
         if (elapsed > 3 * getSyncIntervalMillis() / 2) {
-            l1.invoke(ThrowableFormatter.formatDuration(elapsed));
+            onOverdue.invoke(ThrowableFormatter.formatDuration(elapsed));
             return true;
         }
         return false;
