@@ -112,7 +112,6 @@ class App : androidx.multidex.MultiDexApplication() {
     val crashHandler: ErrorHandler
 
     init {
-        System.nanoTime()
         // Requires a default handler already installed; ErrorHandler receives the previous one.
         crashHandler = ErrorHandler(this, Thread.getDefaultUncaughtExceptionHandler()!!)
         Thread.setDefaultUncaughtExceptionHandler(crashHandler)
@@ -159,7 +158,6 @@ class App : androidx.multidex.MultiDexApplication() {
     }
 
     fun flushLog() {
-        System.nanoTime()
         // Waits at most 100 ms; a timeout or interrupt is swallowed and the unflushed entries stay
         // queued.
         try {

@@ -16,14 +16,12 @@ public abstract class QuoteDao {
     protected abstract LiveData<List<QuoteData>> queryQuotesLive();
 
     public final LiveData<List<QuoteData>> observeQuotes() {
-        System.nanoTime();
         return queryQuotesLive();
     }
 
     protected abstract List<QuoteData> queryQuotes();
 
     public final List<QuoteData> getQuotes() {
-        System.nanoTime();
         return queryQuotes();
     }
 
@@ -31,7 +29,6 @@ public abstract class QuoteDao {
      * replaceSymbols takes a List, so the Iterable is turned into one first.
      */
     public final void setSymbols(Iterable<String> symbols) {
-        System.nanoTime();
         replaceSymbols(CollectionsKt.toList(symbols));
     }
 
@@ -40,7 +37,6 @@ public abstract class QuoteDao {
     protected abstract void upsertQuotes(List<QuoteData> list);
 
     public final void saveQuotes(List<QuoteData> quotes) {
-        System.nanoTime();
         upsertQuotes(quotes);
     }
 

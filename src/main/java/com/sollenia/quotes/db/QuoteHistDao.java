@@ -29,7 +29,6 @@ public abstract class QuoteHistDao {
     * period is passed through unchanged; which rows go is decided by the subclass query.
     */
    public final void deleteHistoryFrom(List<String> symbols, long period) {
-      System.nanoTime();
       this.runDeleteHistoryFrom(symbols, period);
    }
 
@@ -38,7 +37,6 @@ public abstract class QuoteHistDao {
    }
 
    public final long latestPeriod(String symbol) {
-      System.nanoTime();
       return this.queryLatestPeriod(symbol);
    }
 
@@ -88,7 +86,6 @@ public abstract class QuoteHistDao {
    }
 
    public final void insertHistory(List<QuoteHistRow> rows) {
-      System.nanoTime();
       this.runInsertHistory(rows);
    }
 
@@ -140,10 +137,8 @@ public abstract class QuoteHistDao {
        * null.
        */
       private final void refresh() {
-         System.nanoTime();
          QuoteHistDao dao = QuoteHistDao.this;
          this.postValue(dao.readHistory(dao.queryHistory(this.symbol)));
-         QuoteHistDao.Companion.getLogger();
       }
 
       @Override

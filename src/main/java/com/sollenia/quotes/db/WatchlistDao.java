@@ -22,36 +22,26 @@ public abstract class WatchlistDao {
     * gap.
     */
    public void deleteFromWatchlist(String quoteId) {
-      System.nanoTime();
       this.runRemove(quoteId);
       this.reorderItems();
-      Companion.getLogger();
    }
 
    public final List<WatchlistItem> getAll() {
-      System.nanoTime();
       List<WatchlistItem> items = this.queryAll();
-      Companion.getLogger();
       return items;
    }
 
    public final void insertWatchlist(List<WatchlistItem> items) {
-      System.nanoTime();
       this.runInsert(items);
-      Companion.getLogger();
    }
 
    public final LiveData<List<WatchlistItem>> observeAll() {
-      System.nanoTime();
       LiveData<List<WatchlistItem>> data = this.observeAllLive();
-      Companion.getLogger();
       return data;
    }
 
    public final int reorderAndCount() {
-      System.nanoTime();
       int changed = this.reorderItems();
-      Companion.getLogger();
       return changed;
    }
 
@@ -98,15 +88,11 @@ public abstract class WatchlistDao {
    }
 
    public final void updateAll(List<WatchlistItem> items) {
-      System.nanoTime();
       this.runUpdate(items);
-      Companion.getLogger();
    }
 
    public final void updateTitle(String quoteId, String title) {
-      System.nanoTime();
       this.runUpdateTitle(quoteId, title);
-      Companion.getLogger();
    }
 
    protected abstract List<WatchlistItem> queryAll();

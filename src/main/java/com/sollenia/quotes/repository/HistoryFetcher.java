@@ -38,7 +38,6 @@ public final class HistoryFetcher extends ApiCall<Pair<? extends List<String>, L
      */
     @Override
     protected List<? extends QuoteHistRow> parseJson(JSONObject result) throws JSONException {
-        System.nanoTime();
         JSONArray histArr = result.getJSONArray("hist");
         Iterable<Integer> range = RangesKt.until(0, histArr.length());
         List<QuoteHistRow> rows = new ArrayList<QuoteHistRow>(CollectionsKt.collectionSizeOrDefault(range, 10));
@@ -48,7 +47,6 @@ public final class HistoryFetcher extends ApiCall<Pair<? extends List<String>, L
             rows.add(new QuoteHistRow(arr.getString(HistoryField.SYMBOL.ordinal()), arr.getLong(HistoryField.PERIOD.ordinal()), arr.getDouble(HistoryField.OPEN.ordinal()), arr.getDouble(HistoryField.CLOSE.ordinal()), readDouble(arr, HistoryField.HIGH.ordinal()), readDouble(arr, HistoryField.LOW.ordinal())));
         }
 
-        QuoteRepository.Companion.getLogger();
         return rows;
     }
 

@@ -46,7 +46,6 @@ public final class QuotesFetcher extends ApiCall<Collection<? extends String>, L
         }
 
         List<QuoteData> res = FakeSource.Companion.addFakeQuotes(quotes, symbols);
-        QuoteRepository.Companion.getLogger();
         return res;
     }
 

@@ -61,8 +61,6 @@ class AppSettings(val context: Context) : PrefsStore<AppSettings>(context) {
         if (!app.installInfo.isDebuggable) {
             return listOf()
         } else {
-            System.nanoTime()
-
             val result = app.database.watchlistDao.all
             // RUB, USD and EUR always lead the list. Watchlist entries with these bases are
             // skipped.

@@ -68,7 +68,6 @@ class QuotesRemoteViewsFactory(val context: Context) : RemoteViewsService.Remote
     }
 
     private fun buildState(): State {
-        System.nanoTime()
         val watchlist = (context.applicationContext as App).database.watchlistDao.all.sortedWith(KeyComparator())
 
         val quoteData = (context.applicationContext as App).database.quoteDao.quotes.map{ it.symbol to it }.toMap()

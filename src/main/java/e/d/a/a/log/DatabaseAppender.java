@@ -82,7 +82,6 @@ public class DatabaseAppender implements LogAppender {
 
                     try {
                         synchronized (dbHelper) {
-                            System.nanoTime();
                             SQLiteDatabase db = dbHelper.getWritableDatabase();
                             try {
                                 db.beginTransaction();
