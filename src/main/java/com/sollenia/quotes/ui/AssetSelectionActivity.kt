@@ -39,8 +39,6 @@ class AssetSelectionActivity : AppCompatActivity(), SearchController.SearchHost 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val start = System.nanoTime()
-
         setContentView(R.layout.activity_asset_selection)
 
         val rootView = window.decorView.rootView as ViewGroup
@@ -138,8 +136,6 @@ class AssetSelectionActivity : AppCompatActivity(), SearchController.SearchHost 
         if (searchController.isExpanded && query == null) {
             return
         }
-
-        val start = System.nanoTime()
 
         var filterableItems: KeywordSearch<ItemAsset>? = this.filterableItems
 

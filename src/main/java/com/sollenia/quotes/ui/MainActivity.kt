@@ -190,8 +190,6 @@ class MainActivity : AppCompatActivity(), ListCallback,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        System.nanoTime()
-
         setContentView(R.layout.activity_main)
 
         val appHelper = (applicationContext as App).utils

@@ -93,8 +93,6 @@ class MainFragment : Fragment() {
     get() = requireContext().applicationContext as App
 
   private fun buildListRoot(watchlist: List<WatchlistItem>): GroupItem {
-    System.nanoTime()
-
     val root = GroupItem("root", ItemType.NONE)
     root.setComplete(true)
     root.setExpanded(true)
@@ -198,8 +196,6 @@ class MainFragment : Fragment() {
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-    System.nanoTime()
-
     val view = inflater.inflate(R.layout.fragment_main, container, false)
 
     val toolbar = view.findChildView<Toolbar>(R.id.toolbar)!!

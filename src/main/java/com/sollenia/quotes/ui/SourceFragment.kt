@@ -132,7 +132,6 @@ open class SourceFragment : Fragment() {
             // The search view is open but has not delivered a query yet
             return
         }
-        System.nanoTime()
         // The list view is refreshed only when the first root is set. Later calls just replace the
         // root.
         val needRefresh = quotesListView.listRoot == null
@@ -186,7 +185,6 @@ open class SourceFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        System.nanoTime()
         return inflater.inflate(layoutResId, container, false).apply<View> {
             val toolBar = findChildView<Toolbar>(R.id.toolbar)!!
             toolBar.title = title

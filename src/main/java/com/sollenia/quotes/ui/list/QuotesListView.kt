@@ -121,7 +121,6 @@ class QuotesListView(context: Context, attrs: AttributeSet) : FrameLayout(contex
 	}
 	
 	fun refresh() {
-		System.nanoTime()
 		// Drops any other queued refresh, so several setter calls in a row cause only one refresh.
 		removeCallbacks(refreshTask)
 		val root = listRoot
