@@ -13,12 +13,12 @@ import org.joda.time.DateTime
 import org.joda.time.Duration
 import org.joda.time.LocalTime
 
-class PriceNotifier(private val lastUpdateTimestamp: Long) {
+class PriceNotifier(private val now: Long) {
     /**
-     * Fixed once at construction from lastUpdateTimestamp. isDueForUpdate compares both timestamps
-     * against it.
+     * 03:00 on now's day, fixed once at construction. isDueForUpdate compares now and the last
+     * sync time against it.
      */
-    private val midday = DateTime(lastUpdateTimestamp).withTime(LocalTime(3, 0)).millis
+    private val dailyCutoff = DateTime(now).withTime(LocalTime(3, 0)).millis
 
     private fun notificationStatus(context: Context, channelId: String): String {
         val utils = (context.applicationContext as App).utils
@@ -56,13 +56,13 @@ class PriceNotifier(private val lastUpdateTimestamp: Long) {
     /**
      * Tells whether the daily update is due.
      */
-    fun isDueForUpdate(currentTimestamp: Long, lastNotificationTimestamp: Long?): Boolean {
-        // A null lastNotificationTimestamp always gives false. Otherwise the last update must fall
-        // at or after midday and the last notification before it.
-        return lastNotificationTimestamp != null &&
-                lastUpdateTimestamp >= midday &&
-                lastNotificationTimestamp < midday &&
-                Duration(currentTimestamp, lastUpdateTimestamp).standardDays > 4
+    fun isDueForUpdate(appUpdateTime: Long, lastSyncTime: Long?): Boolean {
+        // A null lastSyncTime always gives false. Otherwise now must fall at or after the cutoff
+        // and the last sync before it.
+        return lastSyncTime != null &&
+                now >= dailyCutoff &&
+                lastSyncTime < dailyCutoff &&
+                Duration(appUpdateTime, now).standardDays > 4
     }
 
     /**
