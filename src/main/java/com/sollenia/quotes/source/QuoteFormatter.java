@@ -64,7 +64,7 @@ public class QuoteFormatter {
     private final Lazy<String> sourceName = LazyKt.lazy(new Function0<String>() {
         @Override
         public String invoke() {
-            return getContext().getString(getSource().getPosition());
+            return getContext().getString(getSource().getNameRes());
         }
     });
 

@@ -9,7 +9,7 @@ import org.joda.time.DateTimeZone;
 public abstract class QuoteSource {
     private final String sourceId;
     private final int iconRes;
-    private final int position;
+    private final int nameRes;
     private final DateTimeZone timeZone;
     private final double notifThreshold;
 
@@ -18,22 +18,22 @@ public abstract class QuoteSource {
      *
      * @param sourceId  provider identifier
      * @param iconRes   drawable resource of the source's icon
-     * @param position  string resource of the source's name
+     * @param nameRes   string resource of the source's name
      * @param timeZone  time zone of the source's quotes
      * @param notifThreshold relative price change that raises a notification
      */
     public QuoteSource(
             String sourceId,
             int iconRes,
-            int position,
+            int nameRes,
             DateTimeZone timeZone,
             double notifThreshold
     ) {
-        // position is a string resource id that QuoteFormatter passes to Context.getString for the
+        // nameRes is a string resource id that QuoteFormatter passes to Context.getString for the
         // source name. timeZone drives date-only formatting and freshness.
         this.sourceId = sourceId;
         this.iconRes = iconRes;
-        this.position = position;
+        this.nameRes = nameRes;
         this.timeZone = timeZone;
         this.notifThreshold = notifThreshold;
     }
@@ -106,8 +106,8 @@ public abstract class QuoteSource {
     /**
      * String resource of the source's name.
      */
-    public final int getPosition() {
-        return position;
+    public final int getNameRes() {
+        return nameRes;
     }
 
     /**

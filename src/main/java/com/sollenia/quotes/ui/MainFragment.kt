@@ -330,12 +330,12 @@ class MainFragment : Fragment() {
   private object GroupAdder {
 
     /**
-     * If title or icon is null, the source's own getPosition and getIconRes values are used
+     * If title or icon is null, the source's own getNameRes and getIconRes values are used
      * instead.
      */
     fun addGroup(group: GroupItem, sourceId: String, @StringRes title: Int? = null, @DrawableRes icon: Int? = null) {
       val source = SourceRegistry.getSource(sourceId)
-      group.addChild(QuoteGroupItem(source.getSourceId(), title ?: source.getPosition(), icon ?: source.getIconRes()))
+      group.addChild(QuoteGroupItem(source.getSourceId(), title ?: source.getNameRes(), icon ?: source.getIconRes()))
     }
   }
 
