@@ -4,12 +4,12 @@ import androidx.annotation.NonNull;
 
 public final class HeaderItem extends Item {
 
-    private final int level;
+    private final int titleRes;
 
-    public HeaderItem(int level) {
-        // The level doubles as the id, so two headers with the same level match by id.
-        super(ItemType.HEADER, String.valueOf(level));
-        this.level = level;
+    public HeaderItem(int titleRes) {
+        // The title resource doubles as the id, so two headers with the same title match by id.
+        super(ItemType.HEADER, String.valueOf(titleRes));
+        this.titleRes = titleRes;
     }
 
     @Override
@@ -17,8 +17,8 @@ public final class HeaderItem extends Item {
         return false;
     }
 
-    public final int getLevel() {
-        return level;
+    public final int getTitleRes() {
+        return titleRes;
     }
 
 }

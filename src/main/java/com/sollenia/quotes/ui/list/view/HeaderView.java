@@ -37,7 +37,7 @@ public final class HeaderView extends ItemView {
         }
         TextView textView = this.getTextView();
         HeaderItem header = (HeaderItem)item;
-        textView.setText(header.getLevel());
+        textView.setText(header.getTitleRes());
     }
 
     // throws a checked exception without declaring it
