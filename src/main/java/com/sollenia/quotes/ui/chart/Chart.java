@@ -149,13 +149,13 @@ public class Chart extends LineChartView {
 	@Override
 	protected Pair<Double, Double> computeDataRange() {
 		Pair<Double, Double> range = super.computeDataRange();
-		double r0 = range.first;
-		double r1 = range.second;
-		double step = computeStep(r1 - r0);
+		double min = range.first;
+		double max = range.second;
+		double step = computeStep(max - min);
 		// Only the lower bound snaps down to a step multiple so the bottom grid line sits on it,
 		// e.g. 103 with step 25 becomes 100. The upper bound is kept.
-		r0 = Math.floor(r0 / step) * step;
-		return new Pair<>(r0, r1);
+		min = Math.floor(min / step) * step;
+		return new Pair<>(min, max);
 	}
 
 	@Override
