@@ -322,8 +322,7 @@ public class ChartPreview extends LineChartView {
 			Calendar c = Calendar.getInstance(getTimeZone());
 			c.setTimeInMillis(selectedVpEnd);
 			c.add(Calendar.DAY_OF_MONTH, -30);
-			long left = Math.max(data.times[0], c.getTimeInMillis());
-			selectedVpStart = left;
+			selectedVpStart = Math.max(data.times[0], c.getTimeInMillis());
 		}
 
 		// Always set, so the selection is remapped to the new axis.
